@@ -413,7 +413,8 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 
 	void saveSolverOptions(XmlNode xml)
 	{
-		// Save extra files
+		// Save extra files; the old list goes first, so a file taken off does not come back
+		xml.m_childs.removeAll(xml.getChilds("EXTRA-FILES"));
 		ArrayList files = m_flpFiles.getFiles();
 
 		for (int i = 0; i < files.size(); ++i)
