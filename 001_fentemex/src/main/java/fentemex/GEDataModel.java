@@ -203,7 +203,15 @@ Property loadProp(XmlNode xml)
 	{
 		for (int i = 0; i < childs.size();i++)
 		{
-			prop.add(loadProp(childs.node(i)));
+			// A tag that repeats (the "item" entries of a list) is keyed by its index, as the
+			// editors key them, and kept as "$xml" so that it is written back under that tag.
+			Property p = loadProp(childs.node(i));
+			if (xml.getChildCount(p.getName()) > 1)
+			{
+				p.add(new Property.Attribute("$xml", p.getName()));
+				p.m_name = String.valueOf(i);
+			}
+			prop.add(p);
 
 		}
 		return prop;

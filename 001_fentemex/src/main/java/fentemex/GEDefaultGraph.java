@@ -42,7 +42,8 @@ class GEDefaultGraph implements GEGraph {
 
 	/**
 	 * Actors come first, so that the services find their owner in the view, then the other
-	 * nodes, then what links them.
+	 * nodes, then what links them. An object gets its descriptor before it joins the view, where
+	 * hit tests may reach it at once.
 	 */
 	public void load(GEGraphContainer view) {
 		boolean auto = GEObject.AutomaticGoalCreation;
@@ -60,8 +61,8 @@ class GEDefaultGraph implements GEGraph {
 					if (tc == null) tc = GEDocument.findToolClass(nd.getTag());
 					if (tc == null) continue;
 					GEObject o = tc.createObject();
-					view.add(o);
 					o.setDescriptor(nd);
+					view.add(o);
 					o.evtCreated();
 				}
 			}

@@ -468,7 +468,7 @@ public class GEDocument {
         }
 
         root.add(scn);
-        root.add(graph.getXml());
+        root.add(graph.getXml().item("GRAPH"));
 
         root.write(file);
     }
@@ -485,6 +485,13 @@ public class GEDocument {
 
         XmlNode scn = new XmlNode("SCENARIO");
         scn.setAttr("NAME", getScenario().getName());
+
+        // The one scenario of 1.0 holds the data of every graph, each graph having its own.
+        GEScenario current = getScenario();
+        selectScenario(new GEScenario());
+        for (int i = 0; i < m_graphs.size(); ++i) {
+            getScenario().getDataList().addAll(getGraph(enumGraphs()[i]).getScenario().getDataList());
+        }
 
         ArrayList actors = enumActors();
         for (int i = 0; i < actors.size(); ++i) {
@@ -503,13 +510,14 @@ public class GEDocument {
             GERelation.DataModel relation = (GERelation.DataModel) relations.get(i);
             scn.add(relation.getDescriptor());
         }
+        selectScenario(current);
 
         root.add(scn);
 
         String[] graphs = enumGraphs();
         for (int i = 0; i < graphs.length; ++i) {
             GEGraph graph = getGraph(graphs[i]);
-            root.add(graph.getXml());
+            root.add(graph.getXml().item("GRAPH"));
         }
 
         root.write(m_file);

@@ -282,15 +282,13 @@ public class GEFrame extends JFrame implements ChangeListener {
 		item(file, "Export diagram as 1.0...", 0, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				File f = chooseFile(true);
-				if (f == null) return;
-				GEApp.getDocument().getGraph().save(vw);
-				GEApp.getDocument().save(f, GEApp.getDocument().getGraph());
+				if (f != null) export(f, false);
 			}
 		});
-		item(file, "Save all as 1.0", 0, new ActionListener() {
+		item(file, "Export all diagrams as 1.0...", 0, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				GEApp.getDocument().getGraph().save(vw);
-				GEApp.getDocument().save2();
+				File f = chooseFile(true);
+				if (f != null) export(f, true);
 			}
 		});
 		file.addSeparator();
@@ -420,9 +418,17 @@ public class GEFrame extends JFrame implements ChangeListener {
 		m_view.evtRefresh();
 	}
 
+	/**
+	 * A file that cannot be read leaves the document, its file and the canvas as they were.
+	 */
 	void open(File f) {
-		vw.removeAll();
+		File file = GEApp.getDocument().getFile();
+		GEGraph graph = GEApp.getDocument().getGraph();
 		GEApp.getDocument().open(f);
+		if (GEApp.getDocument().getGraph() == graph) {
+			GEApp.getDocument().setFile(file);
+			return;
+		}
 		updateSelection();
 		m_modified = false;
 		updateTitle();
@@ -444,6 +450,23 @@ public class GEFrame extends JFrame implements ChangeListener {
 		m_modified = false;
 		updateTitle();
 		addRecent(f);
+	}
+
+	/**
+	 * Writes the old 1.0 layout: the current diagram, or every diagram. The document keeps its
+	 * own file.
+	 */
+	void export(File f, boolean all) {
+		GEDocument doc = GEApp.getDocument();
+		doc.getGraph().save(vw);
+		if (!all) {
+			doc.save(f, doc.getGraph());
+			return;
+		}
+		File file = doc.getFile();
+		doc.setFile(f);
+		doc.save2();
+		doc.setFile(file);
 	}
 
 	void addRecent(File f) {

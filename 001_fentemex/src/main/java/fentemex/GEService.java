@@ -1318,7 +1318,7 @@ abstract public class GEService {
                 }
                 if(e.getSource() == cmbFillColor) {
                     int val = ((ComboBoxItem)((JComboBox)e.getSource()).getSelectedItem()).toInt();
-                    if(((JComboBox)e.getSource()).getSelectedIndex() == 0) ((Node)node).setFillColor(predefinedFillColor);
+                    if(((JComboBox)e.getSource()).getSelectedIndex() == 0) ((Node)node).setFillColor(defFillColor);
                     else 
                         ((Node)node).setFillColor(new Color(val));
                 }
