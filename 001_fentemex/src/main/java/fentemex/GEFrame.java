@@ -447,6 +447,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 	void save(File f) {
 		GEApp.getDocument().getGraph().save(vw);
 		GEApp.getDocument().save(f);
+		updateSelection();
 		m_modified = false;
 		updateTitle();
 		addRecent(f);
