@@ -42,8 +42,8 @@ class GEDefaultGraph implements GEGraph {
 
 	/**
 	 * Actors come first, so that the services find their owner in the view, then the other
-	 * nodes, then what links them. An object gets its descriptor before it joins the view, where
-	 * hit tests may reach it at once.
+	 * nodes, then what links them. A node gets its descriptor before it joins the view, where hit
+	 * tests may reach it at once; a connector after, as it finds its ends through its view.
 	 */
 	public void load(GEGraphContainer view) {
 		boolean auto = GEObject.AutomaticGoalCreation;
@@ -61,8 +61,9 @@ class GEDefaultGraph implements GEGraph {
 					if (tc == null) tc = GEDocument.findToolClass(nd.getTag());
 					if (tc == null) continue;
 					GEObject o = tc.createObject();
-					o.setDescriptor(nd);
+					if (pass < 2) o.setDescriptor(nd);
 					view.add(o);
+					if (pass == 2) o.setDescriptor(nd);
 					o.evtCreated();
 				}
 			}
