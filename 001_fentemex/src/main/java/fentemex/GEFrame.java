@@ -126,6 +126,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 			}
 		});
 		setSize(1100, 750);
+		split.setDividerLocation(getWidth() - 330);
 		updateTitle();
 	}
 
