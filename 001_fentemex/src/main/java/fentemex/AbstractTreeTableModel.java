@@ -1,13 +1,16 @@
 package fentemex;
 
+import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
 /**
- * Tree part of a TreeTableModel around a root object.
+ * Tree part of a TreeTableModel around a root object; subclasses supply the children and the
+ * columns.
  */
 abstract class AbstractTreeTableModel implements TreeTableModel {
 	protected Object m_root;
+	protected EventListenerList m_listeners = new EventListenerList();
 
 	public AbstractTreeTableModel(Object root) {
 		m_root = root;
@@ -16,10 +19,15 @@ abstract class AbstractTreeTableModel implements TreeTableModel {
 	public Object getRoot() { return m_root; }
 	public boolean isLeaf(Object node) { return getChildCount(node) == 0; }
 	public void valueForPathChanged(TreePath path, Object value) { }
+
+	/**
+	 * Compares with equals, so children created anew on each getChild are not found.
+	 */
 	public int getIndexOfChild(Object parent, Object child) {
 		for (int i = 0; i < getChildCount(parent); i++) if (getChild(parent, i).equals(child)) return i;
 		return -1;
 	}
-	public void addTreeModelListener(TreeModelListener l) { }
-	public void removeTreeModelListener(TreeModelListener l) { }
+
+	public void addTreeModelListener(TreeModelListener l) { m_listeners.add(TreeModelListener.class, l); }
+	public void removeTreeModelListener(TreeModelListener l) { m_listeners.remove(TreeModelListener.class, l); }
 }

@@ -62,9 +62,15 @@ public class GEFrame extends JFrame implements ChangeListener {
 		public ImageIcon getIcon() { return null; }
 		public void readSettings(XmlNode node) { }
 		public void writeSettings(XmlNode node) { }
-		public void evtActivated() { vw.repaint(); }
+		/**
+		 * The Summary reloads the canvas, which drops the selection: show the page panel again.
+		 */
+		public void evtActivated() { updateSelection(); vw.repaint(); }
 		public void evtDeactivated() { }
-		public void evtRefresh() { vw.evtRefresh(); }
+		/**
+		 * Also tells the overview windows, as panels and file commands call this after a change.
+		 */
+		public void evtRefresh() { vw.evtRefresh(); vw.fireChangedEvent(); }
 	}
 
 	/**

@@ -27,12 +27,12 @@ public class GEPrintJob
             Graphics2D g2 = (Graphics2D)g;
             GEGraphContainer workspace = GEApp.getWorkspace();
             Rectangle r = workspace.getGraphArea();
-            BufferedImage img = new BufferedImage((int)r.getWidth(), (int)r.getHeight(), BufferedImage.TYPE_INT_RGB);
+            BufferedImage img = new BufferedImage((int)r.getWidth() + 6, (int)r.getHeight() + 4, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics = img.createGraphics();
             graphics.setColor(Color.WHITE);
             graphics.fillRect(0, 0, img.getWidth(), img.getHeight());
             // Shifts the drawing so the graph area's top-left lands near the image origin, with a
-            // small margin of 3 and 2 pixels.
+            // margin of 3 and 2 pixels on each side.
             graphics.translate(-r.getX() + 3.0, -r.getY() + 2.0);
             double z = workspace.getZoom();
             boolean aa = workspace.getAA();
@@ -45,7 +45,7 @@ public class GEPrintJob
             workspace.paint(graphics);
             // Height keeps the aspect ratio at the printable width: a 400x200 area on a 500-wide
             // page is drawn 500x250.
-            g2.drawImage(img, (int)pf.getImageableX(), (int)pf.getImageableY(), (int)pf.getImageableWidth(), (int)(r.getHeight() * pf.getImageableWidth() / r.getWidth()), null);
+            g2.drawImage(img, (int)pf.getImageableX(), (int)pf.getImageableY(), (int)pf.getImageableWidth(), (int)(img.getHeight() * pf.getImageableWidth() / img.getWidth()), null);
             // Restores the saved view settings; if paint throws, these lines are skipped and the
             // workspace stays at print settings.
             workspace.setZoom(z);
