@@ -529,6 +529,7 @@ public abstract class GEActor {
 				btnGoal.setPreferredSize(new Dimension(20, 20));
 				btnGoal.addActionListener(this);
 				jp.add(new JLabel("Actor " + node.getData().getGuid()), "West");
+				jp.add(btnGoal, "East");
 				northc = addRowComponent(c, jp, northc);
 				northc = addRowComponent(c, new JLabel("Name:"), northc);
 				northc = addRowComponent(c, txtCaption, northc);

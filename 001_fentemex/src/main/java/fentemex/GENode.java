@@ -914,16 +914,6 @@ public class GENode extends GEObject implements GEMoveable
           String text = ((JTextField) e.getSource()).getText();
           GEDataModel g = GEApp.getDocument().findNodeByCaption(text);
 
-          // Events on the caption field alternate: one that passes this check is processed and
-          // clears the flag, and the next one only repaints and sets it again.
-          if (!boh) {
-            boh = true;
-            node.getView().repaint();
-            return;
-          }
-          else
-            boh = false;
-
           // Unless the datalogUseIds option is on, each character outside letters, digits,
           // underscore and space asks for confirmation; Yes goes on checking, No or Cancel drops
           // the whole edit. Closing the dialog returns CLOSED_OPTION and goes on like Yes.
@@ -950,7 +940,6 @@ public class GENode extends GEObject implements GEMoveable
             revalidate();
           }
           else {
-            boh = false;
             switch (JOptionPane.showConfirmDialog(GEApp.getFrame(), "A node called '" + text +"' already exists.\nContinue anyway?", "ST-Tool", JOptionPane.YES_NO_CANCEL_OPTION)) {
               case JOptionPane.YES_OPTION:
                 node.setCaption(text);

@@ -138,7 +138,8 @@ class GEPage_PropEditor
 			return;
 
             // Deleting the shown graph clears the workspace and loads whichever graph the document
-            // selects next; deleting another graph leaves the workspace as is.
+            // selects next; deleting another graph leaves the workspace and the shown graph as
+            // they are.
             if (graph.getName().compareTo(doc.getGraph().getName()) == 0)
             {
             	doc.deleteGraph(graph);
@@ -147,7 +148,9 @@ class GEPage_PropEditor
 			}
 		    else
 		    {
+		    	GEGraph shown = doc.getGraph();
             	doc.deleteGraph(graph);
+            	doc.selectGraph(shown);
 			}
             rebuildTree();							
 		}
@@ -168,11 +171,13 @@ class GEPage_PropEditor
             if (GEApp.getDocument().getGraph(s) == null)
 				return;
 
-			// If the dialog is cancelled s2 is null and is passed on to renameGraph and getGraph
-			// as it is.
+			// Cancel leaves the graph as it is; the shown graph stays the current one.
 			String s2 = JOptionPane.showInputDialog("New name:", s);
+			if (s2 == null)
+				return;
+			GEGraph shown = GEApp.getDocument().getGraph();
             GEApp.getDocument().renameGraph(GEApp.getDocument().getGraph(s), s2);
-            GEApp.getDocument().selectGraph(GEApp.getDocument().getGraph(s2));
+            GEApp.getDocument().selectGraph(shown);
             rebuildTree();
 		}
 	}

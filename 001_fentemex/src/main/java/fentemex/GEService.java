@@ -1027,6 +1027,7 @@ abstract public class GEService {
                     cmbMode.addItem("maintain"); 
                     cmbMode.addItem("achieve&maintain");
                     cmbMode.addItem("avoid");
+                    cmbMode.setSelectedItem(panel.node.getData().getFtProperties().item("mode", true).getString("achieve"));
 
                     
                     pnl.setLayout(new SpringLayout());
