@@ -632,19 +632,19 @@ public abstract class GEActor {
 					northc = panel.addRowComponent(this, "Attributes:", m_attributes, northc);
 					northc = panel.addRowComponent(this, "Creation-properties:", m_creation_props, northc);
 					northc = panel.addRowComponent(this, "Invar-properties:", m_invar_props, northc);
-					Set attributes = panel.node.getData().getFtProperties().item("attributes").items();
+					Set attributes = panel.node.getData().getFtProperties().item("attributes", true).items();
 					Iterator it = attributes.iterator();
 					while (it.hasNext()) {
 						String key = (String) it.next();
 						m_attributes.add(panel.node.getData().getFtProperties().item("attributes").item(key).getString(""));
 					}
-					Set attributes1 = panel.node.getData().getFtProperties().item("creation-properties").items();
+					Set attributes1 = panel.node.getData().getFtProperties().item("creation-properties", true).items();
 					Iterator it1 = attributes1.iterator();
 					while (it1.hasNext()) {
 						String key = (String) it1.next();
 						m_creation_props.add(panel.node.getData().getFtProperties().item("creation-properties").item(key).getString(""));
 					}
-					Set invars = panel.node.getData().getFtProperties().item("invar-properties").items();
+					Set invars = panel.node.getData().getFtProperties().item("invar-properties", true).items();
 					Iterator it2 = invars.iterator();
 					while (it2.hasNext()) {
 						String key = (String) it2.next();

@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractButton;
@@ -14,7 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.Timer;
 
@@ -132,6 +134,10 @@ public class PanelsTest {
 			answer("Yes");
 			txt.postActionEvent();
 			assertEquals(a.getCaption(), b.getCaption());
+			JTextArea desc = ((GENode.PropertiesPanel)panel()).txtDesc;
+			desc.setText("Pays on time");
+			for (FocusListener l : desc.getFocusListeners()) l.focusLost(new FocusEvent(desc, FocusEvent.FOCUS_LOST));
+			assertEquals("Pays on time", b.getDescription());
 		});
 		assertTrue(dialogText, dialogText.contains("already exists"));
 	}
@@ -264,6 +270,9 @@ public class PanelsTest {
 	public void actorFormalTroposAndMonitorCapabilities() throws Exception {
 		GEActor.Node act = (GEActor.Node)insert(GEActor.Node.TOOLMODEL_ACTOR, 300, 300);
 		TestApp.edt(() -> {
+			act.getData().getFtProperties().clear(); // as read from a file without FT
+			click(600, 600);
+			click(300, 300);
 			GEActor.Node.PropertiesPanel p = (GEActor.Node.PropertiesPanel)panel();
 			GEActor.Node.PropertiesPanel.FtTab ft = (GEActor.Node.PropertiesPanel.FtTab)p.m_tab.getComponentAt(2);
 			ft.m_invar_props.m_txtNewAttr.setText("always");
