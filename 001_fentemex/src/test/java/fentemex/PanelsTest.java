@@ -343,4 +343,14 @@ public class PanelsTest {
 		assertEquals("New graph (1)", doc.getGraph().getName());
 		assertEquals(0, vw.getNodes().length);
 	}
+
+	@Test
+	public void globalFulfilProperties() throws Exception {
+		TestApp.edt(() -> {
+			FormalTropos.AttributesPanel g = ((GEPage_PropEditor)panel()).m_global_props;
+			g.m_txtNewAttr.setText("all paid");
+			g.m_txtNewAttr.postActionEvent();
+		});
+		assertEquals("  all paid", GEApp.getDocument().getScenario().getFtProperties().item("globals").item("0").getString(""));
+	}
 }
