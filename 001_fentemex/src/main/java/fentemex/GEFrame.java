@@ -224,6 +224,21 @@ public class GEFrame extends JFrame implements ChangeListener {
 		addTool("Resource", GEService.Node.TOOLMODEL_RESOURCE);
 		m_toolbar.addSeparator();
 		addTool("Composition", GERelation.Connector.TOOLMODEL_COMPOSITION);
+		addTool("Contr", GERelation.Connector.TOOLMODEL_CONTRIBUTION).setToolTipText("Contribution");
+		addTool("D", GERelation.Connector.TOOLMODEL_DEPENDENCY).setToolTipText("Dependency");
+		addTool("DE", GERelation.Connector.TOOLMODEL_DELEGATION_EXECUTION).setToolTipText("Delegation of execution");
+		addTool("DP", GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION).setToolTipText("Delegation of permission");
+		addTool("TE", GERelation.Connector.TOOLMODEL_TRUST_EXECUTION).setToolTipText("Trust of execution");
+		addTool("TP", GERelation.Connector.TOOLMODEL_TRUST_PERMISSION).setToolTipText("Trust of permission");
+		addTool("TM", GERelation.Connector.TOOLMODEL_TRUST_MONITOR).setToolTipText("Trust of monitoring");
+		addTool("!TE", GERelation.Connector.TOOLMODEL_DISTRUST_EXECUTION).setToolTipText("Distrust of execution");
+		addTool("!TP", GERelation.Connector.TOOLMODEL_DISTRUST_PERMISSION).setToolTipText("Distrust of permission");
+		addTool("ME", GERelation.Connector.TOOLMODEL_MONITORING_EXECUTION).setToolTipText("Monitoring of execution");
+		addTool("MP", GERelation.Connector.TOOLMODEL_MONITORING_PERMISSION).setToolTipText("Monitoring of permission");
+		addTool("Owns", GERelation.Connector.TOOLMODEL_OWNERSHIP).setToolTipText("Ownership");
+		addTool("Provides", GERelation.Connector.TOOLMODEL_PROVIDE).setToolTipText("Provide");
+		addTool("Pretends", GERelation.Connector.TOOLMODEL_PRETEND).setToolTipText("Pretend");
+		addTool("Assoc", GERelation.Connector.TOOLMODEL_ASSOCIATION).setToolTipText("Association between actors");
 		m_toolbar.setFloatable(false);
 		return m_toolbar;
 	}
