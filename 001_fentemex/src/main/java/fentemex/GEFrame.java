@@ -235,9 +235,9 @@ public class GEFrame extends JFrame implements ChangeListener {
 		addTool("!TP", GERelation.Connector.TOOLMODEL_DISTRUST_PERMISSION).setToolTipText("Distrust of permission");
 		addTool("ME", GERelation.Connector.TOOLMODEL_MONITORING_EXECUTION).setToolTipText("Monitoring of execution");
 		addTool("MP", GERelation.Connector.TOOLMODEL_MONITORING_PERMISSION).setToolTipText("Monitoring of permission");
-		addTool("Owns", GERelation.Connector.TOOLMODEL_OWNERSHIP).setToolTipText("Ownership");
-		addTool("Provides", GERelation.Connector.TOOLMODEL_PROVIDE).setToolTipText("Provide");
-		addTool("Pretends", GERelation.Connector.TOOLMODEL_PRETEND).setToolTipText("Pretend");
+		addTool("Own", GERelation.Connector.TOOLMODEL_OWNERSHIP).setToolTipText("Ownership");
+		addTool("Prov", GERelation.Connector.TOOLMODEL_PROVIDE).setToolTipText("Provide");
+		addTool("Pret", GERelation.Connector.TOOLMODEL_PRETEND).setToolTipText("Pretend");
 		addTool("Assoc", GERelation.Connector.TOOLMODEL_ASSOCIATION).setToolTipText("Association between actors");
 		m_toolbar.setFloatable(false);
 		return m_toolbar;

@@ -888,17 +888,17 @@ abstract public class GERelation {
 		static class Ownership extends ActorToService {
 			int getOwner() { return m_start; }
 			int getOwned() { return m_end; }
-			String getLabel() { return "owns"; }
+			String getMiddleLabel() { return "owns"; }
 		}
 		static class Provide extends ActorToService {
 			int getProvider() { return m_start; }
 			int getProvided() { return m_end; }
-			String getLabel() { return "provides"; }
+			String getMiddleLabel() { return "provides"; }
 		}
 		static class Pretend extends ActorToService {
 			int getPretender() { return m_start; }
 			int getPretended() { return m_end; }
-			String getLabel() { return "pretends"; }
+			String getMiddleLabel() { return "pretends"; }
 		}
 
 		/**
@@ -914,7 +914,7 @@ abstract public class GERelation {
 			boolean canStart(GENode n) { return isActor(n); }
 			boolean canEnd(GENode s, GENode e) { return isActor(e); }
 			String getAdvice() { return "Association: draw an arc from an actor to another actor."; }
-			String getLabel() { return m_assoc >= 0 && m_assoc < NAMES.length ? NAMES[m_assoc] : ""; }
+			String getMiddleLabel() { return m_assoc >= 0 && m_assoc < NAMES.length ? NAMES[m_assoc] : ""; }
 
 			void copy(DataModel src) {
 				super.copy(src);

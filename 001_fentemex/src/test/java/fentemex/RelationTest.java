@@ -73,6 +73,30 @@ public class RelationTest {
 		return vw.enumObjects(GERelation.Connector.class);
 	}
 
+	void drag(Point p, Point q) {
+		mouse(MouseEvent.MOUSE_PRESSED, p);
+		mouse(MouseEvent.MOUSE_DRAGGED, q);
+		mouse(MouseEvent.MOUSE_RELEASED, q);
+	}
+
+	void click(Point p) {
+		mouse(MouseEvent.MOUSE_PRESSED, p);
+		mouse(MouseEvent.MOUSE_RELEASED, p);
+	}
+
+	static Point middle(GERelation.Connector c) {
+		return new Point((c.x1 + c.x2) / 2, (c.y1 + c.y2) / 2);
+	}
+
+	/** Both ends of the line lie on (within a pixel of) their nodes. */
+	static void assertJoins(GERelation.Connector c) {
+		java.awt.Rectangle r1 = c.startg.getBounds(), r2 = c.endg.getBounds();
+		r1.grow(2, 2);
+		r2.grow(2, 2);
+		assertTrue(r1.contains(c.x1, c.y1));
+		assertTrue(r2.contains(c.x2, c.y2));
+	}
+
 	/** Actors A and B, goal G owned by A, free goal X. */
 	@Before
 	public void setUp() throws Exception {
@@ -89,20 +113,115 @@ public class RelationTest {
 	}
 
 	@Test
-	public void dependencyDrawnActorGoalActorSharesOneRelation() throws Exception {
+	public void eachKindIsDrawnFromItsToolAndReadBack() throws Exception {
 		edt(() -> {
-			assertSame(a.getField(), g.getOwner());
 			GERelation.Connector c1 = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
 			GERelation.Connector c2 = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, a);
-			assertNotNull(c1);
-			assertNotNull(c2);
 			assertSame(c1.getRelation(), c2.getRelation());
 			GERelation.DataModel.Ternary t = (GERelation.DataModel.Ternary)c1.getRelation();
 			assertEquals(b.getData().getGuid(), t.getDependerId());
 			assertEquals(x.getData().getGuid(), t.getDependumId());
 			assertEquals(a.getData().getGuid(), t.getDependeeId());
-			assertEquals(1, GEApp.getDocument().enumRelations().size());
+			assertEquals(-1, t.getDepth());
 			assertTrue(x.isDependum());
+			GERelation.ToolModel[] tms = { GERelation.Connector.TOOLMODEL_COMPOSITION, GERelation.Connector.TOOLMODEL_CONTRIBUTION,
+				GERelation.Connector.TOOLMODEL_DELEGATION_EXECUTION, GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION,
+				GERelation.Connector.TOOLMODEL_TRUST_EXECUTION, GERelation.Connector.TOOLMODEL_TRUST_PERMISSION,
+				GERelation.Connector.TOOLMODEL_TRUST_MONITOR, GERelation.Connector.TOOLMODEL_DISTRUST_EXECUTION,
+				GERelation.Connector.TOOLMODEL_DISTRUST_PERMISSION, GERelation.Connector.TOOLMODEL_MONITORING_EXECUTION,
+				GERelation.Connector.TOOLMODEL_MONITORING_PERMISSION, GERelation.Connector.TOOLMODEL_OWNERSHIP,
+				GERelation.Connector.TOOLMODEL_PROVIDE, GERelation.Connector.TOOLMODEL_PRETEND, GERelation.Connector.TOOLMODEL_ASSOCIATION };
+			for (int i = 0; i < tms.length; i++) {
+				boolean actors = tms[i] == GERelation.Connector.TOOLMODEL_ASSOCIATION;
+				GERelation.Connector c = arc(tms[i], actors ? a : i < 2 ? g : b, actors ? b : x);
+				assertTrue(tms[i].m_cls.isInstance(c.getRelation()));
+				assertJoins(c);
+			}
+			assertEquals(g.getData().getGuid(), ((GERelation.DataModel.Composition)connectorTo(x, GERelation.DataModel.Composition.class).getRelation()).getComposer());
+			assertEquals(1, x.getService().getCompositionRelations().size());
+			// each kind comes back from the scenario XML through the relation tool class
+			GEScenario copy = new GEScenario(GEApp.getDocument().getScenario().getXml());
+			ArrayList rels = GEApp.getDocument().enumRelations();
+			assertEquals(16, rels.size());
+			for (int i = 0; i < rels.size(); i++) {
+				GERelation.DataModel r = (GERelation.DataModel)rels.get(i), back = (GERelation.DataModel)copy.findData(r.getGuid());
+				assertSame(r.getClass(), back.getClass());
+				assertEquals(r.m_start, back.m_start);
+			}
+			assertEquals(a.getData().getGuid(), ((GERelation.DataModel.Ternary)copy.findData(t.getGuid())).getDependeeId());
+		});
+	}
+
+	GERelation.Connector connectorTo(GENode n, Class kind) {
+		for (int i = 0; i < n.getConnectors().size(); i++)
+			if (kind.isInstance(n.getConnector(i).getRelation()) && n.getConnector(i).endg == n) return n.getConnector(i);
+		return null;
+	}
+
+	@Test
+	public void wrongStartOrEndShowsAdviceAndEndsTheInsert() throws Exception {
+		edt(() -> {
+			answer(null);
+			assertNull(arc(GERelation.Connector.TOOLMODEL_ASSOCIATION, g, b));
+			assertNull(vw.m_insModel);
+			answer(null);
+			assertNull(arc(GERelation.Connector.TOOLMODEL_COMPOSITION, x, a));
+			assertNull(vw.m_insModel);
+			assertEquals(0, connectors().size());
+			assertEquals(0, x.getConnectors().size());
+			assertEquals(0, GEApp.getDocument().enumRelations().size());
+		});
+	}
+
+	@Test
+	public void serviceDroppedOnServiceIsComposedIntoIt() throws Exception {
+		edt(() -> {
+			GEService.Node c = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, centre(x).x, centre(x).y);
+			GERelation.Connector r = connectorTo(x, GERelation.DataModel.Composition.class);
+			assertSame(c, r.startg);
+			assertTrue(x.isDecomposed());
+			assertTrue(c.isComposer());
+			assertEquals(1, x.getService().getCompositionRelations().size());
+			assertTrue(x.getService().isRoot());
+			assertFalse(c.getService().isRoot());
+		});
+	}
+
+	@Test
+	public void connectorsFollowMovedAndGroupDraggedNodes() throws Exception {
+		edt(() -> {
+			GERelation.Connector c1 = arc(GERelation.Connector.TOOLMODEL_CONTRIBUTION, g, x);
+			GERelation.Connector c2 = arc(GERelation.Connector.TOOLMODEL_OWNERSHIP, b, x);
+			int x0 = x.getX();
+			drag(centre(x), new Point(centre(x).x + 100, centre(x).y + 60));
+			assertEquals(x0 + 100, x.getX(), 5);
+			assertJoins(c1);
+			assertJoins(c2);
+			Point gp = g.getLocation();
+			drag(new Point(230, 130), new Point(200, 100));
+			assertEquals(gp.x - 30, g.getX());
+			assertJoins(c1);
+		});
+	}
+
+	@Test
+	public void deletingConnectorOrNodeTakesItOffItsNodes() throws Exception {
+		edt(() -> {
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, a);
+			GERelation.Connector c = arc(GERelation.Connector.TOOLMODEL_CONTRIBUTION, x, g);
+			click(middle(c));
+			assertSame(c, vw.getActiveObject());
+			vw.selectionDelete();
+			assertEquals(2, connectors().size());
+			assertEquals(0, g.getConnectors().size());
+			assertEquals(0, g.getService().enumRelations().size());
+			click(centre(x));
+			vw.selectionDelete();
+			assertEquals(0, connectors().size());
+			assertEquals(0, a.getConnectors().size());
+			assertEquals(0, b.getConnectors().size());
+			assertEquals(0, a.getActor().enumRelations().size());
 		});
 	}
 }
