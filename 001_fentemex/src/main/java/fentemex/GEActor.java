@@ -1551,6 +1551,7 @@ public abstract class GEActor {
 				ArrayList connectors = node.getConnectors();
 				for (int r = 0; r < connectors.size(); r++) {
 					GERelation.Connector con = (GERelation.Connector) connectors.get(r);
+					con.recalcLine();
 					if (!(con.getRelation() instanceof GERelation.DataModel.Ternary)) {
 						if (con.startg.isVisible() && con.endg.isVisible())
 							con.setVisible(true);
@@ -2065,7 +2066,7 @@ public abstract class GEActor {
 						continue;
 					if (!(ctn.endg instanceof GEService.Node))
 						continue;
-					if (((GEService.Node) ctn.startg).getOwner() != node.getOwner())
+					if (((GEService.Node) ctn.endg).getOwner() != node.getOwner())
 						continue;
 					return false;
 				}

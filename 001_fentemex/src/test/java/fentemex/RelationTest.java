@@ -101,6 +101,8 @@ public class RelationTest {
 	@Before
 	public void setUp() throws Exception {
 		TestApp.start();
+		// a node added under the pointer is asked for the cursor before it has its data
+		new java.awt.Robot().mouseMove(0, 0);
 		edt(() -> {
 			GEApp.getFrame().newDocument();
 			vw = GEApp.getWorkspace();
@@ -222,6 +224,130 @@ public class RelationTest {
 			assertEquals(0, a.getConnectors().size());
 			assertEquals(0, b.getConnectors().size());
 			assertEquals(0, a.getActor().enumRelations().size());
+		});
+	}
+	@Test
+	public void collapseThenExpandActorRestoresConnectors() throws Exception {
+		edt(() -> {
+			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
+			GERelation.Connector comp = arc(GERelation.Connector.TOOLMODEL_COMPOSITION, t, g);
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector base = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, g);
+			a.toggleExpanded();
+			assertFalse(g.isVisible());
+			assertFalse(base.isVisible());
+			GERelation.Connector d = base.m_derived_rel;
+			assertSame(x, d.startg);
+			assertSame(a, d.endg);
+			assertSame(base.getRelation(), d.getRelation());
+			assertTrue(d.isVisible());
+			// the actor moves while collapsed; its nodes follow on expand
+			drag(new Point(125, 135), new Point(225, 135));
+			a.toggleExpanded();
+			assertTrue(g.isVisible());
+			assertTrue(base.isVisible());
+			assertNull(d.getParent());
+			assertNull(base.m_derived_rel);
+			assertEquals(3, connectors().size());
+			assertTrue(comp.isVisible());
+			assertJoins(comp);
+			assertJoins(base);
+		});
+	}
+
+	@Test
+	public void compactKeepsRootGoalsOfTheActor() throws Exception {
+		edt(() -> {
+			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
+			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, t, g);
+			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, g, x);
+			assertEquals(1, a.findRootNodes(0).size());
+			a.toggleCompacted();
+			assertTrue(a.isCompacted());
+			assertTrue(g.isVisible());
+			assertFalse(t.isVisible());
+			a.toggleCompacted();
+			assertTrue(t.isVisible());
+			assertTrue(connectorTo(g, GERelation.DataModel.Composition.class).isVisible());
+		});
+	}
+
+	@Test
+	public void collapsedServiceTakesTheArcsOfItsSubtree() throws Exception {
+		edt(() -> {
+			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
+			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, t, g);
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector base = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, t);
+			vw.setSelection(g);
+			GEService.Node.PropertiesPanel pnl = (GEService.Node.PropertiesPanel)GEApp.getFrame().getPropView();
+			pnl.btnCollapse.doClick();
+			assertFalse(t.isVisible());
+			assertFalse(base.isVisible());
+			assertSame(g, base.m_derived_rel.endg);
+			assertSame(x, base.m_derived_rel.startg);
+			pnl.btnCollapse.doClick();
+			assertTrue(t.isVisible());
+			assertTrue(base.isVisible());
+			assertNull(base.m_derived_rel);
+			assertEquals(3, connectors().size());
+		});
+	}
+
+	@Test
+	public void snapshotOfActorKeepsItsLinkedNodesAndArcs() throws Exception {
+		edt(() -> {
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, g);
+			GENode r = node(GEService.Node.TOOLMODEL_RESOURCE, 800, 600);
+			click(new Point(125, 135));
+			answer("Snap");
+			((GEActor.Node.PropertiesPanel)GEApp.getFrame().getPropView()).btnSnapshot.doClick();
+			assertEquals("Snap", GEApp.getDocument().getGraph().getName());
+			assertNull(vw.findNodeByUid(r.getId(), GENode.class));
+			GEService.Node x2 = (GEService.Node)vw.findNodeByUid(x.getId(), GENode.class);
+			assertEquals(2, x2.getConnectors().size());
+			GERelation.Connector c = x2.getConnector(0);
+			assertSame(c.getRelation(), x2.getConnector(1).getRelation());
+			assertSame(GEApp.getDocument().findGoal(c.getRelation().getGuid()), c.getRelation());
+			assertTrue(x2.getService().enumRelations().contains(new Integer(c.getRelation().getGuid())));
+		});
+	}
+
+	@Test
+	public void savedGraphLoadsItsConnectorsBack() throws Exception {
+		edt(() -> {
+			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, g, x);
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector d = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, g).deriveConnector(null, a);
+			GEApp.getDocument().getGraph().save(vw);
+			GEApp.getDocument().getGraph().load(vw);
+			GEService.Node x2 = (GEService.Node)vw.findNodeByUid(x.getId(), GENode.class);
+			assertEquals(1, x2.getService().getCompositionRelations().size());
+			assertTrue(x2.isDecomposed());
+			assertEquals(4, connectors().size());
+			GERelation.Connector d2 = (GERelation.Connector)vw.findNodeByUid(d.getId(), GERelation.Connector.class);
+			assertSame(d2, d2.m_base_rel.m_derived_rel);
+			assertSame(vw.findNodeByUid(a.getId(), GENode.class), d2.endg);
+			assertFalse(d2.m_base_rel.isVisible());
+			assertTrue(d2.isLocked());
+			assertSame(d2.m_base_rel.endg, d2.m_base_rel.popEndg());
+		});
+	}
+
+	@Test
+	public void relationConditionFromItsPanelMakesARule() throws Exception {
+		edt(() -> {
+			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector c = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, a);
+			GEDatalogView dl = (GEDatalogView)GEApp.getFrame().m_views.get(1);
+			assertTrue(dl.rebuildFormattedText(null, new NoHilight()).contains("depends( actor_3, actor_1, goal_4)."));
+			click(middle(c));
+			GERelation.PropertiesPanel pnl = (GERelation.PropertiesPanel)GEApp.getFrame().getPropView();
+			pnl.txtCondition.setText("works(A1)");
+			pnl.focusLost(new java.awt.event.FocusEvent(pnl.txtCondition, java.awt.event.FocusEvent.FOCUS_LOST));
+			pnl.chkUseCondition.doClick();
+			assertTrue(dl.rebuildFormattedText(null, new NoHilight()).contains("depends( A1, A2, S) :- works(A1)."));
 		});
 	}
 }
