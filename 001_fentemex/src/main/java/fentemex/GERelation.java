@@ -931,6 +931,7 @@ abstract public class GERelation {
 	 */
 	static class PropertiesPanel extends GEObject.PropertyPanel {
 		Connector m_ctn;
+		GE.NodeComboBox cmbStart, cmbEnd;
 		JComboBox cmbType = new JComboBox();
 		GEOpComboBox cmbOp = new GEOpComboBox();
 		GERelationValueField cmbValue = new GERelationValueField();
@@ -964,8 +965,16 @@ abstract public class GERelation {
 			JPanel c = new JPanel();
 			c.setLayout(new SpringLayout());
 			Component northc = addRowComponent(c, new JLabel(rel.getType() + " " + rel.getGuid()), null);
-			if (m_ctn.startg != null) northc = addRowComponent(c, "From:", new GENode.GUI.Label(m_ctn.startg), northc);
-			if (m_ctn.endg != null) northc = addRowComponent(c, "To:", new GENode.GUI.Label(m_ctn.endg), northc);
+			if (m_ctn.startg != null && m_ctn.endg != null) {
+				cmbStart = new GE.NodeComboBox(GENode.class, m_ctn.startg);
+				cmbEnd = new GE.NodeComboBox(GENode.class, m_ctn.endg);
+				cmbStart.setEnabled(canMove(m_ctn.startg));
+				cmbEnd.setEnabled(canMove(m_ctn.endg));
+				northc = addRowComponent(c, "From:", cmbStart, northc);
+				northc = addRowComponent(c, "To:", cmbEnd, northc);
+				cmbStart.addActionListener(this);
+				cmbEnd.addActionListener(this);
+			}
 			if (rel instanceof DataModel.Composition || rel instanceof DataModel.Contribution) {
 				cmbType.addItem(new ComboBoxItem("Composition", 0));
 				cmbType.addItem(new ComboBoxItem("Contribution", 1));
@@ -1024,6 +1033,30 @@ abstract public class GERelation {
 			return c;
 		}
 
+		/**
+		 * A copy follows its base, and a ternary arc keeps its dependum: the other arc shares it.
+		 */
+		boolean canMove(GENode end) {
+			DataModel rel = m_ctn.getRelation();
+			if (m_ctn.m_copy || m_ctn.isLocked()) return false;
+			return !(rel instanceof DataModel.Ternary) || ((DataModel.Ternary)rel).m_dependum != DataModel.guid(end);
+		}
+
+		/**
+		 * Moves an end to the chosen node when the kind allows it; the panel is rebuilt either way.
+		 */
+		void moveEnd(boolean start) {
+			DataModel rel = m_ctn.getRelation();
+			JComboBox cmb = start ? cmbStart : cmbEnd;
+			GENode n = (GENode)m_ctn.getView().findNodeByUid(((ComboBoxItem)cmb.getSelectedItem()).toInt(), GENode.class);
+			GENode other = start ? m_ctn.endg : m_ctn.startg;
+			if (n != null && n != other && (start ? rel.canStart(n) && rel.canEnd(n, other) : rel.canEnd(other, n))) {
+				if (start) m_ctn.setStartGoal(n); else m_ctn.setEndGoal(n);
+				m_ctn.recalcLine();
+			}
+			GEApp.getFrame().setPropView(m_ctn.getPropertiesPanel());
+		}
+
 		void changed() {
 			m_ctn.repaint();
 			GEApp.getFrame().graphModified();
@@ -1031,6 +1064,7 @@ abstract public class GERelation {
 
 		public void actionPerformed(ActionEvent e) {
 			DataModel rel = m_ctn.getRelation();
+			if (e.getSource() == cmbStart || e.getSource() == cmbEnd) moveEnd(e.getSource() == cmbStart);
 			if (e.getSource() == cmbType) {
 				m_ctn.setType(((ComboBoxItem)cmbType.getSelectedItem()).toInt());
 				GEApp.getFrame().setPropView(m_ctn.getPropertiesPanel());

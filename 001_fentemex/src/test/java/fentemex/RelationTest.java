@@ -1,5 +1,6 @@
 package fentemex;
 
+import static fentemex.GERelation.Connector.*;
 import static org.junit.Assert.*;
 
 import java.awt.Point;
@@ -117,8 +118,8 @@ public class RelationTest {
 	@Test
 	public void eachKindIsDrawnFromItsToolAndReadBack() throws Exception {
 		edt(() -> {
-			GERelation.Connector c1 = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			GERelation.Connector c2 = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, a);
+			GERelation.Connector c1 = arc(TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector c2 = arc(TOOLMODEL_DEPENDENCY, x, a);
 			assertSame(c1.getRelation(), c2.getRelation());
 			GERelation.DataModel.Ternary t = (GERelation.DataModel.Ternary)c1.getRelation();
 			assertEquals(b.getData().getGuid(), t.getDependerId());
@@ -126,15 +127,15 @@ public class RelationTest {
 			assertEquals(a.getData().getGuid(), t.getDependeeId());
 			assertEquals(-1, t.getDepth());
 			assertTrue(x.isDependum());
-			GERelation.ToolModel[] tms = { GERelation.Connector.TOOLMODEL_COMPOSITION, GERelation.Connector.TOOLMODEL_CONTRIBUTION,
-				GERelation.Connector.TOOLMODEL_DELEGATION_EXECUTION, GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION,
-				GERelation.Connector.TOOLMODEL_TRUST_EXECUTION, GERelation.Connector.TOOLMODEL_TRUST_PERMISSION,
-				GERelation.Connector.TOOLMODEL_TRUST_MONITOR, GERelation.Connector.TOOLMODEL_DISTRUST_EXECUTION,
-				GERelation.Connector.TOOLMODEL_DISTRUST_PERMISSION, GERelation.Connector.TOOLMODEL_MONITORING_EXECUTION,
-				GERelation.Connector.TOOLMODEL_MONITORING_PERMISSION, GERelation.Connector.TOOLMODEL_OWNERSHIP,
-				GERelation.Connector.TOOLMODEL_PROVIDE, GERelation.Connector.TOOLMODEL_PRETEND, GERelation.Connector.TOOLMODEL_ASSOCIATION };
+			GERelation.ToolModel[] tms = { TOOLMODEL_COMPOSITION, TOOLMODEL_CONTRIBUTION,
+				TOOLMODEL_DELEGATION_EXECUTION, TOOLMODEL_DELEGATION_PERMISSION,
+				TOOLMODEL_TRUST_EXECUTION, TOOLMODEL_TRUST_PERMISSION,
+				TOOLMODEL_TRUST_MONITOR, TOOLMODEL_DISTRUST_EXECUTION,
+				TOOLMODEL_DISTRUST_PERMISSION, TOOLMODEL_MONITORING_EXECUTION,
+				TOOLMODEL_MONITORING_PERMISSION, TOOLMODEL_OWNERSHIP,
+				TOOLMODEL_PROVIDE, TOOLMODEL_PRETEND, TOOLMODEL_ASSOCIATION };
 			for (int i = 0; i < tms.length; i++) {
-				boolean actors = tms[i] == GERelation.Connector.TOOLMODEL_ASSOCIATION;
+				boolean actors = tms[i] == TOOLMODEL_ASSOCIATION;
 				GERelation.Connector c = arc(tms[i], actors ? a : i < 2 ? g : b, actors ? b : x);
 				assertTrue(tms[i].m_cls.isInstance(c.getRelation()));
 				assertJoins(c);
@@ -164,10 +165,10 @@ public class RelationTest {
 	public void wrongStartOrEndShowsAdviceAndEndsTheInsert() throws Exception {
 		edt(() -> {
 			answer(null);
-			assertNull(arc(GERelation.Connector.TOOLMODEL_ASSOCIATION, g, b));
+			assertNull(arc(TOOLMODEL_ASSOCIATION, g, b));
 			assertNull(vw.m_insModel);
 			answer(null);
-			assertNull(arc(GERelation.Connector.TOOLMODEL_COMPOSITION, x, a));
+			assertNull(arc(TOOLMODEL_COMPOSITION, x, a));
 			assertNull(vw.m_insModel);
 			assertEquals(0, connectors().size());
 			assertEquals(0, x.getConnectors().size());
@@ -192,8 +193,8 @@ public class RelationTest {
 	@Test
 	public void connectorsFollowMovedAndGroupDraggedNodes() throws Exception {
 		edt(() -> {
-			GERelation.Connector c1 = arc(GERelation.Connector.TOOLMODEL_CONTRIBUTION, g, x);
-			GERelation.Connector c2 = arc(GERelation.Connector.TOOLMODEL_OWNERSHIP, b, x);
+			GERelation.Connector c1 = arc(TOOLMODEL_CONTRIBUTION, g, x);
+			GERelation.Connector c2 = arc(TOOLMODEL_OWNERSHIP, b, x);
 			int x0 = x.getX();
 			drag(centre(x), new Point(centre(x).x + 100, centre(x).y + 60));
 			assertEquals(x0 + 100, x.getX(), 5);
@@ -209,9 +210,9 @@ public class RelationTest {
 	@Test
 	public void deletingConnectorOrNodeTakesItOffItsNodes() throws Exception {
 		edt(() -> {
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, a);
-			GERelation.Connector c = arc(GERelation.Connector.TOOLMODEL_CONTRIBUTION, x, g);
+			arc(TOOLMODEL_DEPENDENCY, b, x);
+			arc(TOOLMODEL_DEPENDENCY, x, a);
+			GERelation.Connector c = arc(TOOLMODEL_CONTRIBUTION, x, g);
 			click(middle(c));
 			assertSame(c, vw.getActiveObject());
 			vw.selectionDelete();
@@ -230,9 +231,9 @@ public class RelationTest {
 	public void collapseThenExpandActorRestoresConnectors() throws Exception {
 		edt(() -> {
 			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
-			GERelation.Connector comp = arc(GERelation.Connector.TOOLMODEL_COMPOSITION, t, g);
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			GERelation.Connector base = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, g);
+			GERelation.Connector comp = arc(TOOLMODEL_COMPOSITION, t, g);
+			arc(TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector base = arc(TOOLMODEL_DEPENDENCY, x, g);
 			a.toggleExpanded();
 			assertFalse(g.isVisible());
 			assertFalse(base.isVisible());
@@ -259,8 +260,8 @@ public class RelationTest {
 	public void compactKeepsRootGoalsOfTheActor() throws Exception {
 		edt(() -> {
 			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
-			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, t, g);
-			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, g, x);
+			arc(TOOLMODEL_COMPOSITION, t, g);
+			arc(TOOLMODEL_COMPOSITION, g, x);
 			assertEquals(1, a.findRootNodes(0).size());
 			a.toggleCompacted();
 			assertTrue(a.isCompacted());
@@ -276,9 +277,9 @@ public class RelationTest {
 	public void collapsedServiceTakesTheArcsOfItsSubtree() throws Exception {
 		edt(() -> {
 			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
-			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, t, g);
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			GERelation.Connector base = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, t);
+			arc(TOOLMODEL_COMPOSITION, t, g);
+			arc(TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector base = arc(TOOLMODEL_DEPENDENCY, x, t);
 			vw.setSelection(g);
 			GEService.Node.PropertiesPanel pnl = (GEService.Node.PropertiesPanel)GEApp.getFrame().getPropView();
 			pnl.btnCollapse.doClick();
@@ -297,8 +298,8 @@ public class RelationTest {
 	@Test
 	public void snapshotOfActorKeepsItsLinkedNodesAndArcs() throws Exception {
 		edt(() -> {
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, g);
+			arc(TOOLMODEL_DEPENDENCY, b, x);
+			arc(TOOLMODEL_DEPENDENCY, x, g);
 			GENode r = node(GEService.Node.TOOLMODEL_RESOURCE, 800, 600);
 			click(new Point(125, 135));
 			answer("Snap");
@@ -310,16 +311,16 @@ public class RelationTest {
 			GERelation.Connector c = x2.getConnector(0);
 			assertSame(c.getRelation(), x2.getConnector(1).getRelation());
 			assertSame(GEApp.getDocument().findGoal(c.getRelation().getGuid()), c.getRelation());
-			assertTrue(x2.getService().enumRelations().contains(new Integer(c.getRelation().getGuid())));
+			assertTrue(x2.getService().enumRelations().contains(Integer.valueOf(c.getRelation().getGuid())));
 		});
 	}
 
 	@Test
 	public void savedGraphLoadsItsConnectorsBack() throws Exception {
 		edt(() -> {
-			arc(GERelation.Connector.TOOLMODEL_COMPOSITION, g, x);
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			GERelation.Connector d = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, g).deriveConnector(null, a);
+			arc(TOOLMODEL_COMPOSITION, g, x);
+			arc(TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector d = arc(TOOLMODEL_DEPENDENCY, x, g).deriveConnector(null, a);
 			GEApp.getDocument().getGraph().save(vw);
 			GEApp.getDocument().getGraph().load(vw);
 			GEService.Node x2 = (GEService.Node)vw.findNodeByUid(x.getId(), GENode.class);
@@ -338,8 +339,8 @@ public class RelationTest {
 	@Test
 	public void relationConditionFromItsPanelMakesARule() throws Exception {
 		edt(() -> {
-			arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, x);
-			GERelation.Connector c = arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, x, a);
+			arc(TOOLMODEL_DEPENDENCY, b, x);
+			GERelation.Connector c = arc(TOOLMODEL_DEPENDENCY, x, a);
 			GEDatalogView dl = (GEDatalogView)GEApp.getFrame().m_views.get(1);
 			assertTrue(dl.rebuildFormattedText(null, new NoHilight()).contains("depends( actor_3, actor_1, goal_4)."));
 			click(middle(c));
@@ -348,6 +349,25 @@ public class RelationTest {
 			pnl.focusLost(new java.awt.event.FocusEvent(pnl.txtCondition, java.awt.event.FocusEvent.FOCUS_LOST));
 			pnl.chkUseCondition.doClick();
 			assertTrue(dl.rebuildFormattedText(null, new NoHilight()).contains("depends( A1, A2, S) :- works(A1)."));
+		});
+	}
+	@Test
+	public void ownDataForADependumRetargetsItsArcs() throws Exception {
+		edt(() -> {
+			GERelation.Connector c1 = arc(TOOLMODEL_DEPENDENCY, b, x), c2 = arc(TOOLMODEL_DEPENDENCY, x, a);
+			GERelation.DataModel old = c1.getRelation();
+			GEService.DataModel own = (GEService.DataModel)x.getData().duplicate();
+			own.setGuid(UID.pop());
+			x.setData(own);
+			x.retargetConnectors();
+			GERelation.DataModel.Ternary t = (GERelation.DataModel.Ternary)c1.getRelation();
+			assertNotSame(old, t);
+			assertSame(t, c2.getRelation());
+			assertFalse(t.isOrphan());
+			assertEquals(own.getGuid(), t.getDependumId());
+			assertEquals(b.getData().getGuid(), t.getDependerId());
+			assertEquals(a.getData().getGuid(), t.getDependeeId());
+			assertEquals(1, GEApp.getDocument().enumRelations().size());
 		});
 	}
 }
