@@ -48,18 +48,14 @@ public class GEGraphContainer extends JComponent {
 	}
 
 	/**
-	 * Without an index a child goes just in front of the back layer (actor fields and the page),
-	 * so nothing lands behind the page.
+	 * Without an index a child goes just in front of the back layer (the actor fields, the hidden
+	 * tooltip and the page at the end), so nothing lands behind the page.
 	 */
 	protected void addImpl(Component comp, Object constraints, int index) {
 		if (index == -1) {
-			for (int i = 0; i < getComponentCount(); i++) {
-				Component c = getComponent(i);
-				if (c instanceof GEMetaObject && !isOverlay(c)) {
-					index = i;
-					break;
-				}
-			}
+			if (comp.getParent() == this) remove(comp);
+			index = getComponentCount();
+			while (index > 0 && getComponent(index - 1) instanceof GEMetaObject) index--;
 		}
 		super.addImpl(comp, constraints, index);
 	}
@@ -119,6 +115,14 @@ public class GEGraphContainer extends JComponent {
 			if (o.getData() == dm) return o;
 		}
 		return null;
+	}
+
+	/**
+	 * The topmost child under the point, in model units, which may lie beyond the zoomed size.
+	 */
+	public Component getComponentAt(int x, int y) {
+		Component c = getComponentAt(x, y, Component.class);
+		return c == null ? this : c;
 	}
 
 	public Component getComponentAt(Point p, Class cls) {
@@ -190,6 +194,10 @@ public class GEGraphContainer extends JComponent {
 		super.repaint(tm, (int)(x * m_zoom), (int)(y * m_zoom), (int)Math.ceil(w * m_zoom) + 1, (int)Math.ceil(h * m_zoom) + 1);
 	}
 
+	public void repaint() {
+		super.repaint(0, 0, 0, getWidth(), getHeight());
+	}
+
 	public void paint(Graphics g) {
 		Graphics2D g2 = (Graphics2D)g.create();
 		Rectangle clip = g2.getClipBounds();
@@ -197,28 +205,29 @@ public class GEGraphContainer extends JComponent {
 		g2.setColor(Color.WHITE);
 		g2.fillRect(clip.x, clip.y, clip.width, clip.height);
 		g2.scale(m_zoom, m_zoom);
-		if (m_aa) g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		if (m_gridVisible) paintGrid(g2);
-		paintObjects(g2, true);
+		paintGraph(g2, true);
 		g2.dispose();
 	}
 
-	void paintGrid(Graphics2D g) {
-		Rectangle r = g.getClipBounds();
-		g.setColor(colorGRID);
-		for (int x = r.x - r.x % GRID_STEP; x <= r.x + r.width; x += GRID_STEP) g.drawLine(x, r.y, x, r.y + r.height);
-		for (int y = r.y - r.y % GRID_STEP; y <= r.y + r.height; y += GRID_STEP) g.drawLine(r.x, y, r.x + r.width, y);
-	}
-
 	/**
-	 * Paints the visible children back to front; without overlays, only the graph itself.
+	 * Antialiasing, grid and the visible children back to front, in model units; without
+	 * overlays, only the graph itself.
 	 */
-	void paintObjects(Graphics2D g, boolean overlays) {
+	void paintGraph(Graphics2D g, boolean overlays) {
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, m_aa ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
 		Rectangle clip = g.getClipBounds();
+		if (clip == null) {
+			clip = getGraphRect();
+			clip.add(new Rectangle(0, 0, (int)(getWidth() / m_zoom), (int)(getHeight() / m_zoom)));
+		}
+		if (m_gridVisible) {
+			g.setColor(colorGRID);
+			for (int x = clip.x - clip.x % GRID_STEP; x <= clip.x + clip.width; x += GRID_STEP) g.drawLine(x, clip.y, x, clip.y + clip.height);
+			for (int y = clip.y - clip.y % GRID_STEP; y <= clip.y + clip.height; y += GRID_STEP) g.drawLine(clip.x, y, clip.x + clip.width, y);
+		}
 		for (int i = getComponentCount() - 1; i >= 0; i--) {
 			Component c = getComponent(i);
-			if (!c.isVisible() || (!overlays && isOverlay(c))) continue;
-			if (clip != null && !clip.intersects(c.getBounds())) continue;
+			if (!c.isVisible() || (!overlays && isOverlay(c)) || !clip.intersects(c.getBounds())) continue;
 			Graphics cg = g.create(c.getX(), c.getY(), c.getWidth(), c.getHeight());
 			c.paint(cg);
 			cg.dispose();
@@ -230,8 +239,7 @@ public class GEGraphContainer extends JComponent {
 	 */
 	public void paint(Graphics g, int x, int y, int w, int h) {
 		Graphics2D g2 = (Graphics2D)g.create(x, y, w, h);
-		if (m_aa) g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		paintObjects(g2, false);
+		paintGraph(g2, false);
 		g2.dispose();
 	}
 
@@ -247,8 +255,8 @@ public class GEGraphContainer extends JComponent {
 		double s = Math.min(1.0, Math.min((double)w / r.width, (double)h / r.height));
 		g.scale(s, s);
 		g.translate(-r.x, -r.y);
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-		paintObjects(g, false);
+		g.clip(r);
+		paintGraph(g, false);
 		g.dispose();
 		return img;
 	}

@@ -361,7 +361,10 @@ public class GEGraphEditor extends GEGraphContainer {
 	}
 
 	public void evtMouseMoved(MouseEvent e) {
-		 GEObject o = (GEObject) getComponentAt(e.getPoint());
+		Point pt = e.getPoint();
+		pt.x /= m_zoom;
+		pt.y /= m_zoom;
+		GEObject o = (GEObject) getComponentAt(pt);
 
 		if(o == m_pointed_object) {
 			return;
@@ -538,7 +541,6 @@ public class GEGraphEditor extends GEGraphContainer {
 		g.evtCreated();
 
 		setSelection(g);
-		GEApp.getFrame().setPropView(m_active_object.getPropertiesPanel());
 		g.show();
 
 		// Dropping a service node onto another service node also creates a composition relation.
@@ -561,6 +563,7 @@ public class GEGraphEditor extends GEGraphContainer {
 		if(g instanceof GEService.Node) {
 			g.setCaption(((GEService.DataModel)g.getData()).getType().m_name + " " + NID.pop());
 		}
+		GEApp.getFrame().setPropView(m_active_object.getPropertiesPanel());
 
 		if(end) endInsert();
 
@@ -695,7 +698,7 @@ public class GEGraphEditor extends GEGraphContainer {
 		}
 
 		ArrayList data = GEApp.getDocument().getDataList();
-		for(int i = 0; i < data.size(); i++) {
+		for(int i = data.size() - 1; i >= 0; i--) {
 			GEDataModel dm = (GEDataModel)data.get(i);
 			if(skip.contains(dm) == false) GEApp.getDocument().remove(dm);
 		}

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 
 /**
  * Several selected objects moved and deleted together. The group is a child of the view on top
- * of its members, with their joint bounds, and leaves the view when it loses the selection.
+ * of its members, with their joint bounds, outlines each of them and leaves the view when it
+ * loses the selection.
  */
 class GEGroup extends GEObject {
 	ArrayList m_members = new ArrayList();
@@ -109,6 +110,9 @@ class GEGroup extends GEObject {
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setColor(Color.RED);
 		g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1, new float[] { 2 }, 0));
-		g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
+		for (int i = 0; i < m_members.size(); i++) {
+			GEObject o = (GEObject)m_members.get(i);
+			g2.drawRect(o.getX() - getX(), o.getY() - getY(), o.getWidth() - 1, o.getHeight() - 1);
+		}
 	}
 }

@@ -62,6 +62,20 @@ class GEPageTooltip extends GEMetaObject {
 		super.show();
 	}
 	/**
+	 * Back in front of the page while hidden, so the view's back slots stay where its callers
+	 * count them (count-2).
+	 */
+	public void hide() {
+		super.hide();
+		Container parent = getParent();
+		if (parent == null) return;
+		parent.remove(this);
+		parent.add(this, parent.getComponentCount() - 1);
+	}
+	public void paint(Graphics g) {
+		if (m_string != null) paint2(g);
+	}
+	/**
 	 * Never takes mouse hits, so events pass through to what lies beneath.
 	 */
 	public boolean contains(int x, int y) {return false; }
