@@ -309,16 +309,16 @@ public class GEFrame extends JFrame implements ChangeListener {
 		});
 		edit.addSeparator();
 		item(edit, "Bring to front", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Send to back", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Bring forward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.bringForward(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringForward(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Send backward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
 		});
 		edit.addSeparator();
 		item(edit, "Compact / uncompact actor", 0, new ActionListener() {

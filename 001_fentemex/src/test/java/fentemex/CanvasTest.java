@@ -202,6 +202,9 @@ public class CanvasTest {
 			assertSame(t, vw.getActiveObject());
 			menu("Send backward").doClick();
 			menu("Bring forward").doClick();
+			click(600, 500, 0);
+			menu("Bring to front").doClick();
+			menu("Send backward").doClick();
 			pageIsLast();
 		});
 	}
