@@ -188,14 +188,11 @@ public class GEGraphContainer extends JComponent {
 
 	//----[ Painting ]------------------------------------------------------------
 	/**
-	 * Children ask for repaints in model units.
+	 * A repaint asked for a part, in model units, repaints the whole view: what a drag changes
+	 * can lie outside the dragged object (an owner's field turning red).
 	 */
 	public void repaint(long tm, int x, int y, int w, int h) {
-		super.repaint(tm, (int)(x * m_zoom), (int)(y * m_zoom), (int)Math.ceil(w * m_zoom) + 1, (int)Math.ceil(h * m_zoom) + 1);
-	}
-
-	public void repaint() {
-		super.repaint(0, 0, 0, getWidth(), getHeight());
+		super.repaint(tm, 0, 0, getWidth(), getHeight());
 	}
 
 	public void paint(Graphics g) {
