@@ -529,6 +529,7 @@ public abstract class GEActor {
 				btnGoal.setPreferredSize(new Dimension(20, 20));
 				btnGoal.addActionListener(this);
 				jp.add(new JLabel("Actor " + node.getData().getGuid()), "West");
+				jp.add(btnGoal, "East");
 				northc = addRowComponent(c, jp, northc);
 				northc = addRowComponent(c, new JLabel("Name:"), northc);
 				northc = addRowComponent(c, txtCaption, northc);
@@ -631,19 +632,19 @@ public abstract class GEActor {
 					northc = panel.addRowComponent(this, "Attributes:", m_attributes, northc);
 					northc = panel.addRowComponent(this, "Creation-properties:", m_creation_props, northc);
 					northc = panel.addRowComponent(this, "Invar-properties:", m_invar_props, northc);
-					Set attributes = panel.node.getData().getFtProperties().item("attributes").items();
+					Set attributes = panel.node.getData().getFtProperties().item("attributes", true).items();
 					Iterator it = attributes.iterator();
 					while (it.hasNext()) {
 						String key = (String) it.next();
 						m_attributes.add(panel.node.getData().getFtProperties().item("attributes").item(key).getString(""));
 					}
-					Set attributes1 = panel.node.getData().getFtProperties().item("creation-properties").items();
+					Set attributes1 = panel.node.getData().getFtProperties().item("creation-properties", true).items();
 					Iterator it1 = attributes1.iterator();
 					while (it1.hasNext()) {
 						String key = (String) it1.next();
 						m_creation_props.add(panel.node.getData().getFtProperties().item("creation-properties").item(key).getString(""));
 					}
-					Set invars = panel.node.getData().getFtProperties().item("invar-properties").items();
+					Set invars = panel.node.getData().getFtProperties().item("invar-properties", true).items();
 					Iterator it2 = invars.iterator();
 					while (it2.hasNext()) {
 						String key = (String) it2.next();
@@ -1551,6 +1552,7 @@ public abstract class GEActor {
 				ArrayList connectors = node.getConnectors();
 				for (int r = 0; r < connectors.size(); r++) {
 					GERelation.Connector con = (GERelation.Connector) connectors.get(r);
+					con.recalcLine();
 					if (!(con.getRelation() instanceof GERelation.DataModel.Ternary)) {
 						if (con.startg.isVisible() && con.endg.isVisible())
 							con.setVisible(true);
@@ -2065,7 +2067,7 @@ public abstract class GEActor {
 						continue;
 					if (!(ctn.endg instanceof GEService.Node))
 						continue;
-					if (((GEService.Node) ctn.startg).getOwner() != node.getOwner())
+					if (((GEService.Node) ctn.endg).getOwner() != node.getOwner())
 						continue;
 					return false;
 				}

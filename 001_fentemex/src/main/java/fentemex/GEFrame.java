@@ -62,9 +62,15 @@ public class GEFrame extends JFrame implements ChangeListener {
 		public ImageIcon getIcon() { return null; }
 		public void readSettings(XmlNode node) { }
 		public void writeSettings(XmlNode node) { }
-		public void evtActivated() { vw.repaint(); }
+		/**
+		 * The Summary reloads the canvas, which drops the selection: show the page panel again.
+		 */
+		public void evtActivated() { updateSelection(); vw.repaint(); }
 		public void evtDeactivated() { }
-		public void evtRefresh() { vw.evtRefresh(); }
+		/**
+		 * Also tells the overview windows, as panels and file commands call this after a change.
+		 */
+		public void evtRefresh() { vw.evtRefresh(); vw.fireChangedEvent(); }
 	}
 
 	/**
@@ -126,6 +132,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 			}
 		});
 		setSize(1100, 750);
+		split.setDividerLocation(getWidth() - 330);
 		updateTitle();
 	}
 
@@ -224,6 +231,21 @@ public class GEFrame extends JFrame implements ChangeListener {
 		addTool("Resource", GEService.Node.TOOLMODEL_RESOURCE);
 		m_toolbar.addSeparator();
 		addTool("Composition", GERelation.Connector.TOOLMODEL_COMPOSITION);
+		addTool("Contr", GERelation.Connector.TOOLMODEL_CONTRIBUTION).setToolTipText("Contribution");
+		addTool("D", GERelation.Connector.TOOLMODEL_DEPENDENCY).setToolTipText("Dependency");
+		addTool("DE", GERelation.Connector.TOOLMODEL_DELEGATION_EXECUTION).setToolTipText("Delegation of execution");
+		addTool("DP", GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION).setToolTipText("Delegation of permission");
+		addTool("TE", GERelation.Connector.TOOLMODEL_TRUST_EXECUTION).setToolTipText("Trust of execution");
+		addTool("TP", GERelation.Connector.TOOLMODEL_TRUST_PERMISSION).setToolTipText("Trust of permission");
+		addTool("TM", GERelation.Connector.TOOLMODEL_TRUST_MONITOR).setToolTipText("Trust of monitoring");
+		addTool("!TE", GERelation.Connector.TOOLMODEL_DISTRUST_EXECUTION).setToolTipText("Distrust of execution");
+		addTool("!TP", GERelation.Connector.TOOLMODEL_DISTRUST_PERMISSION).setToolTipText("Distrust of permission");
+		addTool("ME", GERelation.Connector.TOOLMODEL_MONITORING_EXECUTION).setToolTipText("Monitoring of execution");
+		addTool("MP", GERelation.Connector.TOOLMODEL_MONITORING_PERMISSION).setToolTipText("Monitoring of permission");
+		addTool("Own", GERelation.Connector.TOOLMODEL_OWNERSHIP).setToolTipText("Ownership");
+		addTool("Prov", GERelation.Connector.TOOLMODEL_PROVIDE).setToolTipText("Provide");
+		addTool("Pret", GERelation.Connector.TOOLMODEL_PRETEND).setToolTipText("Pretend");
+		addTool("Assoc", GERelation.Connector.TOOLMODEL_ASSOCIATION).setToolTipText("Association between actors");
 		m_toolbar.setFloatable(false);
 		return m_toolbar;
 	}
@@ -307,16 +329,16 @@ public class GEFrame extends JFrame implements ChangeListener {
 		});
 		edit.addSeparator();
 		item(edit, "Bring to front", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Send to back", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Bring forward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.bringForward(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringForward(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Send backward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
 		});
 		edit.addSeparator();
 		item(edit, "Compact / uncompact actor", 0, new ActionListener() {
