@@ -3,6 +3,8 @@ package fentemex;
 import static org.junit.Assert.*;
 
 import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -35,13 +37,30 @@ public class FileTest {
 		return frame().vw.evtNewGoalEx((GENode)tm.createInstance(), new Point(x, y), 0);
 	}
 
+	static void mouse(int id, Point p) {
+		MouseEvent e = new MouseEvent(frame().vw, id, 0, InputEvent.BUTTON1_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1);
+		if (id == MouseEvent.MOUSE_DRAGGED) frame().vw.processMouseMotionEvent(e); else frame().vw.processMouseEvent(e);
+	}
+
+	/**
+	 * Draws a relation with the tool from the centre of n1 to that of n2.
+	 */
+	static void arc(GEToolModel tm, GENode n1, GENode n2) {
+		Point p = new Point(n1.getX() + n1.getWidth() / 2, n1.getY() + n1.getHeight() / 2);
+		Point q = new Point(n2.getX() + n2.getWidth() / 2, n2.getY() + n2.getHeight() / 2);
+		frame().vw.beginInsert(tm);
+		mouse(MouseEvent.MOUSE_PRESSED, p);
+		mouse(MouseEvent.MOUSE_DRAGGED, q);
+		mouse(MouseEvent.MOUSE_RELEASED, q);
+	}
+
 	static GEService.Node.PropertiesPanel panel(GENode n) {
 		return (GEService.Node.PropertiesPanel)n.getPropertiesPanel();
 	}
 
 	/**
-	 * Two diagrams: an expanded agent owning a task with two FT attributes, a coloured softgoal;
-	 * then a role and a goal in a second diagram.
+	 * Two diagrams: an expanded agent owning a task with two FT attributes, a coloured softgoal
+	 * decomposed into a goal, a contribution and a dependency; then a role and a goal.
 	 */
 	static void draw() {
 		GEActor.Node a = (GEActor.Node)add(GEActor.Node.TOOLMODEL_AGENT, 200, 200);
@@ -56,6 +75,11 @@ public class FileTest {
 		s.setSize(140, 70);
 		panel(s).cmbFillColor.setSelectedIndex(6);
 		panel(s).cmbForeColor.setSelectedIndex(5);
+		add(GEService.Node.TOOLMODEL_GOAL, 720, 505);
+		arc(GERelation.Connector.TOOLMODEL_CONTRIBUTION, t, s);
+		GENode b = add(GEActor.Node.TOOLMODEL_ACTOR, 600, 200);
+		arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, b, s);
+		arc(GERelation.Connector.TOOLMODEL_DEPENDENCY, s, a);
 		new GEPage_PropEditor().new NewDiagram().mouseReleased(null);
 		add(GEActor.Node.TOOLMODEL_ROLE, 150, 150);
 		add(GEService.Node.TOOLMODEL_GOAL, 500, 150);
@@ -68,7 +92,7 @@ public class FileTest {
 	}
 
 	/**
-	 * Every diagram and every node on it, as the canvas shows them.
+	 * Every diagram with its nodes and relations, as the canvas shows them.
 	 */
 	static String describe() throws Exception {
 		StringBuilder s = new StringBuilder();
@@ -82,8 +106,14 @@ public class FileTest {
 				GEOwner owner = n instanceof GEService.Node ? ((GEService.Node)n).getOwner() : null;
 				StringWriter ft = new StringWriter();
 				n.getData().saveFtProperties().write(ft, "");
+				boolean decomposed = n instanceof GEService.Node && ((GEService.Node)n).isDecomposed();
 				lines.add(kind + " '" + n.getCaption() + "' " + n.getBounds() + " fore " + (n.isForeColorAuto() ? "auto" : n.getForeColor())
-					+ " fill " + (n.isFillColorAuto() ? "auto" : n.getFillColor()) + " owner " + (owner == null ? "-" : owner.getCaption()) + "\n" + ft);
+					+ " fill " + (n.isFillColorAuto() ? "auto" : n.getFillColor()) + " owner " + (owner == null ? "-" : owner.getCaption())
+					+ " links " + n.getConnectors().size() + (decomposed ? " decomposed" : "") + "\n" + ft);
+			}
+			for (Object o : frame().vw.enumObjects(GERelation.Connector.class)) {
+				GERelation.Connector c = (GERelation.Connector)o;
+				lines.add(c.getRelation().getType() + " " + c.startg.getCaption() + " -> " + c.endg.getCaption() + " " + c.getRelation().getGuid());
 			}
 			s.append(lines);
 		}
