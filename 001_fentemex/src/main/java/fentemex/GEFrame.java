@@ -62,9 +62,15 @@ public class GEFrame extends JFrame implements ChangeListener {
 		public ImageIcon getIcon() { return null; }
 		public void readSettings(XmlNode node) { }
 		public void writeSettings(XmlNode node) { }
-		public void evtActivated() { vw.repaint(); }
+		/**
+		 * The Summary reloads the canvas, which drops the selection: show the page panel again.
+		 */
+		public void evtActivated() { updateSelection(); vw.repaint(); }
 		public void evtDeactivated() { }
-		public void evtRefresh() { vw.evtRefresh(); }
+		/**
+		 * Also tells the overview windows, as panels and file commands call this after a change.
+		 */
+		public void evtRefresh() { vw.evtRefresh(); vw.fireChangedEvent(); }
 	}
 
 	/**
@@ -126,6 +132,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 			}
 		});
 		setSize(1100, 750);
+		split.setDividerLocation(getWidth() - 330);
 		updateTitle();
 	}
 
@@ -224,6 +231,21 @@ public class GEFrame extends JFrame implements ChangeListener {
 		addTool("Resource", GEService.Node.TOOLMODEL_RESOURCE);
 		m_toolbar.addSeparator();
 		addTool("Composition", GERelation.Connector.TOOLMODEL_COMPOSITION);
+		addTool("Contr", GERelation.Connector.TOOLMODEL_CONTRIBUTION).setToolTipText("Contribution");
+		addTool("D", GERelation.Connector.TOOLMODEL_DEPENDENCY).setToolTipText("Dependency");
+		addTool("DE", GERelation.Connector.TOOLMODEL_DELEGATION_EXECUTION).setToolTipText("Delegation of execution");
+		addTool("DP", GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION).setToolTipText("Delegation of permission");
+		addTool("TE", GERelation.Connector.TOOLMODEL_TRUST_EXECUTION).setToolTipText("Trust of execution");
+		addTool("TP", GERelation.Connector.TOOLMODEL_TRUST_PERMISSION).setToolTipText("Trust of permission");
+		addTool("TM", GERelation.Connector.TOOLMODEL_TRUST_MONITOR).setToolTipText("Trust of monitoring");
+		addTool("!TE", GERelation.Connector.TOOLMODEL_DISTRUST_EXECUTION).setToolTipText("Distrust of execution");
+		addTool("!TP", GERelation.Connector.TOOLMODEL_DISTRUST_PERMISSION).setToolTipText("Distrust of permission");
+		addTool("ME", GERelation.Connector.TOOLMODEL_MONITORING_EXECUTION).setToolTipText("Monitoring of execution");
+		addTool("MP", GERelation.Connector.TOOLMODEL_MONITORING_PERMISSION).setToolTipText("Monitoring of permission");
+		addTool("Own", GERelation.Connector.TOOLMODEL_OWNERSHIP).setToolTipText("Ownership");
+		addTool("Prov", GERelation.Connector.TOOLMODEL_PROVIDE).setToolTipText("Provide");
+		addTool("Pret", GERelation.Connector.TOOLMODEL_PRETEND).setToolTipText("Pretend");
+		addTool("Assoc", GERelation.Connector.TOOLMODEL_ASSOCIATION).setToolTipText("Association between actors");
 		m_toolbar.setFloatable(false);
 		return m_toolbar;
 	}
@@ -282,15 +304,13 @@ public class GEFrame extends JFrame implements ChangeListener {
 		item(file, "Export diagram as 1.0...", 0, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				File f = chooseFile(true);
-				if (f == null) return;
-				GEApp.getDocument().getGraph().save(vw);
-				GEApp.getDocument().save(f, GEApp.getDocument().getGraph());
+				if (f != null) export(f, false);
 			}
 		});
-		item(file, "Save all as 1.0", 0, new ActionListener() {
+		item(file, "Export all diagrams as 1.0...", 0, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				GEApp.getDocument().getGraph().save(vw);
-				GEApp.getDocument().save2();
+				File f = chooseFile(true);
+				if (f != null) export(f, true);
 			}
 		});
 		file.addSeparator();
@@ -309,16 +329,16 @@ public class GEFrame extends JFrame implements ChangeListener {
 		});
 		edit.addSeparator();
 		item(edit, "Bring to front", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Send to back", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Bring forward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.bringForward(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringForward(vw.getActiveObject()); vw.repaint(); }
 		});
 		item(edit, "Send backward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
+			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
 		});
 		edit.addSeparator();
 		item(edit, "Compact / uncompact actor", 0, new ActionListener() {
@@ -420,9 +440,17 @@ public class GEFrame extends JFrame implements ChangeListener {
 		m_view.evtRefresh();
 	}
 
+	/**
+	 * A file that cannot be read leaves the document, its file and the canvas as they were.
+	 */
 	void open(File f) {
-		vw.removeAll();
+		File file = GEApp.getDocument().getFile();
+		GEGraph graph = GEApp.getDocument().getGraph();
 		GEApp.getDocument().open(f);
+		if (GEApp.getDocument().getGraph() == graph) {
+			GEApp.getDocument().setFile(file);
+			return;
+		}
 		updateSelection();
 		m_modified = false;
 		updateTitle();
@@ -441,9 +469,27 @@ public class GEFrame extends JFrame implements ChangeListener {
 	void save(File f) {
 		GEApp.getDocument().getGraph().save(vw);
 		GEApp.getDocument().save(f);
+		updateSelection();
 		m_modified = false;
 		updateTitle();
 		addRecent(f);
+	}
+
+	/**
+	 * Writes the old 1.0 layout: the current diagram, or every diagram. The document keeps its
+	 * own file.
+	 */
+	void export(File f, boolean all) {
+		GEDocument doc = GEApp.getDocument();
+		doc.getGraph().save(vw);
+		if (!all) {
+			doc.save(f, doc.getGraph());
+			return;
+		}
+		File file = doc.getFile();
+		doc.setFile(f);
+		doc.save2();
+		doc.setFile(file);
 	}
 
 	void addRecent(File f) {

@@ -1027,6 +1027,7 @@ abstract public class GEService {
                     cmbMode.addItem("maintain"); 
                     cmbMode.addItem("achieve&maintain");
                     cmbMode.addItem("avoid");
+                    cmbMode.setSelectedItem(panel.node.getData().getFtProperties().item("mode", true).getString("achieve"));
 
                     
                     pnl.setLayout(new SpringLayout());
@@ -1318,7 +1319,7 @@ abstract public class GEService {
                 }
                 if(e.getSource() == cmbFillColor) {
                     int val = ((ComboBoxItem)((JComboBox)e.getSource()).getSelectedItem()).toInt();
-                    if(((JComboBox)e.getSource()).getSelectedIndex() == 0) ((Node)node).setFillColor(predefinedFillColor);
+                    if(((JComboBox)e.getSource()).getSelectedIndex() == 0) ((Node)node).setFillColor(defFillColor);
                     else 
                         ((Node)node).setFillColor(new Color(val));
                 }
