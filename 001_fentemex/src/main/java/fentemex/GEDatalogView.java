@@ -747,11 +747,9 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 					}
 					else
  					{
-						// N counts the service's composition relations, not the connectors listed
-						// after it, so when the two differ the arity in the name does not match
-						// the argument count. Example: three composition relations with two
-						// matching connectors give and_decomposition3(s, g1, g2).
-						int n = service.getCompositionRelations().size();
+						// N is the number of sub-goals listed after the service, e.g.
+						// and_decomposition2(s, g1, g2).
+						int n = composition_connectors.size();
 						txt += hl.hilight("and_decomposition" + String.valueOf(n)) + "( " + hl.variable(variable(service));
 
 						for (r = 0; r < composition_connectors.size(); ++r)
@@ -896,9 +894,10 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 						try
 						{
  							// The permission id is the relation's own id when it is not blank,
- 							// otherwise "ID" followed by its guid, and an id fact with the same
- 							// key is always emitted below.
- 							txt += hl.hilight("full_del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "ID" + dp.getGuid()) + ", " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ") :- " + dp.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
+ 							// otherwise "id" followed by its guid (lower-case, so a constant and
+ 							// not a variable), and an id fact with the same key is always emitted
+ 							// below.
+ 							txt += hl.hilight("full_del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "id" + dp.getGuid()) + ", " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ") :- " + dp.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -909,7 +908,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 					{
 						try
 						{
- 							txt += hl.hilight("del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "ID" + dp.getGuid()) + ", " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ", " + dp.getDepth() + ") :- " + dp.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
+ 							txt += hl.hilight("del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "id" + dp.getGuid()) + ", " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ", " + dp.getDepth() + ") :- " + dp.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -923,7 +922,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 					{
 						try
 						{
- 							txt += hl.hilight("full_del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "ID" + dp.getGuid()) + ", " + hl.variable(variable(findProperDataModel(dp.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dp.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ")." + hl.endl();
+ 							txt += hl.hilight("full_del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "id" + dp.getGuid()) + ", " + hl.variable(variable(findProperDataModel(dp.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dp.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ")." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -934,7 +933,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 					{
 						try
 						{
- 							txt += hl.hilight("del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "ID" + dp.getGuid()) + ", " + hl.variable(variable(findProperDataModel(dp.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dp.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ", " + dp.getDepth() + ")." + hl.endl();
+ 							txt += hl.hilight("del_perm") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "id" + dp.getGuid()) + ", " + hl.variable(variable(findProperDataModel(dp.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dp.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ", " + dp.getDepth() + ")." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -945,7 +944,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 
 				try
 				{
- 					txt += hl.hilight("id") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "ID" + dp.getGuid()) + ")." + hl.endl();
+ 					txt += hl.hilight("id") + "( " + (dp.getId().trim().length() > 0 ? dp.getId() : "id" + dp.getGuid()) + ")." + hl.endl();
 				}
 				catch (NullPointerException ex)
 				{

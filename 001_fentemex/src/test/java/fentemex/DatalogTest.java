@@ -1,11 +1,14 @@
 package fentemex;
 
+import static fentemex.GERelation.Connector.*;
 import static org.junit.Assert.*;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +57,7 @@ public class DatalogTest {
 			press("DLV");	// reloads the options from the templates copied above
 			view.m_flpFiles.clear();
 			press("DLV");	// and keeps no extra files for DLV
+			view.triUseConditions.chkAuto.doClick();
 		});
 		closer.start();
 	}
@@ -73,6 +77,34 @@ public class DatalogTest {
 		GENode n = GEApp.getWorkspace().evtNewGoal((GENode)tm.createInstance(), new Point(x, y));
 		n.setCaption(caption);
 		return n;
+	}
+
+	static void mouse(int id, Point p) {
+		GEGraphEditor vw = GEApp.getWorkspace();
+		MouseEvent e = new MouseEvent(vw, id, 0, InputEvent.BUTTON1_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1);
+		if (id == MouseEvent.MOUSE_DRAGGED) vw.processMouseMotionEvent(e); else vw.processMouseEvent(e);
+	}
+
+	static Point centre(GENode n) {
+		return new Point(n.getX() + n.getWidth() / 2, n.getY() + n.getHeight() / 2);
+	}
+
+	/** Draws an arc with the tool from n1 to n2 as the user does. */
+	static GERelation.DataModel arc(GEToolModel tm, GENode n1, GENode n2) {
+		GEApp.getWorkspace().beginInsert(tm);
+		mouse(MouseEvent.MOUSE_PRESSED, centre(n1));
+		mouse(MouseEvent.MOUSE_DRAGGED, centre(n2));
+		mouse(MouseEvent.MOUSE_RELEASED, centre(n2));
+		return ((GERelation.Connector)GEApp.getWorkspace().getActiveObject()).getRelation();
+	}
+
+	/** Agents A and B, goal G, and A's delegation permission to B for G, with no id. */
+	static GERelation.DataModel delegation() {
+		GENode a = add(GEActor.Node.TOOLMODEL_AGENT, "A", 100, 100);
+		GENode b = add(GEActor.Node.TOOLMODEL_AGENT, "B", 500, 100);
+		GENode g = add(GEService.Node.TOOLMODEL_GOAL, "G", 300, 300);
+		arc(GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION, a, g);
+		return arc(GERelation.Connector.TOOLMODEL_DELEGATION_PERMISSION, g, b);
 	}
 
 	/** A click on a toolbar button of the view: the buttons act on mouse release. */
@@ -95,10 +127,11 @@ public class DatalogTest {
 		}
 	}
 
-	void showOutputTab() {
+	/** Selects a tab of the view (0 Source, 1 Options, 2 Output), leaving another first. */
+	void showTab(int i) {
 		JTabbedPane tab = (JTabbedPane)((BorderLayout)view.pnlContainer.getLayout()).getLayoutComponent(BorderLayout.CENTER);
-		tab.setSelectedIndex(0);
-		tab.setSelectedIndex(2);
+		tab.setSelectedIndex(i == 1 ? 0 : 1);
+		tab.setSelectedIndex(i);
 	}
 
 	static String read(File f) throws Exception {
@@ -108,21 +141,43 @@ public class DatalogTest {
 	@Test
 	public void sourceTabHoldsTheFactOfEachKind() throws Exception {
 		TestApp.edt(() -> {
-			add(GEActor.Node.TOOLMODEL_ACTOR, "Bank", 100, 100);
-			GENode alice = add(GEActor.Node.TOOLMODEL_AGENT, "Alice", 300, 100);
-			((GEActor.DataModel)alice.getData()).isMonitoring(true);
-			add(GEActor.Node.TOOLMODEL_ROLE, "Clerk", 500, 100);
-			add(GEActor.Node.TOOLMODEL_POSITION, "Teller", 700, 100);
-			add(GEService.Node.TOOLMODEL_GOAL, "Pay bill", 100, 400);
-			add(GEService.Node.TOOLMODEL_SOFTGOAL, "Fast", 300, 400);
-			add(GEService.Node.TOOLMODEL_TASK, "Sign", 500, 400);
-			add(GEService.Node.TOOLMODEL_RESOURCE, "Cash", 700, 400);
+			GENode a = add(GEActor.Node.TOOLMODEL_ACTOR, "A", 100, 80);
+			GENode b = add(GEActor.Node.TOOLMODEL_AGENT, "B", 1400, 80);
+			((GEActor.DataModel)b.getData()).isMonitoring(true);
+			add(GEActor.Node.TOOLMODEL_ROLE, "R", 100, 1100);
+			add(GEActor.Node.TOOLMODEL_POSITION, "P", 1400, 1100);
+			add(GEService.Node.TOOLMODEL_SOFTGOAL, "Soft", 300, 1100);
+			add(GEService.Node.TOOLMODEL_TASK, "Task", 500, 1100);
+			add(GEService.Node.TOOLMODEL_RESOURCE, "Res", 700, 1100);
+			GEToolModel[] ternary = { TOOLMODEL_DEPENDENCY, TOOLMODEL_DELEGATION_EXECUTION,
+					TOOLMODEL_DELEGATION_PERMISSION, TOOLMODEL_TRUST_EXECUTION, TOOLMODEL_TRUST_PERMISSION,
+					TOOLMODEL_TRUST_MONITOR, TOOLMODEL_DISTRUST_EXECUTION, TOOLMODEL_DISTRUST_PERMISSION,
+					TOOLMODEL_MONITORING_EXECUTION, TOOLMODEL_MONITORING_PERMISSION };
+			for (int i = 0; i < ternary.length; i++) {
+				GENode g = add(GEService.Node.TOOLMODEL_GOAL, "G" + i, 150 + 120 * i, 300 + i % 2 * 150);
+				arc(ternary[i], a, g);
+				arc(ternary[i], g, b);
+			}
+			GEToolModel[] owns = { TOOLMODEL_OWNERSHIP, TOOLMODEL_PROVIDE, TOOLMODEL_PRETEND };
+			for (int i = 0; i < owns.length; i++) arc(owns[i], a, add(GEService.Node.TOOLMODEL_GOAL, "O" + i, 300 + 200 * i, 650));
+			arc(TOOLMODEL_ASSOCIATION, a, b);
+			GENode s1 = add(GEService.Node.TOOLMODEL_GOAL, "S1", 200, 850), s2 = add(GEService.Node.TOOLMODEL_GOAL, "S2", 400, 850);
+			arc(TOOLMODEL_COMPOSITION, s1, s2);
+			arc(TOOLMODEL_COMPOSITION, s2, add(GEService.Node.TOOLMODEL_GOAL, "S3", 600, 850));
+			GEService.Node or = (GEService.Node)add(GEService.Node.TOOLMODEL_GOAL, "S4", 800, 850);
+			or.setOp(GEService.opOR);
+			arc(TOOLMODEL_COMPOSITION, add(GEService.Node.TOOLMODEL_GOAL, "S5", 1000, 850), or);
 			GEApp.getFrame().m_tabs.setSelectedIndex(1);
 			String src = text(view.txtXml);
-			for (String fact : new String[] { "actor( bank ).", "agent( alice ).", "monitor( alice ).",
-					"role( clerk ).", "position( teller ).", "goal( pay_bill ).", "softgoal( fast ).",
-					"task( sign ).", "resource( cash )." })
+			for (String fact : new String[] { "actor( a ).", "agent( b ).", "monitor( b ).", "role( r ).",
+					"position( p ).", "goal( g0 ).", "softgoal( soft ).", "task( task ).", "resource( res ).",
+					"depends( a, b, g0).", "full_del_exec( a, b, g1).", "full_trust_exec( a, b, g3).",
+					"full_trust_perm( a, b, g4).", "full_trust_mon( a, b, g5).", "distrust_exec( a, b, g6).",
+					"distrust_perm( a, b, g7).", "monitoring_exec( a, b, g8).", "monitoring_perm( a, b, g9).",
+					"owns( a, o0).", "provides( a, o1).", "pretends( a, o2).", "is_part_of( a, b).",
+					"and_decomposition1( s2, s1).", "and_decomposition1( s3, s2).", "or_subgoal( s5, s4)." })
 				assertTrue(fact + " in " + src, src.contains(fact));
+			assertTrue(src, src.matches(".*full_del_perm\\( (id\\d+), a, b, g2\\)\\..* id\\( \\1\\)\\..*"));
 		});
 	}
 
@@ -130,22 +185,47 @@ public class DatalogTest {
 	public void dlvAndSmodelsRunsShowTheAtomsTheFiltersLetThrough() throws Exception {
 		File out = File.createTempFile("output", ".html");
 		TestApp.edt(() -> {
-			add(GEActor.Node.TOOLMODEL_AGENT, "Alice", 100, 100);
-			add(GEService.Node.TOOLMODEL_GOAL, "Pay bill", 100, 400);
+			String id = "id" + delegation().getGuid();
 			GEApp.getFrame().m_tabs.setSelectedIndex(1);
 			for (String solver : new String[] { "DLV", "Smodels" }) {
 				press(solver);
 				assertEquals(solver + " cleared", "", text(view.txtOutput));
 				press("Start");
-				assertEquals(solver, "agent( alice ) goal( pay_bill )", text(view.txtOutput));
+				String atoms = text(view.txtOutput);
+				for (String atom : new String[] { "agent( a )", "agent( b )", "goal( g )",
+						"full_del_perm( " + id + ", a, b, g )", "id( " + id + " )" })
+					assertTrue(solver + ": " + atom + " in " + atoms, atoms.contains(atom));
 			}
 			((CheckBoxList)view.m_clbOutProp.get(0)).getComponent("goal").setSelected(false);
-			showOutputTab();
-			assertEquals("agent( alice )", text(view.txtOutput));
+			showTab(2);
+			assertFalse(text(view.txtOutput).contains("goal( g )"));
+			assertTrue(text(view.txtOutput).contains("agent( a )"));
 			view.new ExportDlOutput().saveAs(out.getPath());
 		});
-		assertTrue(read(out).contains("alice"));
-		assertFalse(read(out).contains("pay_bill"));
+		assertTrue(read(out).contains("<b>agent</b>( a )"));
+		assertFalse(read(out).contains("<b>goal</b>"));
+	}
+
+	@Test
+	public void conditionOptionTurnsARelationIntoARule() throws Exception {
+		TestApp.edt(() -> {
+			GERelation.DataModel dp = delegation();
+			dp.getDlProperties().item("condition", true).setValue("agent(A1), agent(A2), goal(S)");
+			String fact = "full_del_perm( id" + dp.getGuid() + ", a, b, g).";
+			String rule = "full_del_perm( id" + dp.getGuid() + ", A1, A2, S) :- agent(A1), agent(A2), goal(S).";
+			GEApp.getFrame().m_tabs.setSelectedIndex(1);
+			assertTrue("auto, flag off", text(view.txtXml).contains(fact));
+			view.triUseConditions.chkYes.doClick();
+			showTab(0);
+			assertTrue("always", text(view.txtXml).contains(rule));
+			dp.getDlProperties().item("use-condition", true).setValue("true");
+			view.triUseConditions.chkNo.doClick();
+			showTab(0);
+			assertTrue("never", text(view.txtXml).contains(fact));
+			view.triUseConditions.chkAuto.doClick();
+			showTab(0);
+			assertTrue("auto, flag on", text(view.txtXml).contains(rule));
+		});
 	}
 
 	@Test
