@@ -131,7 +131,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 				exit();
 			}
 		});
-		setSize(1100, 750);
+		setSize(1280, 800);
 		split.setDividerLocation(getWidth() - 330);
 		updateTitle();
 	}
