@@ -486,11 +486,13 @@ public class GEDocument {
         XmlNode scn = new XmlNode("SCENARIO");
         scn.setAttr("NAME", getScenario().getName());
 
-        // The one scenario of 1.0 holds the data of every graph, each graph having its own.
+        // The one scenario of 1.0 holds the data of every graph; in the document each graph
+        // has a scenario of its own.
+        String[] graphs = enumGraphs();
         GEScenario current = getScenario();
         selectScenario(new GEScenario());
-        for (int i = 0; i < m_graphs.size(); ++i) {
-            getScenario().getDataList().addAll(getGraph(enumGraphs()[i]).getScenario().getDataList());
+        for (int i = 0; i < graphs.length; ++i) {
+            getScenario().getDataList().addAll(getGraph(graphs[i]).getScenario().getDataList());
         }
 
         ArrayList actors = enumActors();
@@ -514,7 +516,6 @@ public class GEDocument {
 
         root.add(scn);
 
-        String[] graphs = enumGraphs();
         for (int i = 0; i < graphs.length; ++i) {
             GEGraph graph = getGraph(graphs[i]);
             root.add(graph.getXml().item("GRAPH"));

@@ -106,7 +106,6 @@ public class GEFrame extends JFrame implements ChangeListener {
 	void init() {
 		if (!GEApp.getConf().shortcuts.isGridActive()) GEObject.GRID_SIZE = 1;
 		vw.setPreferredSize(new Dimension(1600, 1200));
-		vw.removeAll();
 		GEApp.getDocument().getGraph().load(vw);
 		vw.setSelection(vw.getBgObject());
 
@@ -278,6 +277,28 @@ public class GEFrame extends JFrame implements ChangeListener {
 		return mi;
 	}
 
+	/**
+	 * Moves the active object in the z-order; the page stays where it is.
+	 */
+	class ZOrder implements ActionListener {
+		int m_op;
+
+		ZOrder(int op) {
+			m_op = op;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			GEObject o = vw.getActiveObject();
+			if (o != vw.getBgObject()) switch (m_op) {
+				case 0: vw.bringToFront(o); break;
+				case 1: vw.sendToBack(o); break;
+				case 2: vw.bringForward(o); break;
+				default: vw.sendBackward(o);
+			}
+			vw.repaint();
+		}
+	}
+
 	JMenuBar createMenuBar() {
 		JMenuBar bar = new JMenuBar();
 
@@ -328,18 +349,10 @@ public class GEFrame extends JFrame implements ChangeListener {
 			public void actionPerformed(ActionEvent e) { vw.selectionDelete(); }
 		});
 		edit.addSeparator();
-		item(edit, "Bring to front", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringToFront(vw.getActiveObject()); vw.repaint(); }
-		});
-		item(edit, "Send to back", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendToBack(vw.getActiveObject()); vw.repaint(); }
-		});
-		item(edit, "Bring forward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.bringForward(vw.getActiveObject()); vw.repaint(); }
-		});
-		item(edit, "Send backward", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { if (vw.getActiveObject() != vw.getBgObject()) vw.sendBackward(vw.getActiveObject()); vw.repaint(); }
-		});
+		item(edit, "Bring to front", 0, new ZOrder(0));
+		item(edit, "Send to back", 0, new ZOrder(1));
+		item(edit, "Bring forward", 0, new ZOrder(2));
+		item(edit, "Send backward", 0, new ZOrder(3));
 		edit.addSeparator();
 		item(edit, "Compact / uncompact actor", 0, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -414,7 +427,6 @@ public class GEFrame extends JFrame implements ChangeListener {
 	void zoom(double z) {
 		vw.setZoom(z);
 		vw.recalcScrollbarsValues();
-		vw.revalidate();
 	}
 
 	//----[ Files ]---------------------------------------------------------------

@@ -20,7 +20,7 @@ class GEGroup extends GEObject {
 	public GEGroup(GEGraphEditor view, ArrayList members) {
 		for (int i = 0; i < members.size(); i++) {
 			Object o = members.get(i);
-			if (o instanceof GEObject && !(o instanceof GEPage || o instanceof GEPageTooltip || o instanceof GEHandle || o instanceof GEGroup)) m_members.add(o);
+			if (o instanceof GEObject && !(o instanceof GEPage || GEGraphContainer.isOverlay((GEObject)o))) m_members.add(o);
 		}
 		recalcBounds();
 		view.add(this, 0);

@@ -907,8 +907,6 @@ public class GENode extends GEObject implements GEMoveable
         }
       }
 
-      protected boolean boh = true;
-
       public void actionPerformed(ActionEvent e) {
         if (e.getSource() == txtCaption) {
           String text = ((JTextField) e.getSource()).getText();

@@ -421,11 +421,7 @@ abstract public class GERelation {
 			}
 			m_inserting = false;
 			GEGraphEditor vw = getView();
-			GENode n = null;
-			try {
-				n = (GENode)vw.getComponentAt(modelPoint(e), GENode.class);
-			} catch (ClassCastException ex) {
-			}
+			GENode n = (GENode)vw.getComponentAt(modelPoint(e), GENode.class);
 			if (n != null && n != startg && m_rel.canEnd(startg, n)) {
 				setEndGoal(n);
 				recalcLine();
