@@ -1,6 +1,5 @@
 package fentemex;
 
-import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreePath;
 
@@ -10,7 +9,6 @@ import javax.swing.tree.TreePath;
  */
 abstract class AbstractTreeTableModel implements TreeTableModel {
 	protected Object m_root;
-	protected EventListenerList m_listeners = new EventListenerList();
 
 	public AbstractTreeTableModel(Object root) {
 		m_root = root;
@@ -28,6 +26,9 @@ abstract class AbstractTreeTableModel implements TreeTableModel {
 		return -1;
 	}
 
-	public void addTreeModelListener(TreeModelListener l) { m_listeners.add(TreeModelListener.class, l); }
-	public void removeTreeModelListener(TreeModelListener l) { m_listeners.remove(TreeModelListener.class, l); }
+	/**
+	 * The model fires no events, so it keeps no listeners.
+	 */
+	public void addTreeModelListener(TreeModelListener l) { }
+	public void removeTreeModelListener(TreeModelListener l) { }
 }
