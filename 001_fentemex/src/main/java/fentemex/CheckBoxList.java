@@ -113,8 +113,8 @@ class CheckBoxList extends JPanel implements ActionListener {
 	public void selectAll() {
 		for (int i = 0; i < m_pnl.getComponentCount(); i++) {
 			Component c = m_pnl.getComponent(i);
-			if (c instanceof CheckBox) {
-				((CheckBox) c).setSelected(true);
+			if (c instanceof CheckBox && !((CheckBox) c).isSelected()) {
+				((CheckBox) c).doClick(0);
 			}
 		}
 	}
@@ -122,8 +122,8 @@ class CheckBoxList extends JPanel implements ActionListener {
 	public void selectNone() {
 		for (int i = 0; i < m_pnl.getComponentCount(); i++) {
 			Component c = m_pnl.getComponent(i);
-			if (c instanceof CheckBox) {
-				((CheckBox) c).setSelected(false);
+			if (c instanceof CheckBox && ((CheckBox) c).isSelected()) {
+				((CheckBox) c).doClick(0);
 			}
 		}
 	}

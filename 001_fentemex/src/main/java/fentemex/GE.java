@@ -104,10 +104,8 @@ class GE {
 
 		int returnVal = fc.showOpenDialog(GEApp.getFrame());
 
-		// A cancelled or failed dialog returns init_dir unchanged, so callers cannot tell it from
-		// choosing that same path.
 		if (returnVal != JFileChooser.APPROVE_OPTION) {
-			return init_dir;
+			return null;
 		}
 
 		return fc.getSelectedFile();
@@ -124,7 +122,7 @@ class GE {
 		int returnVal = fc.showOpenDialog(GEApp.getFrame());
 
 		if (returnVal != JFileChooser.APPROVE_OPTION) {
-			return init_dir;
+			return null;
 		}
 
 		return fc.getSelectedFile();

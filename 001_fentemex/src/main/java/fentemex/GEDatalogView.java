@@ -1500,6 +1500,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 	{
 		AbstractButton add(JToolBar tbr, AbstractButton btn)
 		{
+			btn = createButton(btn);
 			tbr.add(btn);
 			btn.addMouseListener(this);
 			return btn;
@@ -1553,6 +1554,11 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 		public AbstractButton createButton()
 		{
 			return new JButton();
+		}
+
+		public AbstractButton createButton(AbstractButton btn)
+		{
+			return btn;
 		}
 
 		public void action()

@@ -245,7 +245,7 @@ public class GEDocument {
 
         // Stores the pruned view back into the new graph so the removals persist.
         new_graph.save(GEApp.getFrame().vw);
-
+        GEApp.getFrame().updateSelection();
     }
 
     /**

@@ -532,7 +532,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 		try {
 			if (pj.printDialog()) pj.print();
 		} catch (Exception ex) {
-			GEApp.alert("Printing failed: " + ex.getMessage());
+			GEApp.alert("Printing failed: " + (ex.getCause() != null ? ex.getCause() : ex));
 		}
 	}
 

@@ -232,10 +232,13 @@ public class GEGraphContainer extends JComponent {
 	}
 
 	/**
-	 * Paints the graph unscaled into g, cut off at the rectangle.
+	 * Paints the graph into the rectangle of g, scaled down to fit it.
 	 */
 	public void paint(Graphics g, int x, int y, int w, int h) {
 		Graphics2D g2 = (Graphics2D)g.create(x, y, w, h);
+		Rectangle r = getGraphRect();
+		double s = Math.min(1.0, Math.min((double)w / r.width, (double)h / r.height));
+		g2.scale(s, s);
 		paintGraph(g2, false);
 		g2.dispose();
 	}

@@ -43,8 +43,7 @@ class GEPanoramicView
     		g.setColor(Color.white);
     		g.fillRect(0, 0, getWidth(), getHeight());
 
-    		// Painting is clipped to the smaller of graph and window, so a large graph is cut off,
-    		// not scaled down.
+    		// The graph is scaled down to the smaller of graph and window.
     		workspace.paint(g, 0, 0, r.width > getWidth() ? getWidth() : r.width, r.height > getHeight() ? getHeight() : r.height);
 
     	}

@@ -24,6 +24,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 /**
  * View listing a text editor and a snapshot with a title for each graph in the document.
@@ -45,10 +47,8 @@ public class GESummaryView implements GEView {
         }
 
         public void paint(Graphics g) {
-            // Width scales with the label height, so gw always equals getHeight(); the image is
-            // drawn as a square of the label's height.
-            int gw = m_img.getWidth(null) * getHeight() / m_img.getWidth(null);
-            g.drawImage(m_img, 0, 0, gw, getHeight(), null, null);
+            int gw = Math.min(getWidth(), m_img.getWidth(null) * getHeight() / m_img.getHeight(null));
+            g.drawImage(m_img, 0, 0, gw, m_img.getHeight(null) * gw / m_img.getWidth(null), null, null);
         }
     }
         
@@ -111,8 +111,9 @@ public class GESummaryView implements GEView {
 
     class FontBold extends CommandListener {
         public void action() {
-            // Wraps the entire editor text in bold tags, not just the selection.
-            m_editor.setText("<b>" + m_editor.getText() + "</b>");
+            SimpleAttributeSet bold = new SimpleAttributeSet();
+            StyleConstants.setBold(bold, true);
+            m_editor.setCharacterAttributes(bold, false);
         }
         
         public AbstractButton createButton() {

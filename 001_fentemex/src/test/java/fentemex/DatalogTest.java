@@ -236,6 +236,7 @@ public class DatalogTest {
 			view.new ExportDlSource().saveAs(dl.getPath());
 		});
 		assertEquals("agent( alice ).\n\n\n", read(dl));
+		assertEquals("Export Datalog source", view.new ExportDlSource().add(new javax.swing.JToolBar(), new javax.swing.JButton()).getToolTipText());
 	}
 
 	@Test

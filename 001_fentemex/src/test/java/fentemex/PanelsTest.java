@@ -238,6 +238,12 @@ public class PanelsTest {
 		});
 		assertTrue(g1.isPotentiallyRoot());
 		assertFalse(g2.isPotentiallyRoot());
+		// None and All act on the roots as clicks on each box would.
+		TestApp.edt(() -> ((GEActor.Node.PropertiesPanel)panel()).lstRoots.m_btnNone.doClick());
+		assertFalse(g1.isPotentiallyRoot());
+		TestApp.edt(() -> ((GEActor.Node.PropertiesPanel)panel()).lstRoots.m_btnAll.doClick());
+		assertTrue(g1.isPotentiallyRoot());
+		assertTrue(g2.isPotentiallyRoot());
 	}
 
 	@Test

@@ -305,6 +305,7 @@ public class RelationTest {
 			answer("Snap");
 			((GEActor.Node.PropertiesPanel)GEApp.getFrame().getPropView()).btnSnapshot.doClick();
 			assertEquals("Snap", GEApp.getDocument().getGraph().getName());
+			assertSame(GEPage._prpPage, GEApp.getFrame().getPropView());
 			assertNull(vw.findNodeByUid(r.getId(), GENode.class));
 			GEService.Node x2 = (GEService.Node)vw.findNodeByUid(x.getId(), GENode.class);
 			assertEquals(2, x2.getConnectors().size());

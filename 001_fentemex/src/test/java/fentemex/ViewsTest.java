@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -106,9 +107,21 @@ public class ViewsTest {
 			for (int i = 0; i < 2; i++) {
 				GESummaryView.SummaryPanel.GraphPanel gp = (GESummaryView.SummaryPanel.GraphPanel)sp.getComponent(i + 1);
 				assertTrue(((JEditorPane)gp.getComponent(1)).getText().contains(names[i]));
-				BufferedImage img = (BufferedImage)((GESummaryView.ImageLabel)gp.getComponent(0)).m_img;
+				GESummaryView.ImageLabel label = (GESummaryView.ImageLabel)gp.getComponent(0);
+				BufferedImage img = (BufferedImage)label.m_img;
 				assertTrue(names[i], countNot(img, Color.WHITE) > 100);
+				// A row taller than the label's width shows the whole snapshot at its own shape.
+				label.setSize(200, 400);
+				BufferedImage shown = new BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB);
+				label.paint(shown.getGraphics());
+				assertArrayEquals(img.getRGB(0, 0, 200, 200, null, 0, 200), shown.getRGB(0, 0, 200, 200, null, 0, 200));
 			}
+			// Bold makes the selected text bold.
+			GESummaryView sv = (GESummaryView)frame().m_views.get(2);
+			sv.m_editor.setText("plain words");
+			sv.m_editor.select(1, 6);
+			sv.new FontBold().action();
+			assertTrue(sv.m_editor.getText(), sv.m_editor.getText().contains("<b>plain</b> words"));
 			assertEquals("New graph", GEApp.getDocument().getGraph().getName());
 			assertEquals(1, frame().vw.getNodes().length);
 			assertTrue(frame().vw.getNodes()[0] instanceof GEActor.Node);
@@ -147,6 +160,21 @@ public class ViewsTest {
 				pv[0].dispose();
 			});
 		}
+	}
+
+	@Test
+	public void overviewShowsTheWholeDiagramScaledDown() throws Exception {
+		TestApp.edt(() -> {
+			add(GEService.Node.TOOLMODEL_GOAL, 900, 700);
+			GEPanoramicView pv = new GEPanoramicView(frame());
+			BufferedImage img = new BufferedImage(pv.m_viewer.getWidth(), pv.m_viewer.getHeight(), BufferedImage.TYPE_INT_RGB);
+			boolean grid = frame().vw.isGridVisible();
+			frame().vw.setGridVisibile(false);
+			pv.m_viewer.paint(img.getGraphics());
+			frame().vw.setGridVisibile(grid);
+			pv.dispose();
+			assertTrue(countNot(img, Color.WHITE) > 100);
+		});
 	}
 
 	@Test
@@ -269,6 +297,24 @@ public class ViewsTest {
 			}
 		});
 		t.start();
+	}
+
+	@Test
+	public void fileButtonKeepsThePathOnCancel() throws Exception {
+		TestApp.edt(() -> {
+			GEConfDialog.FileCellEditor ed = new GEConfDialog.FileCellEditor();
+			ed.getTableCellEditorComponent(null, "datalog/templates/axioms-dlv.dl", false, 0, 1);
+			javax.swing.Timer t = new javax.swing.Timer(100, null);
+			t.addActionListener(e -> {
+				for (Window w : Window.getWindows()) if (w.isShowing() && PanelsTest.find((Container)w, javax.swing.JFileChooser.class, null) != null) {
+					t.stop();
+					((javax.swing.JFileChooser)PanelsTest.find((Container)w, javax.swing.JFileChooser.class, null)).cancelSelection();
+				}
+			});
+			t.start();
+			ed.mouseReleased(null);
+			assertEquals("datalog/templates/axioms-dlv.dl", ed.getCellEditorValue());
+		});
 	}
 
 	@Test
