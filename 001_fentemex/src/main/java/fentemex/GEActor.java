@@ -1954,7 +1954,7 @@ public abstract class GEActor {
 							node.removeSelf();
 							continue;
 						}
-						node.setVisible(false);
+						node.setVisible(false, true);
 					}
 				} else
 					root_list.add(node);

@@ -262,13 +262,16 @@ public class RelationTest {
 			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
 			arc(TOOLMODEL_COMPOSITION, t, g);
 			arc(TOOLMODEL_COMPOSITION, g, x);
+			GERelation.Connector p = arc(TOOLMODEL_PRETEND, t, x);
 			assertEquals(1, a.findRootNodes(0).size());
 			a.toggleCompacted();
 			assertTrue(a.isCompacted());
 			assertTrue(g.isVisible());
 			assertFalse(t.isVisible());
+			assertFalse(p.isVisible());
 			a.toggleCompacted();
 			assertTrue(t.isVisible());
+			assertTrue(p.isVisible());
 			assertTrue(connectorTo(g, GERelation.DataModel.Composition.class).isVisible());
 		});
 	}
