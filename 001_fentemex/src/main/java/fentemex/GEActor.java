@@ -1518,6 +1518,9 @@ public abstract class GEActor {
 				m_field.setLocation(getX() + m_deltaField.x, getY() + m_deltaField.y);
 				m_field.setVisible(true);
 			}
+			Iterator it = m_root.iterator();
+			while (it.hasNext())
+				getField().add((GEService.Node) it.next());
 			// compact ternary arcs
 			ArrayList owned_nodes = getField().getOwnedNodes();
 			// Ternary arcs between the actor and its own nodes are only created while the actor is
@@ -1964,6 +1967,7 @@ public abstract class GEActor {
 			// shortened while it is being walked.
 			for (int n = 0; n < root_list.size(); n++) {
 				getField().remove((GEService.Node) root_list.get(n));
+				m_root.add(root_list.get(n));
 			}
 			m_deltaField.x = m_field.getX() - getX();
 			m_deltaField.y = m_field.getY() - getY();

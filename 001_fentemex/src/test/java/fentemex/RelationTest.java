@@ -272,6 +272,7 @@ public class RelationTest {
 			a.toggleCompacted();
 			assertTrue(t.isVisible());
 			assertTrue(p.isVisible());
+			assertSame(a.getField(), g.getOwner());
 			assertTrue(connectorTo(g, GERelation.DataModel.Composition.class).isVisible());
 		});
 	}
