@@ -370,6 +370,9 @@ public abstract class GEActor {
 						ctn.getModel().retarget(ctn, ter.getClass());
 						tset.add(rel);
 					}
+				} else if (!ctn.m_copy) {
+					rel.link(ctn.startg, ctn.endg);
+					evtConnectorAdded(ctn);
 				}
 			}
 		}

@@ -342,6 +342,11 @@ abstract public class GEService {
                     ctn.getModel().retarget(ctn, ter.getClass());
                     tset.add(rel);
                 }
+                else if (!ctn.m_copy)
+                {
+                    rel.link(ctn.startg, ctn.endg);
+                    evtConnectorAdded(ctn);
+                }
             }
         }
         

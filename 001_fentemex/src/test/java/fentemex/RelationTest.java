@@ -358,7 +358,7 @@ public class RelationTest {
 	@Test
 	public void ownDataForADependumRetargetsItsArcs() throws Exception {
 		edt(() -> {
-			GERelation.Connector c1 = arc(TOOLMODEL_DEPENDENCY, b, x), c2 = arc(TOOLMODEL_DEPENDENCY, x, a);
+			GERelation.Connector c1 = arc(TOOLMODEL_DEPENDENCY, b, x), c2 = arc(TOOLMODEL_DEPENDENCY, x, a), c3 = arc(TOOLMODEL_COMPOSITION, x, g);
 			GERelation.DataModel old = c1.getRelation();
 			GEService.DataModel own = (GEService.DataModel)x.getData().duplicate();
 			own.setGuid(UID.pop());
@@ -371,7 +371,8 @@ public class RelationTest {
 			assertEquals(own.getGuid(), t.getDependumId());
 			assertEquals(b.getData().getGuid(), t.getDependerId());
 			assertEquals(a.getData().getGuid(), t.getDependeeId());
-			assertEquals(1, GEApp.getDocument().enumRelations().size());
+			assertEquals(own.getGuid(), ((GERelation.DataModel.Composition)c3.getRelation()).getComposer());
+			assertEquals(2, GEApp.getDocument().enumRelations().size());
 		});
 	}
 }
