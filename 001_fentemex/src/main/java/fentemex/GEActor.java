@@ -461,6 +461,8 @@ public abstract class GEActor {
 						((Node) node).setData(newg);
 						GEApp.getDocument().add(newg);
 						((Node) node).retargetConnectors();
+						node.repaint();
+						GEApp.getFrame().setPropView(node.getPropertiesPanel());
 						return;
 					}
 					DataModel g = (DataModel) GEApp.getDocument().findNodeByCaption(str.trim());
@@ -474,6 +476,7 @@ public abstract class GEActor {
 						GEApp.getDocument().remove(oldg);
 					((Node) node).retargetConnectors();
 					node.repaint();
+					GEApp.getFrame().setPropView(node.getPropertiesPanel());
 				}
 				if (e.getSource() == cmbFillColor) {
 					int val = ((ComboBoxItem) ((JComboBox) e.getSource()).getSelectedItem()).toInt();

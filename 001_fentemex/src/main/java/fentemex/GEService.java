@@ -1355,6 +1355,8 @@ abstract public class GEService {
                         ((Node)node).setData(newg);
                         GEApp.getDocument().add(newg);
                         ((Node)node).retargetConnectors();
+                        node.repaint();
+                        GEApp.getFrame().setPropView(node.getPropertiesPanel());
                         return;
                     }
 
@@ -1372,6 +1374,7 @@ abstract public class GEService {
                     ((Node)node).retargetConnectors();
 
                     node.repaint();
+                    GEApp.getFrame().setPropView(node.getPropertiesPanel());
                 }
 
                 if(e.getSource() == chkStandardTropos) 

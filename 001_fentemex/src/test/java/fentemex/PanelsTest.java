@@ -188,6 +188,7 @@ public class PanelsTest {
 			((GEService.Node.PropertiesPanel)panel()).btnGoal.doClick();
 		});
 		assertSame(a.getData(), b.getData());
+		assertEquals(a.getCaption(), ((GENode.PropertiesPanel)panel()).txtCaption.getText());
 		assertEquals(2, a.getData().getRefCount());
 		TestApp.edt(() -> {
 			answer("Ok", w -> ((GEServiceChooser)w).m_chkLink.doClick());
