@@ -370,6 +370,9 @@ public abstract class GEActor {
 						ctn.getModel().retarget(ctn, ter.getClass());
 						tset.add(rel);
 					}
+				} else if (!ctn.m_copy) {
+					rel.link(ctn.startg, ctn.endg);
+					evtConnectorAdded(ctn);
 				}
 			}
 		}
@@ -458,6 +461,8 @@ public abstract class GEActor {
 						((Node) node).setData(newg);
 						GEApp.getDocument().add(newg);
 						((Node) node).retargetConnectors();
+						node.repaint();
+						GEApp.getFrame().setPropView(node.getPropertiesPanel());
 						return;
 					}
 					DataModel g = (DataModel) GEApp.getDocument().findNodeByCaption(str.trim());
@@ -471,6 +476,7 @@ public abstract class GEActor {
 						GEApp.getDocument().remove(oldg);
 					((Node) node).retargetConnectors();
 					node.repaint();
+					GEApp.getFrame().setPropView(node.getPropertiesPanel());
 				}
 				if (e.getSource() == cmbFillColor) {
 					int val = ((ComboBoxItem) ((JComboBox) e.getSource()).getSelectedItem()).toInt();
@@ -1518,6 +1524,9 @@ public abstract class GEActor {
 				m_field.setLocation(getX() + m_deltaField.x, getY() + m_deltaField.y);
 				m_field.setVisible(true);
 			}
+			Iterator it = m_root.iterator();
+			while (it.hasNext())
+				getField().add((GEService.Node) it.next());
 			// compact ternary arcs
 			ArrayList owned_nodes = getField().getOwnedNodes();
 			// Ternary arcs between the actor and its own nodes are only created while the actor is
@@ -1954,7 +1963,7 @@ public abstract class GEActor {
 							node.removeSelf();
 							continue;
 						}
-						node.setVisible(false);
+						node.setVisible(false, true);
 					}
 				} else
 					root_list.add(node);
@@ -1964,6 +1973,7 @@ public abstract class GEActor {
 			// shortened while it is being walked.
 			for (int n = 0; n < root_list.size(); n++) {
 				getField().remove((GEService.Node) root_list.get(n));
+				m_root.add(root_list.get(n));
 			}
 			m_deltaField.x = m_field.getX() - getX();
 			m_deltaField.y = m_field.getY() - getY();

@@ -342,6 +342,11 @@ abstract public class GEService {
                     ctn.getModel().retarget(ctn, ter.getClass());
                     tset.add(rel);
                 }
+                else if (!ctn.m_copy)
+                {
+                    rel.link(ctn.startg, ctn.endg);
+                    evtConnectorAdded(ctn);
+                }
             }
         }
         
@@ -1350,6 +1355,8 @@ abstract public class GEService {
                         ((Node)node).setData(newg);
                         GEApp.getDocument().add(newg);
                         ((Node)node).retargetConnectors();
+                        node.repaint();
+                        GEApp.getFrame().setPropView(node.getPropertiesPanel());
                         return;
                     }
 
@@ -1367,6 +1374,7 @@ abstract public class GEService {
                     ((Node)node).retargetConnectors();
 
                     node.repaint();
+                    GEApp.getFrame().setPropView(node.getPropertiesPanel());
                 }
 
                 if(e.getSource() == chkStandardTropos) 

@@ -262,13 +262,17 @@ public class RelationTest {
 			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
 			arc(TOOLMODEL_COMPOSITION, t, g);
 			arc(TOOLMODEL_COMPOSITION, g, x);
+			GERelation.Connector p = arc(TOOLMODEL_PRETEND, t, x);
 			assertEquals(1, a.findRootNodes(0).size());
 			a.toggleCompacted();
 			assertTrue(a.isCompacted());
 			assertTrue(g.isVisible());
 			assertFalse(t.isVisible());
+			assertFalse(p.isVisible());
 			a.toggleCompacted();
 			assertTrue(t.isVisible());
+			assertTrue(p.isVisible());
+			assertSame(a.getField(), g.getOwner());
 			assertTrue(connectorTo(g, GERelation.DataModel.Composition.class).isVisible());
 		});
 	}
@@ -355,7 +359,7 @@ public class RelationTest {
 	@Test
 	public void ownDataForADependumRetargetsItsArcs() throws Exception {
 		edt(() -> {
-			GERelation.Connector c1 = arc(TOOLMODEL_DEPENDENCY, b, x), c2 = arc(TOOLMODEL_DEPENDENCY, x, a);
+			GERelation.Connector c1 = arc(TOOLMODEL_DEPENDENCY, b, x), c2 = arc(TOOLMODEL_DEPENDENCY, x, a), c3 = arc(TOOLMODEL_COMPOSITION, x, g);
 			GERelation.DataModel old = c1.getRelation();
 			GEService.DataModel own = (GEService.DataModel)x.getData().duplicate();
 			own.setGuid(UID.pop());
@@ -368,7 +372,8 @@ public class RelationTest {
 			assertEquals(own.getGuid(), t.getDependumId());
 			assertEquals(b.getData().getGuid(), t.getDependerId());
 			assertEquals(a.getData().getGuid(), t.getDependeeId());
-			assertEquals(1, GEApp.getDocument().enumRelations().size());
+			assertEquals(own.getGuid(), ((GERelation.DataModel.Composition)c3.getRelation()).getComposer());
+			assertEquals(2, GEApp.getDocument().enumRelations().size());
 		});
 	}
 }
