@@ -126,16 +126,27 @@ public class GEApp {
 		}
 	}
 
-	static Thread pipe(final InputStream in, final OutputStream to) {
-		Thread t = new Thread() {
-			public void run() {
-				byte[] buf = new byte[4096];
-				try {
-					for (int n = in.read(buf); n > 0; n = in.read(buf)) to.write(buf, 0, n);
-				} catch (IOException e) {
-				}
+	static class Pipe extends Thread {
+		InputStream m_in;
+		OutputStream m_to;
+
+		Pipe(InputStream in, OutputStream to) {
+			m_in = in;
+			m_to = to;
+		}
+
+		public void run() {
+			byte[] buf = new byte[4096];
+			try {
+				for (int n = m_in.read(buf); n > 0; n = m_in.read(buf))
+					m_to.write(buf, 0, n);
+			} catch (IOException e) {
 			}
-		};
+		}
+	}
+
+	static Thread pipe(InputStream in, OutputStream to) {
+		Thread t = new Pipe(in, to);
 		t.start();
 		return t;
 	}

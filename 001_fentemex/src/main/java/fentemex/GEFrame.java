@@ -125,11 +125,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 		setJMenuBar(createMenuBar());
 
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) {
-				exit();
-			}
-		});
+		addWindowListener(new WindowCloser());
 		setSize(1280, 800);
 		split.setDividerLocation(getWidth() - 330);
 		updateTitle();
@@ -211,11 +207,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 
 	//----[ Tool bar ]------------------------------------------------------------
 	JToolBar createToolBar() {
-		m_btnSelect.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				vw.endInsert();
-			}
-		});
+		m_btnSelect.addActionListener(new Command());
 		m_tools.add(m_btnSelect);
 		m_toolbar.add(m_btnSelect);
 		m_toolbar.addSeparator();
@@ -249,13 +241,21 @@ public class GEFrame extends JFrame implements ChangeListener {
 		return m_toolbar;
 	}
 
-	AbstractButton addTool(String name, final GEToolModel tm) {
+	class Tool implements ActionListener {
+		GEToolModel m_tm;
+
+		Tool(GEToolModel tm) {
+			m_tm = tm;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			vw.beginInsert(m_tm);
+		}
+	}
+
+	AbstractButton addTool(String name, GEToolModel tm) {
 		JToggleButton btn = new JToggleButton(name);
-		btn.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				vw.beginInsert(tm);
-			}
-		});
+		btn.addActionListener(new Tool(tm));
 		m_tools.add(btn);
 		m_toolbar.add(btn);
 		return btn;
@@ -299,96 +299,113 @@ public class GEFrame extends JFrame implements ChangeListener {
 		}
 	}
 
+	class Command implements ActionListener {
+		public void actionPerformed(ActionEvent e) {
+			String cmd = e.getActionCommand();
+			boolean on = ((AbstractButton)e.getSource()).isSelected();
+			if (cmd.equals("Select"))
+				vw.endInsert();
+			if (cmd.equals("New"))
+				newDocument();
+			if (cmd.equals("Open...")) {
+				File f = chooseFile(false);
+				if (f != null)
+					open(f);
+			}
+			if (cmd.equals("Save")) {
+				if (GEApp.getDocument().exists())
+					save(GEApp.getDocument().getFile());
+				else
+					saveAs();
+			}
+			if (cmd.equals("Save As..."))
+				saveAs();
+			if (cmd.startsWith("Export")) {
+				File f = chooseFile(true);
+				if (f != null)
+					export(f, cmd.startsWith("Export all"));
+			}
+			if (cmd.equals("Print..."))
+				print();
+			if (cmd.equals("Exit"))
+				exit();
+			if (cmd.equals("Delete"))
+				vw.selectionDelete();
+			if (cmd.equals("Compact / uncompact actor")) {
+				if (vw.getActiveObject() instanceof GEActor.Node)
+					((GEActor.Node)vw.getActiveObject()).toggleCompacted();
+				vw.repaint();
+			}
+			if (cmd.equals("Purge unused data")) {
+				vw.purgeData();
+				vw.repaint();
+			}
+			if (cmd.equals("Snap to grid"))
+				vw.toggleGrid();
+			if (cmd.equals("Show grid"))
+				vw.setGridVisibile(on);
+			if (cmd.equals("Antialiasing"))
+				vw.setAA(on);
+			if (cmd.equals("Zoom in"))
+				zoom(Math.min(vw.getZoom() * 2, 4.0));
+			if (cmd.equals("Zoom out"))
+				zoom(Math.max(vw.getZoom() / 2, 0.25));
+			if (cmd.equals("Zoom 100%"))
+				zoom(1.0);
+			if (cmd.equals("Overview"))
+				new GEPanoramicView(GEFrame.this);
+			if (cmd.equals("Show all")) {
+				GEApp.getDocument().removeFilters();
+				for (int i = 0; i < m_filterItems.size(); i++)
+					((AbstractButton)m_filterItems.get(i)).setSelected(false);
+				vw.repaint();
+			}
+			if (cmd.equals("Options..."))
+				GEApp.getConf().showDialog(GEFrame.this);
+		}
+	}
+
 	JMenuBar createMenuBar() {
 		JMenuBar bar = new JMenuBar();
+		Command cmd = new Command();
 
 		JMenu file = new JMenu("File");
-		item(file, "New", KeyEvent.VK_N, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { newDocument(); }
-		});
-		item(file, "Open...", KeyEvent.VK_O, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				File f = chooseFile(false);
-				if (f != null) open(f);
-			}
-		});
+		item(file, "New", KeyEvent.VK_N, cmd);
+		item(file, "Open...", KeyEvent.VK_O, cmd);
 		file.add(m_mnuRecent);
 		updateRecentMenu();
-		item(file, "Save", KeyEvent.VK_S, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (GEApp.getDocument().exists()) save(GEApp.getDocument().getFile()); else saveAs();
-			}
-		});
-		item(file, "Save As...", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { saveAs(); }
-		});
-		item(file, "Export diagram as 1.0...", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				File f = chooseFile(true);
-				if (f != null) export(f, false);
-			}
-		});
-		item(file, "Export all diagrams as 1.0...", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				File f = chooseFile(true);
-				if (f != null) export(f, true);
-			}
-		});
+		item(file, "Save", KeyEvent.VK_S, cmd);
+		item(file, "Save As...", 0, cmd);
+		item(file, "Export diagram as 1.0...", 0, cmd);
+		item(file, "Export all diagrams as 1.0...", 0, cmd);
 		file.addSeparator();
-		item(file, "Print...", KeyEvent.VK_P, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { print(); }
-		});
+		item(file, "Print...", KeyEvent.VK_P, cmd);
 		file.addSeparator();
-		item(file, "Exit", KeyEvent.VK_Q, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { exit(); }
-		});
+		item(file, "Exit", KeyEvent.VK_Q, cmd);
 		bar.add(file);
 
 		JMenu edit = new JMenu("Edit");
-		item(edit, "Delete", KeyEvent.VK_DELETE, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.selectionDelete(); }
-		});
+		item(edit, "Delete", KeyEvent.VK_DELETE, cmd);
 		edit.addSeparator();
 		item(edit, "Bring to front", 0, new ZOrder(0));
 		item(edit, "Send to back", 0, new ZOrder(1));
 		item(edit, "Bring forward", 0, new ZOrder(2));
 		item(edit, "Send backward", 0, new ZOrder(3));
 		edit.addSeparator();
-		item(edit, "Compact / uncompact actor", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (vw.getActiveObject() instanceof GEActor.Node) ((GEActor.Node)vw.getActiveObject()).toggleCompacted();
-				vw.repaint();
-			}
-		});
-		item(edit, "Purge unused data", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.purgeData(); vw.repaint(); }
-		});
+		item(edit, "Compact / uncompact actor", 0, cmd);
+		item(edit, "Purge unused data", 0, cmd);
 		bar.add(edit);
 
 		JMenu view = new JMenu("View");
-		check(view, "Snap to grid", GEObject.GRID_SIZE != 1, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.toggleGrid(); }
-		});
-		check(view, "Show grid", vw.isGridVisible(), new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.setGridVisibile(((AbstractButton)e.getSource()).isSelected()); }
-		});
-		check(view, "Antialiasing", vw.getAA(), new ActionListener() {
-			public void actionPerformed(ActionEvent e) { vw.setAA(((AbstractButton)e.getSource()).isSelected()); }
-		});
+		check(view, "Snap to grid", GEObject.GRID_SIZE != 1, cmd);
+		check(view, "Show grid", vw.isGridVisible(), cmd);
+		check(view, "Antialiasing", vw.getAA(), cmd);
 		view.addSeparator();
-		item(view, "Zoom in", KeyEvent.VK_ADD, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { zoom(Math.min(vw.getZoom() * 2, 4.0)); }
-		});
-		item(view, "Zoom out", KeyEvent.VK_SUBTRACT, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { zoom(Math.max(vw.getZoom() / 2, 0.25)); }
-		});
-		item(view, "Zoom 100%", KeyEvent.VK_0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { zoom(1.0); }
-		});
+		item(view, "Zoom in", KeyEvent.VK_ADD, cmd);
+		item(view, "Zoom out", KeyEvent.VK_SUBTRACT, cmd);
+		item(view, "Zoom 100%", KeyEvent.VK_0, cmd);
 		view.addSeparator();
-		item(view, "Overview", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { new GEPanoramicView(GEFrame.this); }
-		});
+		item(view, "Overview", 0, cmd);
 		bar.add(view);
 
 		JMenu models = new JMenu("Models");
@@ -398,30 +415,33 @@ public class GEFrame extends JFrame implements ChangeListener {
 		filter(models, "Hide Functional requirements", GEDocument.Filter_FuncReq);
 		filter(models, "Hide Trust management", GEDocument.Filter_TrustMan);
 		models.addSeparator();
-		item(models, "Show all", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				GEApp.getDocument().removeFilters();
-				for (int i = 0; i < m_filterItems.size(); i++) ((AbstractButton)m_filterItems.get(i)).setSelected(false);
-				vw.repaint();
-			}
-		});
+		item(models, "Show all", 0, cmd);
 		bar.add(models);
 
 		JMenu tools = new JMenu("Tools");
-		item(tools, "Options...", 0, new ActionListener() {
-			public void actionPerformed(ActionEvent e) { GEApp.getConf().showDialog(GEFrame.this); }
-		});
+		item(tools, "Options...", 0, cmd);
 		bar.add(tools);
 		return bar;
 	}
 
-	void filter(JMenu menu, String name, final ModelFilter mf) {
-		m_filterItems.add(check(menu, name, GEApp.getDocument().isFilterActive(mf), new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (((AbstractButton)e.getSource()).isSelected()) GEApp.getDocument().addFilter(mf); else GEApp.getDocument().removeFilter(mf);
-				vw.repaint();
-			}
-		}));
+	class Filter implements ActionListener {
+		ModelFilter m_filter;
+
+		Filter(ModelFilter mf) {
+			m_filter = mf;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			if (((AbstractButton)e.getSource()).isSelected())
+				GEApp.getDocument().addFilter(m_filter);
+			else
+				GEApp.getDocument().removeFilter(m_filter);
+			vw.repaint();
+		}
+	}
+
+	void filter(JMenu menu, String name, ModelFilter mf) {
+		m_filterItems.add(check(menu, name, GEApp.getDocument().isFilterActive(mf), new Filter(mf)));
 	}
 
 	void zoom(double z) {
@@ -515,14 +535,18 @@ public class GEFrame extends JFrame implements ChangeListener {
 		updateRecentMenu();
 	}
 
+	class RecentFile implements ActionListener {
+		public void actionPerformed(ActionEvent e) {
+			open(new File(e.getActionCommand()));
+		}
+	}
+
 	void updateRecentMenu() {
 		m_mnuRecent.removeAll();
 		for (int i = 0; i < MRU_COUNT; i++) {
-			final String s = GEApp.getConf().getMRU(i);
+			String s = GEApp.getConf().getMRU(i);
 			if (s.length() == 0) continue;
-			item(m_mnuRecent, s, 0, new ActionListener() {
-				public void actionPerformed(ActionEvent e) { open(new File(s)); }
-			});
+			item(m_mnuRecent, s, 0, new RecentFile());
 		}
 	}
 
@@ -533,6 +557,12 @@ public class GEFrame extends JFrame implements ChangeListener {
 			if (pj.printDialog()) pj.print();
 		} catch (Exception ex) {
 			GEApp.alert("Printing failed: " + ex.getMessage());
+		}
+	}
+
+	class WindowCloser extends WindowAdapter {
+		public void windowClosing(WindowEvent e) {
+			exit();
 		}
 	}
 

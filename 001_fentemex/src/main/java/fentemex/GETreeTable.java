@@ -73,6 +73,12 @@ class GETreeTable extends JTable {
 		}
 	}
 
+	class SelectionListener implements ListSelectionListener {
+		public void valueChanged(ListSelectionEvent e) {
+			m_tree.setSelectionRow(getSelectedRow());
+		}
+	}
+
 	/**
 	 * Starts from an empty table and then sets the adapter, so no cell is drawn or edited before
 	 * a subclass has made its own editors.
@@ -85,11 +91,7 @@ class GETreeTable extends JTable {
 		setDefaultRenderer(TreeTableModel.class, m_tree);
 		setDefaultEditor(TreeTableModel.class, new TreeCellEditor());
 		setRowHeight(20);
-		getSelectionModel().addListSelectionListener(new ListSelectionListener() {
-			public void valueChanged(ListSelectionEvent e) {
-				m_tree.setSelectionRow(getSelectedRow());
-			}
-		});
+		getSelectionModel().addListSelectionListener(new SelectionListener());
 		DefaultTreeCellRenderer r = (DefaultTreeCellRenderer)m_tree.getCellRenderer();
 		r.setBackgroundSelectionColor(getSelectionBackground());
 		r.setTextSelectionColor(getSelectionForeground());

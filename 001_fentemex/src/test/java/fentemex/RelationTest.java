@@ -25,7 +25,7 @@ public class RelationTest {
 
 	static void edt(final Step s) throws Exception {
 		final Exception[] ex = { null };
-		TestApp.edt(new Runnable() { public void run() { try { s.run(); } catch (Exception e) { ex[0] = e; } } });
+		TestApp.edt(() -> { try { s.run(); } catch (Exception e) { ex[0] = e; } });
 		if (ex[0] != null) throw ex[0];
 	}
 

@@ -14,11 +14,7 @@ class TestApp {
 		if (GEApp.getFrame() != null) return;
 		File dir = Files.createTempDirectory("fentemex").toFile();
 		GEApp.location = dir;
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				GEApp.main(new String[0]);
-			}
-		});
+		SwingUtilities.invokeAndWait(() -> GEApp.main(new String[0]));
 	}
 
 	static void edt(Runnable r) throws Exception {

@@ -121,25 +121,29 @@ public class ViewsTest {
 		return n;
 	}
 
+	static class DirtyRecorder extends RepaintManager {
+		Set m_dirty = new HashSet();
+
+		public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+			m_dirty.add(c);
+			super.addDirtyRegion(c, x, y, w, h);
+		}
+	}
+
 	@Test
 	public void overviewRepaintsWhenTheGraphChanges() throws Exception {
-		Set dirty = new HashSet();
+		DirtyRecorder rm = new DirtyRecorder();
 		RepaintManager old = RepaintManager.currentManager(frame().vw);
 		GEPanoramicView[] pv = new GEPanoramicView[1];
 		try {
 			TestApp.edt(() -> {
 				pv[0] = new GEPanoramicView(frame());
-				RepaintManager.setCurrentManager(new RepaintManager() {
-					public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
-						dirty.add(c);
-						super.addDirtyRegion(c, x, y, w, h);
-					}
-				});
+				RepaintManager.setCurrentManager(rm);
 				GENode g = add(GEService.Node.TOOLMODEL_GOAL, 100, 100);
-				assertTrue(dirty.contains(pv[0].m_viewer));
-				dirty.clear();
+				assertTrue(rm.m_dirty.contains(pv[0].m_viewer));
+				rm.m_dirty.clear();
 				((GEService.Node.PropertiesPanel)g.getPropertiesPanel()).cmbFillColor.setSelectedIndex(6);
-				assertTrue(dirty.contains(pv[0].m_viewer));
+				assertTrue(rm.m_dirty.contains(pv[0].m_viewer));
 			});
 		} finally {
 			TestApp.edt(() -> {
