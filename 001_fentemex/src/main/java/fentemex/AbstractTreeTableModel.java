@@ -22,7 +22,9 @@ abstract class AbstractTreeTableModel implements TreeTableModel {
 	 * Compares with equals, so children created anew on each getChild are not found.
 	 */
 	public int getIndexOfChild(Object parent, Object child) {
-		for (int i = 0; i < getChildCount(parent); i++) if (getChild(parent, i).equals(child)) return i;
+		for (int i = 0; i < getChildCount(parent); i++)
+			if (getChild(parent, i).equals(child))
+				return i;
 		return -1;
 	}
 

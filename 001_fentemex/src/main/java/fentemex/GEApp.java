@@ -36,7 +36,8 @@ public class GEApp {
 	 * object class is loaded, and the tool classes before anything is read.
 	 */
 	public static void main(String[] args) {
-		if (location == null) location = new File(System.getProperty("user.dir"));
+		if (location == null)
+			location = new File(System.getProperty("user.dir"));
 		s_conf = new GEConf(new File(location, "conf.ini").getPath());
 		s_document = new GEDocument();
 		GEDocument.registerToolClass(new GEActor.ToolClass());
@@ -66,7 +67,8 @@ public class GEApp {
 	 */
 	public static File createAbsoluteFile(String path) {
 		File f = new File(path);
-		if (f.isAbsolute()) return f;
+		if (f.isAbsolute())
+			return f;
 		try {
 			return new File(location.getPath() + File.separator + path).getCanonicalFile();
 		} catch (IOException ex) {

@@ -27,7 +27,8 @@ class GEDefaultGraph implements GEGraph {
 	public void setXml(XmlNode graph) {
 		m_xml = new XmlNode("GRAPH");
 		XmlNodeList childs = graph.getChilds();
-		for (int i = 0; i < childs.size(); i++) m_xml.add(new XmlNode(childs.node(i), true));
+		for (int i = 0; i < childs.size(); i++)
+			m_xml.add(new XmlNode(childs.node(i), true));
 	}
 
 	public void save(GEGraphContainer view) {
@@ -35,7 +36,8 @@ class GEDefaultGraph implements GEGraph {
 		Component[] objects = view.getComponents();
 		for (int i = 0; i < objects.length; i++) {
 			XmlNode nd = ((GEObject)objects[i]).getDescriptor();
-			if (nd != null) graph.add(nd);
+			if (nd != null)
+				graph.add(nd);
 		}
 		m_xml = graph;
 	}
@@ -56,14 +58,19 @@ class GEDefaultGraph implements GEGraph {
 				for (int i = 0; i < childs.size(); i++) {
 					XmlNode nd = childs.node(i);
 					boolean node = nd.getTag().equals("NODE");
-					if (pass != (node && nd.getAttr("CLASS").equals("ACTOR") ? 0 : node ? 1 : 2)) continue;
+					if (pass != (node && nd.getAttr("CLASS").equals("ACTOR") ? 0 : node ? 1 : 2))
+						continue;
 					GEDocument.ToolClass tc = GEDocument.findToolClass(nd.getAttr("CLASS"));
-					if (tc == null) tc = GEDocument.findToolClass(nd.getTag());
-					if (tc == null) continue;
+					if (tc == null)
+						tc = GEDocument.findToolClass(nd.getTag());
+					if (tc == null)
+						continue;
 					GEObject o = tc.createObject();
-					if (pass < 2) o.setDescriptor(nd);
+					if (pass < 2)
+						o.setDescriptor(nd);
 					view.add(o);
-					if (pass == 2) o.setDescriptor(nd);
+					if (pass == 2)
+						o.setDescriptor(nd);
 					o.evtCreated();
 				}
 			}

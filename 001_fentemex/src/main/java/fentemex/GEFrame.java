@@ -104,7 +104,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 	 * Runs once GEApp knows this frame: selecting an object already shows its panel here.
 	 */
 	void init() {
-		if (!GEApp.getConf().shortcuts.isGridActive()) GEObject.GRID_SIZE = 1;
+		if (!GEApp.getConf().shortcuts.isGridActive())
+			GEObject.GRID_SIZE = 1;
 		vw.setPreferredSize(new Dimension(1600, 1200));
 		GEApp.getDocument().getGraph().load(vw);
 		vw.setSelection(vw.getBgObject());
@@ -139,7 +140,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 
 	public void stateChanged(ChangeEvent e) {
 		GEView view = (GEView)m_views.get(m_tabs.getSelectedIndex());
-		if (view == m_view) return;
+		if (view == m_view)
+			return;
 		m_view.evtDeactivated();
 		m_view = view;
 		m_view.evtActivated();
@@ -151,8 +153,10 @@ public class GEFrame extends JFrame implements ChangeListener {
 
 	//----[ Side panel ]----------------------------------------------------------
 	public void setPropView(GEObject.PropertyPanel p) {
-		if (p == null) p = new GEObject.NoPropertyPanel(null);
-		if (m_propView != null) m_side.remove(m_propView);
+		if (p == null)
+			p = new GEObject.NoPropertyPanel(null);
+		if (m_propView != null)
+			m_side.remove(m_propView);
 		m_propView = p;
 		m_side.add(p, BorderLayout.CENTER);
 		m_side.revalidate();
@@ -176,7 +180,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 	}
 
 	public void graphModified() {
-		if (m_modified) return;
+		if (m_modified)
+			return;
 		m_modified = true;
 		updateTitle();
 	}
@@ -264,7 +269,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 	//----[ Menus ]---------------------------------------------------------------
 	JMenuItem item(JMenu menu, String name, int key, ActionListener l) {
 		JMenuItem mi = new JMenuItem(name);
-		if (key != 0) mi.setAccelerator(KeyStroke.getKeyStroke(key, key == KeyEvent.VK_DELETE ? 0 : KeyEvent.CTRL_MASK));
+		if (key != 0)
+			mi.setAccelerator(KeyStroke.getKeyStroke(key, key == KeyEvent.VK_DELETE ? 0 : KeyEvent.CTRL_MASK));
 		mi.addActionListener(l);
 		menu.add(mi);
 		return mi;
@@ -289,12 +295,13 @@ public class GEFrame extends JFrame implements ChangeListener {
 
 		public void actionPerformed(ActionEvent e) {
 			GEObject o = vw.getActiveObject();
-			if (o != vw.getBgObject()) switch (m_op) {
-				case 0: vw.bringToFront(o); break;
-				case 1: vw.sendToBack(o); break;
-				case 2: vw.bringForward(o); break;
-				default: vw.sendBackward(o);
-			}
+			if (o != vw.getBgObject())
+				switch (m_op) {
+					case 0: vw.bringToFront(o); break;
+					case 1: vw.sendToBack(o); break;
+					case 2: vw.bringForward(o); break;
+					default: vw.sendBackward(o);
+				}
 			vw.repaint();
 		}
 	}
@@ -455,9 +462,11 @@ public class GEFrame extends JFrame implements ChangeListener {
 		fc.setFileFilter(new GEFileFilter(".goal", "Goal models (*.goal)"));
 		fc.setCurrentDirectory(GEApp.getDirectory());
 		int ret = save ? fc.showSaveDialog(this) : fc.showOpenDialog(this);
-		if (ret != JFileChooser.APPROVE_OPTION) return null;
+		if (ret != JFileChooser.APPROVE_OPTION)
+			return null;
 		File f = fc.getSelectedFile();
-		if (save && !f.getName().toLowerCase().endsWith(".goal")) f = new File(f.getPath() + ".goal");
+		if (save && !f.getName().toLowerCase().endsWith(".goal"))
+			f = new File(f.getPath() + ".goal");
 		return f;
 	}
 
@@ -492,7 +501,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 
 	void saveAs() {
 		File f = chooseFile(true);
-		if (f != null) save(f);
+		if (f != null)
+			save(f);
 	}
 
 	/**
@@ -529,9 +539,11 @@ public class GEFrame extends JFrame implements ChangeListener {
 		list.add(f.getAbsolutePath());
 		for (int i = 0; i < MRU_COUNT; i++) {
 			String s = GEApp.getConf().getMRU(i);
-			if (s.length() > 0 && !list.contains(s) && list.size() < MRU_COUNT) list.add(s);
+			if (s.length() > 0 && !list.contains(s) && list.size() < MRU_COUNT)
+				list.add(s);
 		}
-		for (int i = 0; i < MRU_COUNT; i++) GEApp.getConf().setMRU(i, i < list.size() ? (String)list.get(i) : "");
+		for (int i = 0; i < MRU_COUNT; i++)
+			GEApp.getConf().setMRU(i, i < list.size() ? (String)list.get(i) : "");
 		updateRecentMenu();
 	}
 
@@ -545,7 +557,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 		m_mnuRecent.removeAll();
 		for (int i = 0; i < MRU_COUNT; i++) {
 			String s = GEApp.getConf().getMRU(i);
-			if (s.length() == 0) continue;
+			if (s.length() == 0)
+				continue;
 			item(m_mnuRecent, s, 0, new RecentFile());
 		}
 	}
@@ -554,7 +567,8 @@ public class GEFrame extends JFrame implements ChangeListener {
 		PrinterJob pj = PrinterJob.getPrinterJob();
 		pj.setPrintable(new GEPrintJob());
 		try {
-			if (pj.printDialog()) pj.print();
+			if (pj.printDialog())
+				pj.print();
 		} catch (Exception ex) {
 			GEApp.alert("Printing failed: " + ex.getMessage());
 		}

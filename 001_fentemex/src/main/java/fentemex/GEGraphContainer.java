@@ -31,7 +31,8 @@ public class GEGraphContainer extends JComponent {
 	}
 
 	public GEPage getBgObject() {
-		if (m_page == null) m_page = new GEPage();
+		if (m_page == null)
+			m_page = new GEPage();
 		return m_page;
 	}
 
@@ -53,9 +54,11 @@ public class GEGraphContainer extends JComponent {
 	 */
 	protected void addImpl(Component comp, Object constraints, int index) {
 		if (index == -1) {
-			if (comp.getParent() == this) remove(comp);
+			if (comp.getParent() == this)
+				remove(comp);
 			index = getComponentCount();
-			while (index > 0 && getComponent(index - 1) instanceof GEMetaObject) index--;
+			while (index > 0 && getComponent(index - 1) instanceof GEMetaObject)
+				index--;
 		}
 		super.addImpl(comp, constraints, index);
 	}
@@ -68,24 +71,34 @@ public class GEGraphContainer extends JComponent {
 		int last = -1, first = -1;
 		for (int i = 0; i < getComponentCount(); i++) {
 			Component c = getComponent(i);
-			if (c == o || isOverlay(c)) continue;
-			if (after != null && after.isInstance(c)) last = i;
-			if (before != null && before.isInstance(c) && first == -1) first = i;
+			if (c == o || isOverlay(c))
+				continue;
+			if (after != null && after.isInstance(c))
+				last = i;
+			if (before != null && before.isInstance(c) && first == -1)
+				first = i;
 		}
 		if (o.getParent() == this) {
 			int z = getComponentZOrder(o);
 			remove(o);
-			if (last > z) last--;
-			if (first > z) first--;
+			if (last > z)
+				last--;
+			if (first > z)
+				first--;
 		}
-		if (last != -1) add(o, last + 1);
-		else if (first != -1) add(o, first);
-		else add(o);
+		if (last != -1)
+			add(o, last + 1);
+		else if (first != -1)
+			add(o, first);
+		else
+			add(o);
 	}
 
 	public ArrayList enumObjects(Class cls) {
 		ArrayList l = new ArrayList();
-		for (int i = 0; i < getComponentCount(); i++) if (cls.isInstance(getComponent(i))) l.add(getComponent(i));
+		for (int i = 0; i < getComponentCount(); i++)
+			if (cls.isInstance(getComponent(i)))
+				l.add(getComponent(i));
 		return l;
 	}
 
@@ -96,7 +109,8 @@ public class GEGraphContainer extends JComponent {
 		ArrayList l = new ArrayList();
 		for (int i = 0; i < getComponentCount(); i++) {
 			GEDataModel dm = ((GEObject)getComponent(i)).getData();
-			if (cls.isInstance(dm) && !l.contains(dm)) l.add(dm);
+			if (cls.isInstance(dm) && !l.contains(dm))
+				l.add(dm);
 		}
 		return l;
 	}
@@ -104,7 +118,8 @@ public class GEGraphContainer extends JComponent {
 	public GEObject findNodeByUid(int id, Class cls) {
 		for (int i = 0; i < getComponentCount(); i++) {
 			GEObject o = (GEObject)getComponent(i);
-			if (cls.isInstance(o) && o.getId() == id) return o;
+			if (cls.isInstance(o) && o.getId() == id)
+				return o;
 		}
 		return null;
 	}
@@ -112,7 +127,8 @@ public class GEGraphContainer extends JComponent {
 	public GEObject findObjectByData(GEDataModel dm) {
 		for (int i = 0; i < getComponentCount(); i++) {
 			GEObject o = (GEObject)getComponent(i);
-			if (o.getData() == dm) return o;
+			if (o.getData() == dm)
+				return o;
 		}
 		return null;
 	}
@@ -135,7 +151,8 @@ public class GEGraphContainer extends JComponent {
 	public Component getComponentAt(int x, int y, Class cls) {
 		for (int i = 0; i < getComponentCount(); i++) {
 			Component c = getComponent(i);
-			if (cls.isInstance(c) && c.contains(x - c.getX(), y - c.getY())) return c;
+			if (cls.isInstance(c) && c.contains(x - c.getX(), y - c.getY()))
+				return c;
 		}
 		return null;
 	}
@@ -161,10 +178,15 @@ public class GEGraphContainer extends JComponent {
 		Rectangle r = null;
 		for (int i = 0; i < getComponentCount(); i++) {
 			Component c = getComponent(i);
-			if (c instanceof GEPage || isOverlay(c) || !c.isVisible()) continue;
-			if (r == null) r = c.getBounds(); else r.add(c.getBounds());
+			if (c instanceof GEPage || isOverlay(c) || !c.isVisible())
+				continue;
+			if (r == null)
+				r = c.getBounds();
+			else
+				r.add(c.getBounds());
 		}
-		if (r == null || r.isEmpty()) r = new Rectangle(0, 0, 1, 1);
+		if (r == null || r.isEmpty())
+			r = new Rectangle(0, 0, 1, 1);
 		return r;
 	}
 
@@ -198,7 +220,8 @@ public class GEGraphContainer extends JComponent {
 	public void paint(Graphics g) {
 		Graphics2D g2 = (Graphics2D)g.create();
 		Rectangle clip = g2.getClipBounds();
-		if (clip == null) clip = new Rectangle(0, 0, getWidth(), getHeight());
+		if (clip == null)
+			clip = new Rectangle(0, 0, getWidth(), getHeight());
 		g2.setColor(Color.WHITE);
 		g2.fillRect(clip.x, clip.y, clip.width, clip.height);
 		g2.scale(m_zoom, m_zoom);
@@ -219,12 +242,15 @@ public class GEGraphContainer extends JComponent {
 		}
 		if (m_gridVisible) {
 			g.setColor(colorGRID);
-			for (int x = clip.x - clip.x % GRID_STEP; x <= clip.x + clip.width; x += GRID_STEP) g.drawLine(x, clip.y, x, clip.y + clip.height);
-			for (int y = clip.y - clip.y % GRID_STEP; y <= clip.y + clip.height; y += GRID_STEP) g.drawLine(clip.x, y, clip.x + clip.width, y);
+			for (int x = clip.x - clip.x % GRID_STEP; x <= clip.x + clip.width; x += GRID_STEP)
+				g.drawLine(x, clip.y, x, clip.y + clip.height);
+			for (int y = clip.y - clip.y % GRID_STEP; y <= clip.y + clip.height; y += GRID_STEP)
+				g.drawLine(clip.x, y, clip.x + clip.width, y);
 		}
 		for (int i = getComponentCount() - 1; i >= 0; i--) {
 			Component c = getComponent(i);
-			if (!c.isVisible() || (!overlays && isOverlay(c)) || !clip.intersects(c.getBounds())) continue;
+			if (!c.isVisible() || (!overlays && isOverlay(c)) || !clip.intersects(c.getBounds()))
+				continue;
 			Graphics cg = g.create(c.getX(), c.getY(), c.getWidth(), c.getHeight());
 			c.paint(cg);
 			cg.dispose();

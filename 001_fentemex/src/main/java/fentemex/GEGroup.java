@@ -20,7 +20,8 @@ class GEGroup extends GEObject {
 	public GEGroup(GEGraphEditor view, ArrayList members) {
 		for (int i = 0; i < members.size(); i++) {
 			Object o = members.get(i);
-			if (o instanceof GEObject && !(o instanceof GEPage || GEGraphContainer.isOverlay((GEObject)o))) m_members.add(o);
+			if (o instanceof GEObject && !(o instanceof GEPage || GEGraphContainer.isOverlay((GEObject)o)))
+				m_members.add(o);
 		}
 		recalcBounds();
 		view.add(this, 0);
@@ -34,14 +35,19 @@ class GEGroup extends GEObject {
 		Rectangle r = null;
 		for (int i = 0; i < m_members.size(); i++) {
 			Rectangle b = ((GEObject)m_members.get(i)).getBounds();
-			if (r == null) r = b; else r.add(b);
+			if (r == null)
+				r = b;
+			else
+				r.add(b);
 		}
-		if (r == null) r = new Rectangle();
+		if (r == null)
+			r = new Rectangle();
 		setBounds(r.x, r.y, r.width, r.height);
 	}
 
 	public void add(GEObject o) {
-		if (m_members.contains(o)) return;
+		if (m_members.contains(o))
+			return;
 		m_members.add(o);
 		recalcBounds();
 	}
@@ -58,26 +64,32 @@ class GEGroup extends GEObject {
 	public GEObject getObjectAt(Point p) {
 		for (int i = 0; i < m_members.size(); i++) {
 			GEObject o = (GEObject)m_members.get(i);
-			if (o.contains(p.x - o.getX(), p.y - o.getY())) return o;
+			if (o.contains(p.x - o.getX(), p.y - o.getY()))
+				return o;
 		}
 		return null;
 	}
 
 	void evtUnselected() {
 		super.evtUnselected();
-		for (int i = 0; i < m_members.size(); i++) ((GEObject)m_members.get(i)).setSelectedStatus(false);
-		if (getParent() != null) getParent().remove(this);
+		for (int i = 0; i < m_members.size(); i++)
+			((GEObject)m_members.get(i)).setSelectedStatus(false);
+		if (getParent() != null)
+			getParent().remove(this);
 	}
 
 	public void evtMouseDragged(MouseEvent e) {
-		if (m_dragPoint == null) return;
+		if (m_dragPoint == null)
+			return;
 		GEGraphEditor view = getView();
 		Point np = snapToGrid(e.getPoint());
 		int dx = snapToGrid((int)((np.x - m_dragPoint.x) / view.getZoom()));
 		int dy = snapToGrid((int)((np.y - m_dragPoint.y) / view.getZoom()));
-		if (dx == 0 && dy == 0) return;
+		if (dx == 0 && dy == 0)
+			return;
 		Point delta = new Point(dx, dy);
-		for (int i = 0; i < m_members.size(); i++) ((GEObject)m_members.get(i)).evtGroupDragged(delta);
+		for (int i = 0; i < m_members.size(); i++)
+			((GEObject)m_members.get(i)).evtGroupDragged(delta);
 		recalcBounds();
 		m_dragPoint = snapToGrid(e.getPoint());
 		view.ensureBounds(this);
@@ -92,10 +104,12 @@ class GEGroup extends GEObject {
 	public void removeSelf() {
 		for (int i = 0; i < m_members.size(); i++) {
 			GEObject o = (GEObject)m_members.get(i);
-			if (o.getParent() != null && !o.isLocked()) o.removeSelf();
+			if (o.getParent() != null && !o.isLocked())
+				o.removeSelf();
 		}
 		m_members.clear();
-		if (getParent() != null) getParent().remove(this);
+		if (getParent() != null)
+			getParent().remove(this);
 	}
 
 	PropertyPanel getPropertiesPanel() {

@@ -80,8 +80,10 @@ abstract public class GERelation {
 			m_foreColor = src.m_foreColor;
 			startg = src.startg;
 			endg = src.endg;
-			if (startg != null) startg.addConnector(this, false);
-			if (endg != null && endg != startg) endg.addConnector(this, isComposition(endg));
+			if (startg != null)
+				startg.addConnector(this, false);
+			if (endg != null && endg != startg)
+				endg.addConnector(this, isComposition(endg));
 			setLine(src.x1, src.y1, src.x2, src.y2);
 		}
 
@@ -103,7 +105,8 @@ abstract public class GERelation {
 		 */
 		public void setType(int type) {
 			Class cls = type == 1 ? DataModel.Contribution.class : DataModel.Composition.class;
-			if (cls.isInstance(m_rel)) return;
+			if (cls.isInstance(m_rel))
+				return;
 			DataModel rel = (DataModel)new ToolModel(cls).createData();
 			if (m_rel != null) {
 				rel.copy(m_rel);
@@ -116,7 +119,8 @@ abstract public class GERelation {
 				}
 			}
 			m_rel = rel;
-			if (endg != null) endg.evtRelationTypeChanged(this);
+			if (endg != null)
+				endg.evtRelationTypeChanged(this);
 			repaint();
 		}
 
@@ -129,11 +133,14 @@ abstract public class GERelation {
 		 * its start and the node's data records the relation. Nothing happens while locked.
 		 */
 		public void setStartGoal(GENode n, boolean data) {
-			if (isLocked()) return;
+			if (isLocked())
+				return;
 			if (n != startg) {
-				if (startg != null) detach(startg);
+				if (startg != null)
+					detach(startg);
 				startg = n;
-				if (n != null) n.addConnector(this, false);
+				if (n != null)
+					n.addConnector(this, false);
 			}
 			if (data && n != null) {
 				join(n, true);
@@ -143,11 +150,14 @@ abstract public class GERelation {
 		}
 
 		public void setEndGoal(GENode n, boolean data) {
-			if (isLocked()) return;
+			if (isLocked())
+				return;
 			if (n != endg) {
-				if (endg != null && endg != startg) detach(endg);
+				if (endg != null && endg != startg)
+					detach(endg);
 				endg = n;
-				if (n != null) n.addConnector(this, isComposition(n));
+				if (n != null)
+					n.addConnector(this, isComposition(n));
 			}
 			if (data && n != null) {
 				join(n, false);
@@ -163,7 +173,8 @@ abstract public class GERelation {
 		void detach(GENode n) {
 			n.evtConnectorRemoved(this);
 			for (int i = 0; i < n.getConnectors().size(); i++)
-				if (n.getConnector(i).m_rel == m_rel) n.evtConnectorAdded(n.getConnector(i));
+				if (n.getConnector(i).m_rel == m_rel)
+					n.evtConnectorAdded(n.getConnector(i));
 		}
 
 		/**
@@ -171,10 +182,12 @@ abstract public class GERelation {
 		 * still waiting there for its dependee (or depender) instead of starting a new one.
 		 */
 		void join(GENode n, boolean start) {
-			if (!(m_rel instanceof DataModel.Ternary) || !((DataModel.Ternary)m_rel).isNew()) return;
+			if (!(m_rel instanceof DataModel.Ternary) || !((DataModel.Ternary)m_rel).isNew())
+				return;
 			for (int i = 0; i < n.getConnectors().size(); i++) {
 				Connector c = n.getConnector(i);
-				if (c == this || c.m_rel == null || c.m_rel.getClass() != m_rel.getClass()) continue;
+				if (c == this || c.m_rel == null || c.m_rel.getClass() != m_rel.getClass())
+					continue;
 				DataModel.Ternary t = (DataModel.Ternary)c.m_rel;
 				if (t.m_dependum == n.getData().getGuid() && (start ? t.m_dependee : t.m_depender) == 0) {
 					adopt(t);
@@ -186,21 +199,27 @@ abstract public class GERelation {
 		void adopt(DataModel rel) {
 			GENode[] ends = { startg, endg };
 			for (int i = 0; i < 2; i++)
-				if (ends[i] != null) ((GENode.DefaultDataModel)ends[i].getData()).removeRelation(m_rel);
-			if (!isShared()) GEApp.getDocument().remove(m_rel);
+				if (ends[i] != null)
+					((GENode.DefaultDataModel)ends[i].getData()).removeRelation(m_rel);
+			if (!isShared())
+				GEApp.getDocument().remove(m_rel);
 			m_rel = rel;
-			if (startg != null) startg.evtConnectorAdded(this);
-			if (endg != null) endg.evtConnectorAdded(this);
+			if (startg != null)
+				startg.evtConnectorAdded(this);
+			if (endg != null)
+				endg.evtConnectorAdded(this);
 		}
 
 		/**
 		 * Whether another connector in the view carries the same relation.
 		 */
 		boolean isShared() {
-			if (getView() == null) return false;
+			if (getView() == null)
+				return false;
 			ArrayList l = getView().enumObjects(Connector.class);
 			for (int i = 0; i < l.size(); i++)
-				if (l.get(i) != this && ((Connector)l.get(i)).m_rel == m_rel) return true;
+				if (l.get(i) != this && ((Connector)l.get(i)).m_rel == m_rel)
+					return true;
 			return false;
 		}
 
@@ -212,12 +231,14 @@ abstract public class GERelation {
 		 */
 		public Connector deriveConnector(GENode start, GENode end) {
 			Connector base = this;
-			while (base.m_base_rel != null) base = base.m_base_rel;
+			while (base.m_base_rel != null)
+				base = base.m_base_rel;
 			Connector d = base.m_derived_rel;
 			if (d == null) {
 				d = new Connector(base);
 				d.hook(base);
-				if (base.getView() != null) base.getView().add(d, GENode.class, null);
+				if (base.getView() != null)
+					base.getView().add(d, GENode.class, null);
 			}
 			d.lock(false);
 			if (start != null) {
@@ -238,9 +259,11 @@ abstract public class GERelation {
 		 * With null, unhooks this copy from its base.
 		 */
 		public void hook(Connector base) {
-			if (m_base_rel != null && m_base_rel.m_derived_rel == this) m_base_rel.m_derived_rel = null;
+			if (m_base_rel != null && m_base_rel.m_derived_rel == this)
+				m_base_rel.m_derived_rel = null;
 			m_base_rel = base;
-			if (base != null) base.m_derived_rel = this;
+			if (base != null)
+				base.m_derived_rel = this;
 		}
 
 		public GENode headStartg() { return startg; }
@@ -254,7 +277,8 @@ abstract public class GERelation {
 		public GENode popEndg() { return pop(endg_stack, endg); }
 
 		static GENode pop(ArrayList stack, GENode own) {
-			if (stack.size() > 0) stack.remove(stack.size() - 1);
+			if (stack.size() > 0)
+				stack.remove(stack.size() - 1);
 			return stack.size() > 0 ? (GENode)stack.get(stack.size() - 1) : own;
 		}
 
@@ -268,10 +292,14 @@ abstract public class GERelation {
 		 * leaves the document.
 		 */
 		public void removeSelf(boolean remove_data) {
-			if (startg != null) detach(startg);
-			if (endg != null && endg != startg) detach(endg);
-			if (remove_data) GEApp.getDocument().remove(m_rel);
-			if (getParent() != null) super.removeSelf();
+			if (startg != null)
+				detach(startg);
+			if (endg != null && endg != startg)
+				detach(endg);
+			if (remove_data)
+				GEApp.getDocument().remove(m_rel);
+			if (getParent() != null)
+				super.removeSelf();
 		}
 
 		/**
@@ -314,7 +342,8 @@ abstract public class GERelation {
 		 * parent draws its AND/OR arc.
 		 */
 		public void recalcLine() {
-			if (startg == null) return;
+			if (startg == null)
+				return;
 			Point2D a = centre(startg);
 			Point2D b = endg == null ? new Point(x2, y2) : centre(endg);
 			Point2D p2 = b;
@@ -342,13 +371,16 @@ abstract public class GERelation {
 		 * Hit only near the line.
 		 */
 		public boolean contains(int x, int y) {
-			if (!isVisible() || m_inserting || isHidden()) return false;
+			if (!isVisible() || m_inserting || isHidden())
+				return false;
 			return Line2D.ptSegDist(x1 - getX(), y1 - getY(), x2 - getX(), y2 - getY(), x, y) < 4;
 		}
 
 		static boolean isFiltered(GENode n) {
-			if (n instanceof GEService.Node) return ((GEService.Node)n).isFiltered();
-			if (n instanceof GEActor.Node) return ((GEActor.Node)n).isFiltered();
+			if (n instanceof GEService.Node)
+				return ((GEService.Node)n).isFiltered();
+			if (n instanceof GEActor.Node)
+				return ((GEActor.Node)n).isFiltered();
 			return false;
 		}
 
@@ -365,16 +397,19 @@ abstract public class GERelation {
 		 * the AND/OR arc.
 		 */
 		public void paint(Graphics g) {
-			if (isHidden()) return;
+			if (isHidden())
+				return;
 			Graphics2D g2 = (Graphics2D)g;
 			int ax = x1 - getX(), ay = y1 - getY(), bx = x2 - getX(), by = y2 - getY();
 			g2.setColor(getForeColor());
 			g2.setStroke(m_stroke != null ? m_stroke : m_base_rel != null && GEApp.getConf().shortcuts.hilightDerivedRels().getBoolean(false) ? s_derivedStroke : s_stroke);
 			g2.drawLine(ax, ay, bx, by);
-			if (m_rel == null || m_rel instanceof DataModel.Composition) return;
+			if (m_rel == null || m_rel instanceof DataModel.Composition)
+				return;
 			GEPen.drawArrow(g, ax, ay, bx, by, this, m_rel.getLabel());
 			String mid = m_rel.getMiddleLabel();
-			if (mid.length() > 0) GEPen.drawEndText(g, 0, this, mid);
+			if (mid.length() > 0)
+				GEPen.drawEndText(g, 0, this, mid);
 		}
 
 		//----[ Insertion ]-------------------------------------------------------------
@@ -403,7 +438,8 @@ abstract public class GERelation {
 		 * never dragged.
 		 */
 		public void evtMouseDragged(MouseEvent e) {
-			if (!m_inserting) return;
+			if (!m_inserting)
+				return;
 			Point p = modelPoint(e);
 			Point2D s = clip(startg, centre(startg), p);
 			setLine((int)s.getX(), (int)s.getY(), p.x, p.y);
@@ -416,7 +452,8 @@ abstract public class GERelation {
 		 */
 		public void evtMouseReleased(MouseEvent e) {
 			if (!m_inserting) {
-				if (getParent() != null) super.evtMouseReleased(e);
+				if (getParent() != null)
+					super.evtMouseReleased(e);
 				return;
 			}
 			m_inserting = false;
@@ -429,8 +466,10 @@ abstract public class GERelation {
 				vw.graphModified();
 				return;
 			}
-			if (n != null && n != startg) adviseForValidNodes(GEApp.getFrame());
-			if (!isShared()) GEApp.getDocument().remove(m_rel);
+			if (n != null && n != startg)
+				adviseForValidNodes(GEApp.getFrame());
+			if (!isShared())
+				GEApp.getDocument().remove(m_rel);
 			vw.setSelection(vw.getBgObject());
 			removeSelf(false);
 			vw.endInsert();
@@ -449,7 +488,8 @@ abstract public class GERelation {
 		 * its stacks. A connector still being drawn is not written.
 		 */
 		public XmlNode getDescriptor() {
-			if (startg == null || endg == null || m_rel == null) return null;
+			if (startg == null || endg == null || m_rel == null)
+				return null;
 			XmlNode d = createDescriptor();
 			d.add("ID", getId());
 			d.add("DATA", m_rel.getGuid());
@@ -458,11 +498,14 @@ abstract public class GERelation {
 			d.add("VISIBLE", isVisible());
 			d.add("LOCKED", isLocked());
 			d.add("COPY", m_copy);
-			if (m_base_rel != null) d.add("BASE", m_base_rel.getId());
+			if (m_base_rel != null)
+				d.add("BASE", m_base_rel.getId());
 			XmlNode s = d.add(new XmlNode("STARTSTACK"));
-			for (int i = 0; i < startg_stack.size(); i++) s.add("ID", ((GENode)startg_stack.get(i)).getId());
+			for (int i = 0; i < startg_stack.size(); i++)
+				s.add("ID", ((GENode)startg_stack.get(i)).getId());
 			s = d.add(new XmlNode("ENDSTACK"));
-			for (int i = 0; i < endg_stack.size(); i++) s.add("ID", ((GENode)endg_stack.get(i)).getId());
+			for (int i = 0; i < endg_stack.size(); i++)
+				s.add("ID", ((GENode)endg_stack.get(i)).getId());
 			return d;
 		}
 
@@ -503,7 +546,8 @@ abstract public class GERelation {
 		static void readStack(GEGraphEditor vw, XmlNode nd, ArrayList stack) {
 			for (int i = 0; i < nd.getChildCount("ID"); i++) {
 				GEObject o = vw.findNodeByUid(nd.item("ID", i).getInt(0), GENode.class);
-				if (o != null) stack.add(o);
+				if (o != null)
+					stack.add(o);
 			}
 		}
 
@@ -525,7 +569,8 @@ abstract public class GERelation {
 			if (node != null) {
 				try {
 					Class cls = Class.forName(DataModel.class.getName() + "$" + node.item("MODEL").getValue());
-					if (DataModel.class.isAssignableFrom(cls)) return (GEDataModel)cls.newInstance();
+					if (DataModel.class.isAssignableFrom(cls))
+						return (GEDataModel)cls.newInstance();
 				} catch (Exception ex) {
 				}
 			}
@@ -574,15 +619,21 @@ abstract public class GERelation {
 			rel.copy(old);
 			GEApp.getDocument().add(rel);
 			ArrayList l = new ArrayList();
-			if (ctn.getView() != null) l = ctn.getView().enumObjects(Connector.class); else l.add(ctn);
+			if (ctn.getView() != null)
+				l = ctn.getView().enumObjects(Connector.class);
+			else
+				l.add(ctn);
 			for (int i = 0; i < l.size(); i++) {
 				Connector c = (Connector)l.get(i);
-				if (c.m_rel != old) continue;
+				if (c.m_rel != old)
+					continue;
 				GENode[] ends = { c.startg, c.endg };
 				for (int j = 0; j < 2; j++)
-					if (ends[j] != null) ((GENode.DefaultDataModel)ends[j].getData()).removeRelation(old);
+					if (ends[j] != null)
+						((GENode.DefaultDataModel)ends[j].getData()).removeRelation(old);
 				c.m_rel = rel;
-				if (c.m_copy || c.startg == null || c.endg == null) continue;
+				if (c.m_copy || c.startg == null || c.endg == null)
+					continue;
 				rel.relink(old, c.startg, c.endg);
 				c.startg.evtConnectorAdded(c);
 				c.endg.evtConnectorAdded(c);
@@ -712,14 +763,23 @@ abstract public class GERelation {
 			 */
 			void link(GENode s, GENode e) {
 				super.link(s, e);
-				if (s == null || e == null) return;
+				if (s == null || e == null)
+					return;
 				int sg = guid(s), eg = guid(e);
 				if (m_dependum == 0) {
-					if (isService(e)) { m_depender = sg; m_dependum = eg; }
-					else { m_dependum = sg; m_dependee = eg; }
+					if (isService(e)) {
+						m_depender = sg;
+						m_dependum = eg;
+					}
+					else {
+						m_dependum = sg;
+						m_dependee = eg;
+					}
 				}
-				else if (m_dependum == sg) m_dependee = eg;
-				else if (m_dependum == eg) m_depender = sg;
+				else if (m_dependum == sg)
+					m_dependee = eg;
+				else if (m_dependum == eg)
+					m_depender = sg;
 			}
 
 			/**
@@ -731,14 +791,22 @@ abstract public class GERelation {
 				boolean in = old.m_dependum == eg || old.m_depender == sg;
 				boolean out = old.m_dependum == sg || old.m_dependee == eg;
 				super.link(s, e);
-				if (in && !out) { m_depender = sg; m_dependum = eg; }
-				else if (out && !in) { m_dependum = sg; m_dependee = eg; }
-				else link(s, e);
+				if (in && !out) {
+					m_depender = sg;
+					m_dependum = eg;
+				}
+				else if (out && !in) {
+					m_dependum = sg;
+					m_dependee = eg;
+				}
+				else
+					link(s, e);
 			}
 
 			void copy(DataModel src) {
 				super.copy(src);
-				if (src instanceof Ternary) m_depth = ((Ternary)src).m_depth;
+				if (src instanceof Ternary)
+					m_depth = ((Ternary)src).m_depth;
 			}
 
 			boolean canStart(GENode n) { return isActor(n) || isService(n); }
@@ -750,7 +818,8 @@ abstract public class GERelation {
 			 */
 			String getLabel() {
 				String l = getShortLabel();
-				if (m_depth != -1 && GEApp.getConf().shortcuts.isDepthVisible()) l += " " + m_depth;
+				if (m_depth != -1 && GEApp.getConf().shortcuts.isDepthVisible())
+					l += " " + m_depth;
 				return l;
 			}
 
@@ -787,7 +856,8 @@ abstract public class GERelation {
 
 			void copy(DataModel src) {
 				super.copy(src);
-				if (src instanceof DelegationPermission) m_id = ((DelegationPermission)src).m_id;
+				if (src instanceof DelegationPermission)
+					m_id = ((DelegationPermission)src).m_id;
 			}
 
 			void save(XmlNode d) {
@@ -850,7 +920,8 @@ abstract public class GERelation {
 			String getMiddleLabel() {
 				String v = String.valueOf(m_value);
 				for (int i = 0; i < GERelationValueField.SIGN.length; i++)
-					if (GERelationValueField.safeGetLabel(GERelationValueField.SIGN[i], 2) == m_value) v = GERelationValueField.SIGN[i];
+					if (GERelationValueField.safeGetLabel(GERelationValueField.SIGN[i], 2) == m_value)
+						v = GERelationValueField.SIGN[i];
 				return v + GEPen.strSD[m_sd];
 			}
 
@@ -914,7 +985,8 @@ abstract public class GERelation {
 
 			void copy(DataModel src) {
 				super.copy(src);
-				if (src instanceof Association) m_assoc = ((Association)src).m_assoc;
+				if (src instanceof Association)
+					m_assoc = ((Association)src).m_assoc;
 			}
 
 			void save(XmlNode d) { d.add("ASSOC", m_assoc); }
@@ -986,7 +1058,8 @@ abstract public class GERelation {
 			if (rel instanceof DataModel.Contribution) {
 				DataModel.Contribution ctb = (DataModel.Contribution)rel;
 				cmbValue.setValue(ctb.m_value);
-				for (int i = 0; i < GEPen.strSD.length; i++) cmbSD.addItem(new ComboBoxItem(i == 0 ? "-" : GEPen.strSD[i], i));
+				for (int i = 0; i < GEPen.strSD.length; i++)
+					cmbSD.addItem(new ComboBoxItem(i == 0 ? "-" : GEPen.strSD[i], i));
 				cmbSD.setSelectedIndex(ctb.m_sd);
 				northc = addRowComponent(c, "Value:", cmbValue, northc);
 				northc = addRowComponent(c, "S/D:", cmbSD, northc);
@@ -1034,7 +1107,8 @@ abstract public class GERelation {
 		 */
 		boolean canMove(GENode end) {
 			DataModel rel = m_ctn.getRelation();
-			if (m_ctn.m_copy || m_ctn.isLocked()) return false;
+			if (m_ctn.m_copy || m_ctn.isLocked())
+				return false;
 			return !(rel instanceof DataModel.Ternary) || ((DataModel.Ternary)rel).m_dependum != DataModel.guid(end);
 		}
 
@@ -1047,7 +1121,10 @@ abstract public class GERelation {
 			GENode n = (GENode)m_ctn.getView().findNodeByUid(((ComboBoxItem)cmb.getSelectedItem()).toInt(), GENode.class);
 			GENode other = start ? m_ctn.endg : m_ctn.startg;
 			if (n != null && n != other && (start ? rel.canStart(n) && rel.canEnd(n, other) : rel.canEnd(other, n))) {
-				if (start) m_ctn.setStartGoal(n); else m_ctn.setEndGoal(n);
+				if (start)
+					m_ctn.setStartGoal(n);
+				else
+					m_ctn.setEndGoal(n);
 				m_ctn.recalcLine();
 			}
 			GEApp.getFrame().setPropView(m_ctn.getPropertiesPanel());
@@ -1060,7 +1137,8 @@ abstract public class GERelation {
 
 		public void actionPerformed(ActionEvent e) {
 			DataModel rel = m_ctn.getRelation();
-			if (e.getSource() == cmbStart || e.getSource() == cmbEnd) moveEnd(e.getSource() == cmbStart);
+			if (e.getSource() == cmbStart || e.getSource() == cmbEnd)
+				moveEnd(e.getSource() == cmbStart);
 			if (e.getSource() == cmbType) {
 				m_ctn.setType(((ComboBoxItem)cmbType.getSelectedItem()).toInt());
 				GEApp.getFrame().setPropView(m_ctn.getPropertiesPanel());
@@ -1069,11 +1147,16 @@ abstract public class GERelation {
 				((GEService.Node)m_ctn.endg).setOp(((ComboBoxItem)cmbOp.getSelectedItem()).toInt());
 				m_ctn.endg.repaint();
 			}
-			if (e.getSource() == cmbValue) ((DataModel.Contribution)rel).m_value = cmbValue.getValue();
-			if (e.getSource() == cmbSD) ((DataModel.Contribution)rel).m_sd = cmbSD.getSelectedIndex();
-			if (e.getSource() == cmbAssoc) ((DataModel.Association)rel).m_assoc = cmbAssoc.getSelectedIndex();
-			if (e.getSource() == txtDepth || e.getSource() == txtId) store(e.getSource());
-			if (e.getSource() == chkUseCondition) rel.getDlProperties().item("use-condition", true).setValue(String.valueOf(chkUseCondition.isSelected()));
+			if (e.getSource() == cmbValue)
+				((DataModel.Contribution)rel).m_value = cmbValue.getValue();
+			if (e.getSource() == cmbSD)
+				((DataModel.Contribution)rel).m_sd = cmbSD.getSelectedIndex();
+			if (e.getSource() == cmbAssoc)
+				((DataModel.Association)rel).m_assoc = cmbAssoc.getSelectedIndex();
+			if (e.getSource() == txtDepth || e.getSource() == txtId)
+				store(e.getSource());
+			if (e.getSource() == chkUseCondition)
+				rel.getDlProperties().item("use-condition", true).setValue(String.valueOf(chkUseCondition.isSelected()));
 			changed();
 		}
 
@@ -1087,8 +1170,10 @@ abstract public class GERelation {
 		 */
 		void store(Object src) {
 			DataModel rel = m_ctn.getRelation();
-			if (src == txtCondition) rel.getDlProperties().item("condition", true).setValue(txtCondition.getText());
-			if (src == txtId) ((DataModel.DelegationPermission)rel).m_id = txtId.getText().trim();
+			if (src == txtCondition)
+				rel.getDlProperties().item("condition", true).setValue(txtCondition.getText());
+			if (src == txtId)
+				((DataModel.DelegationPermission)rel).m_id = txtId.getText().trim();
 			if (src == txtDepth) {
 				try {
 					((DataModel.Ternary)rel).m_depth = Integer.parseInt(txtDepth.getText().trim());

@@ -40,7 +40,9 @@ class XmlNode {
 		m_value = src.m_value;
 		m_exists = src.m_exists;
 		m_attributes.putAll(src.m_attributes);
-		if (deep) for (int i = 0; i < src.m_childs.size(); i++) add(new XmlNode(src.m_childs.node(i), true));
+		if (deep)
+			for (int i = 0; i < src.m_childs.size(); i++)
+				add(new XmlNode(src.m_childs.node(i), true));
 	}
 
 	/**
@@ -50,16 +52,20 @@ class XmlNode {
 	public XmlNode(Node node, boolean deep) {
 		m_tag = node.getNodeName();
 		NamedNodeMap attrs = node.getAttributes();
-		if (attrs != null) for (int i = 0; i < attrs.getLength(); i++) setAttr(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		if (attrs != null)
+			for (int i = 0; i < attrs.getLength(); i++)
+				setAttr(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
 		StringBuffer text = new StringBuffer();
 		boolean elements = false;
 		NodeList childs = node.getChildNodes();
 		for (int i = 0; i < childs.getLength(); i++) {
 			Node c = childs.item(i);
-			if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE) text.append(c.getNodeValue());
+			if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE)
+				text.append(c.getNodeValue());
 			else if (c.getNodeType() == Node.ELEMENT_NODE) {
 				elements = true;
-				if (deep) add(new XmlNode(c, true));
+				if (deep)
+					add(new XmlNode(c, true));
 			}
 		}
 		m_value = elements ? text.toString().trim() : text.toString();
@@ -99,7 +105,10 @@ class XmlNode {
 	 * def when the node is missing or its value is empty.
 	 */
 	public String getValue(String def) { return m_value.length() > 0 ? m_value : def; }
-	public void setValue(String value) { if (m_exists) m_value = value; }
+	public void setValue(String value) {
+		if (m_exists)
+			m_value = value;
+	}
 	public void setValue(int value) { setValue(String.valueOf(value)); }
 	public void setValue(boolean value) { setValue(String.valueOf(value)); }
 	public int getInt() { return getInt(0); }
@@ -111,8 +120,10 @@ class XmlNode {
 	}
 	public boolean getBoolean(boolean def) {
 		String v = m_value.trim();
-		if (v.equalsIgnoreCase("true")) return true;
-		if (v.equalsIgnoreCase("false")) return false;
+		if (v.equalsIgnoreCase("true"))
+			return true;
+		if (v.equalsIgnoreCase("false"))
+			return false;
 		return def;
 	}
 
@@ -122,7 +133,10 @@ class XmlNode {
 		String v = (String)m_attributes.get(name);
 		return v == null ? def : v;
 	}
-	public void setAttr(String name, String value) { if (m_exists) m_attributes.put(name, value); }
+	public void setAttr(String name, String value) {
+		if (m_exists)
+			m_attributes.put(name, value);
+	}
 	public Set enumAttributes() { return new LinkedHashSet(m_attributes.keySet()); }
 	public String formatAttrString() {
 		StringBuffer s = new StringBuffer();
@@ -138,7 +152,8 @@ class XmlNode {
 	 * Appends c and returns it.
 	 */
 	public XmlNode add(XmlNode c) {
-		if (m_exists) m_childs.add(c);
+		if (m_exists)
+			m_childs.add(c);
 		return c;
 	}
 	public XmlNode add(String tag, String value) { return add(new XmlNode(tag, value)); }
@@ -155,7 +170,9 @@ class XmlNode {
 	}
 	public XmlNodeList getChilds(String tag) {
 		XmlNodeList l = new XmlNodeList();
-		for (int i = 0; i < m_childs.size(); i++) if (m_childs.node(i).m_tag.equals(tag)) l.add(m_childs.get(i));
+		for (int i = 0; i < m_childs.size(); i++)
+			if (m_childs.node(i).m_tag.equals(tag))
+				l.add(m_childs.get(i));
 		return l;
 	}
 
@@ -168,10 +185,13 @@ class XmlNode {
 	 */
 	public XmlNode item(String tag, int n, boolean create) {
 		XmlNodeList l = getChilds(tag);
-		if (n < l.size()) return l.node(n);
-		if (!create || !m_exists) return notFound();
+		if (n < l.size())
+			return l.node(n);
+		if (!create || !m_exists)
+			return notFound();
 		XmlNode c = null;
-		for (int i = l.size(); i <= n; i++) c = add(new XmlNode(tag));
+		for (int i = l.size(); i <= n; i++)
+			c = add(new XmlNode(tag));
 		return c;
 	}
 
@@ -236,7 +256,8 @@ class XmlNode {
 		out.write(">" + escape(m_value));
 		if (m_childs.size() > 0) {
 			out.write("\n");
-			for (int i = 0; i < m_childs.size(); i++) m_childs.node(i).write(out, indent + "  ");
+			for (int i = 0; i < m_childs.size(); i++)
+				m_childs.node(i).write(out, indent + "  ");
 			out.write(indent);
 		}
 		out.write("</" + m_tag + ">\n");
