@@ -1,7 +1,7 @@
 package fentemex;
 
 /**
- * Renderer of the colour combo boxes of the property panels.
+ * Renderer of the color combo boxes of the property panels.
  */
 class GECellRenderer extends ColorComboBox.ColorRenderer {
 }

@@ -12,7 +12,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 
 /**
- * Modal colour chooser; getColor gives the initial colour unless another was chosen with Ok.
+ * Modal color chooser; getColor gives the initial color unless another was chosen with Ok.
  */
 class GEColorDialog extends JDialog implements ActionListener {
 	Color m_color;
@@ -21,7 +21,7 @@ class GEColorDialog extends JDialog implements ActionListener {
 	JButton btnCancel = new JButton("Cancel");
 
 	public GEColorDialog(Frame owner, Color initial) {
-		super(owner, "Choose a colour", true);
+		super(owner, "Choose a color", true);
 		m_color = initial;
 		m_chooser = new JColorChooser(initial);
 		JPanel pnlBottom = new JPanel();

@@ -229,11 +229,11 @@ public class CanvasTest {
 			menu("Show grid").doClick();
 			assertEquals(Color.WHITE.getRGB(), shot().getRGB(GEGraphContainer.GRID_STEP * 30, 3));
 			if (!vw.getAA()) menu("Antialiasing").doClick();
-			int smooth = colours(shot());
+			int smooth = colors(shot());
 			menu("Antialiasing").doClick();
 			assertFalse(vw.getAA());
-			assertTrue(colours(shot()) < smooth);
-			assertTrue(colours((BufferedImage)vw.createSnapshot(200, 200)) < smooth);
+			assertTrue(colors(shot()) < smooth);
+			assertTrue(colors((BufferedImage)vw.createSnapshot(200, 200)) < smooth);
 		});
 	}
 
@@ -345,7 +345,7 @@ public class CanvasTest {
 		return img;
 	}
 
-	static int colours(BufferedImage img) {
+	static int colors(BufferedImage img) {
 		HashSet set = new HashSet();
 		for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) set.add(img.getRGB(x, y));
 		return set.size();

@@ -59,7 +59,7 @@ public class FileTest {
 	}
 
 	/**
-	 * Two diagrams: an expanded agent owning a task with two FT attributes, a coloured softgoal
+	 * Two diagrams: an expanded agent owning a task with two FT attributes, a colored softgoal
 	 * decomposed into a goal, a contribution and a dependency; then a role and a goal.
 	 */
 	static void draw() {

@@ -143,7 +143,7 @@ public class PanelsTest {
 	}
 
 	@Test
-	public void fillColourAutoAndFixedAndLockResizing() throws Exception {
+	public void fillColorAutoAndFixedAndLockResizing() throws Exception {
 		GEActor.Node act = (GEActor.Node)insert(GEActor.Node.TOOLMODEL_ACTOR, 200, 200);
 		TestApp.edt(() -> {
 			GENode.PropertiesPanel p = (GENode.PropertiesPanel)panel();

@@ -260,7 +260,7 @@ public class ViewsTest {
 	}
 
 	/**
-	 * Answers the next colour dialog: Ok with the colour, or Cancel for null.
+	 * Answers the next color dialog: Ok with the color, or Cancel for null.
 	 */
 	static void answerColorDialog(Color pick) {
 		javax.swing.Timer t = new javax.swing.Timer(100, null);
@@ -276,7 +276,7 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void colourButtonKeepsTheColourOnCancelAndTakesTheChosenOne() throws Exception {
+	public void colorButtonKeepsTheColorOnCancelAndTakesTheChosenOne() throws Exception {
 		TestApp.edt(() -> {
 			GEConfDialog.ColorCellEditor ed = new GEConfDialog.ColorCellEditor();
 			ed.getTableCellEditorComponent(null, String.valueOf(Color.red.getRGB()), false, 0, 1);
