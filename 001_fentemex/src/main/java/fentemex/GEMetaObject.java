@@ -5,8 +5,6 @@ package fentemex;
  * never written to a file.
  */
 class GEMetaObject extends GEObject {
-	public void makeBkgndObject(GEGraphContainer view) { }
-
 	public XmlNode getDescriptor() {
 		return null;
 	}

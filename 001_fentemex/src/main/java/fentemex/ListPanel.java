@@ -179,10 +179,6 @@ class ListPanel extends JPanel {
 				((ActionListener)m_listeners.get(i)).actionPerformed(evt);
 	};
 
-	public Object[] getSelectedList() {
-		return m_attributes.getSelectedValues();
-	}
-
 	public Object[] getList() {
 		return ((DefaultListModel)m_attributes.getModel()).toArray();
 	}
