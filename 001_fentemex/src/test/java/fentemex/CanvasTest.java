@@ -82,7 +82,6 @@ public class CanvasTest {
 		assertTrue(vw.getComponent(vw.getComponentCount() - 1) instanceof GEPage);
 	}
 
-	// job 8
 	@Test
 	public void actorToolAddsNamedActorCentredOnClick() throws Exception {
 		TestApp.edt(() -> {
@@ -96,7 +95,7 @@ public class CanvasTest {
 		});
 	}
 
-	// jobs 9 and 11: the field stays behind what it owns
+	// the field stays behind what it owns
 	@Test
 	public void serviceInsideFieldIsOwnedAndSelectable() throws Exception {
 		TestApp.edt(() -> {
@@ -118,7 +117,6 @@ public class CanvasTest {
 		});
 	}
 
-	// jobs 12 and 13
 	@Test
 	public void rubberBandAndCtrlClickMakeAGroupThatDragsTogether() throws Exception {
 		TestApp.edt(() -> {
@@ -142,7 +140,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 14: a refused part of the drag is not lost
+	// a refused part of the drag is not lost
 	@Test
 	public void seHandleResizesTheNode() throws Exception {
 		TestApp.edt(() -> {
@@ -164,7 +162,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 15, also for a group holding an actor and the field it takes along
+	// also for a group holding an actor and the field it takes along
 	@Test
 	public void deleteRemovesTheSelectionAndLeavesThePageActive() throws Exception {
 		TestApp.edt(() -> {
@@ -184,7 +182,6 @@ public class CanvasTest {
 		});
 	}
 
-	// job 16
 	@Test
 	public void zOrderItemsMoveTheActiveObjectAndKeepThePageLast() throws Exception {
 		TestApp.edt(() -> {
@@ -209,7 +206,7 @@ public class CanvasTest {
 		});
 	}
 
-	// jobs 17 and 19: the settings reach on-screen and off-screen painting alike
+	// the settings reach on-screen and off-screen painting alike
 	@Test
 	public void gridSnapAndAntialiasingItems() throws Exception {
 		TestApp.edt(() -> {
@@ -237,7 +234,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 18, and off-screen painting follows the zoom
+	// off-screen painting follows the zoom too
 	@Test
 	public void zoomScalesPaintingAndHitTests() throws Exception {
 		TestApp.edt(() -> {
@@ -263,7 +260,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 20: the view follows the hand
+	// the view follows the hand
 	@Test
 	public void rightButtonDragPans() throws Exception {
 		TestApp.edt(() -> {
@@ -278,7 +275,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 21 at 200%: the tooltip shows the description and goes back in front of the page
+	// at 200%: the tooltip shows the description and goes back in front of the page
 	@Test
 	public void hoverShowsTheDescription() throws Exception {
 		TestApp.edt(() -> {
@@ -300,7 +297,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 22: two unused models in a row both go
+	// two unused models in a row both go
 	@Test
 	public void purgeRemovesEveryUnusedModel() throws Exception {
 		TestApp.edt(() -> {
