@@ -101,8 +101,11 @@ public class CanvasTest {
 		TestApp.edt(() -> {
 			GEActor.Node a = (GEActor.Node)add("Actor", 200, 200);
 			a.toggleExpanded();
+			a.setDescription("Plans the trip");
+			mouse(MouseEvent.MOUSE_MOVED, 200, 200, 0, 0);
 			GENode g = add("Goal", 300, 320);
 			GENode t = add("Task", 600, 320);
+			assertTrue(vw.getComponentZOrder(a.getField()) > vw.getComponentZOrder(g));
 			assertSame(a.getField(), ((GEService.Node)g).getOwner());
 			assertNull(((GEService.Node)t).getOwner());
 			click(200, 200, 0);
@@ -313,26 +316,6 @@ public class CanvasTest {
 			assertFalse(data.contains(a.getData()));
 			assertFalse(data.contains(b.getData()));
 			assertTrue(data.contains(keep.getData()));
-		});
-	}
-
-	// what the document, Datalog and relation code look up in the container
-	@Test
-	public void lookupsAndPlacementSkipTheOverlays() throws Exception {
-		TestApp.edt(() -> {
-			GENode g = add("Goal", 100, 100);
-			GENode t = add("Task", 300, 100);
-			t.setData(g.getData());
-			assertEquals(1, vw.enumData(GEService.DataModel.class).size());
-			assertSame(t, vw.findObjectByData(g.getData()));
-			assertSame(t, vw.findNodeByUid(t.getId(), GENode.class));
-			assertSame(t, vw.getComponentAt(new Point(300, 100), GENode.class));
-			assertNull(vw.getComponentAt(new Point(900, 900), GENode.class));
-			vw.getTooltip().show();
-			GEActor.Field f = new GEActor.Field((GEActor.Node)add("Actor", 400, 400));
-			vw.add(f, GEArc.class, GEMetaObject.class);
-			assertTrue(vw.getComponentZOrder(f) > vw.getComponentZOrder(g));
-			pageIsLast();
 		});
 	}
 

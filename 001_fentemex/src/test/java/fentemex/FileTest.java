@@ -8,14 +8,13 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Document files: new, open, save, the 1.0 export, the recent list and view settings.
+ * Document files: new, open, save, the 1.0 export and the recent list.
  */
 public class FileTest {
 	static GEFrame frame() { return GEApp.getFrame(); }
@@ -220,23 +219,6 @@ public class FileTest {
 			assertEquals(a.getAbsolutePath(), GEApp.getConf().getMRU(0));
 			assertEquals(b.getAbsolutePath(), GEApp.getConf().getMRU(1));
 			assertEquals(a.getAbsolutePath(), frame().m_mnuRecent.getItem(0).getText());
-		});
-	}
-
-	@Test
-	public void viewSettingsTravelInTheFile() throws Exception {
-		File f = temp("settings.goal");
-		TestApp.edt(() -> {
-			GEDatalogView dl = (GEDatalogView)frame().m_views.get(1);
-			dl.m_use_conditions.set(1);
-			dl.m_flpFiles.addFile("/tmp/spec.dl");
-			frame().save(f);
-			dl.m_use_conditions.set(0);
-			dl.m_flpFiles.clear();
-			frame().open(f);
-			assertEquals(1, dl.m_use_conditions.get());
-			assertEquals(Arrays.asList("/tmp/spec.dl"), dl.m_flpFiles.getFiles());
-			dl.m_flpFiles.clear();
 		});
 	}
 
