@@ -36,7 +36,8 @@ public class GEApp {
 	 * object class is loaded, and the tool classes before anything is read.
 	 */
 	public static void main(String[] args) {
-		if (location == null) location = new File(System.getProperty("user.dir"));
+		if (location == null)
+			location = new File(System.getProperty("user.dir"));
 		s_conf = new GEConf(new File(location, "conf.ini").getPath());
 		s_document = new GEDocument();
 		GEDocument.registerToolClass(new GEActor.ToolClass());
@@ -66,7 +67,8 @@ public class GEApp {
 	 */
 	public static File createAbsoluteFile(String path) {
 		File f = new File(path);
-		if (f.isAbsolute()) return f;
+		if (f.isAbsolute())
+			return f;
 		try {
 			return new File(location.getPath() + File.separator + path).getCanonicalFile();
 		} catch (IOException ex) {
@@ -126,16 +128,27 @@ public class GEApp {
 		}
 	}
 
-	static Thread pipe(final InputStream in, final OutputStream to) {
-		Thread t = new Thread() {
-			public void run() {
-				byte[] buf = new byte[4096];
-				try {
-					for (int n = in.read(buf); n > 0; n = in.read(buf)) to.write(buf, 0, n);
-				} catch (IOException e) {
-				}
+	static class Pipe extends Thread {
+		InputStream m_in;
+		OutputStream m_to;
+
+		Pipe(InputStream in, OutputStream to) {
+			m_in = in;
+			m_to = to;
+		}
+
+		public void run() {
+			byte[] buf = new byte[4096];
+			try {
+				for (int n = m_in.read(buf); n > 0; n = m_in.read(buf))
+					m_to.write(buf, 0, n);
+			} catch (IOException e) {
 			}
-		};
+		}
+	}
+
+	static Thread pipe(InputStream in, OutputStream to) {
+		Thread t = new Pipe(in, to);
 		t.start();
 		return t;
 	}

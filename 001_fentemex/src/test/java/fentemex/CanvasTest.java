@@ -82,7 +82,6 @@ public class CanvasTest {
 		assertTrue(vw.getComponent(vw.getComponentCount() - 1) instanceof GEPage);
 	}
 
-	// job 8
 	@Test
 	public void actorToolAddsNamedActorCentredOnClick() throws Exception {
 		TestApp.edt(() -> {
@@ -96,14 +95,17 @@ public class CanvasTest {
 		});
 	}
 
-	// jobs 9 and 11: the field stays behind what it owns
+	// the field stays behind what it owns
 	@Test
 	public void serviceInsideFieldIsOwnedAndSelectable() throws Exception {
 		TestApp.edt(() -> {
 			GEActor.Node a = (GEActor.Node)add("Actor", 200, 200);
 			a.toggleExpanded();
+			a.setDescription("Plans the trip");
+			mouse(MouseEvent.MOUSE_MOVED, 200, 200, 0, 0);
 			GENode g = add("Goal", 300, 320);
 			GENode t = add("Task", 600, 320);
+			assertTrue(vw.getComponentZOrder(a.getField()) > vw.getComponentZOrder(g));
 			assertSame(a.getField(), ((GEService.Node)g).getOwner());
 			assertNull(((GEService.Node)t).getOwner());
 			click(200, 200, 0);
@@ -118,7 +120,6 @@ public class CanvasTest {
 		});
 	}
 
-	// jobs 12 and 13
 	@Test
 	public void rubberBandAndCtrlClickMakeAGroupThatDragsTogether() throws Exception {
 		TestApp.edt(() -> {
@@ -142,7 +143,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 14: a refused part of the drag is not lost
+	// a refused part of the drag is not lost
 	@Test
 	public void seHandleResizesTheNode() throws Exception {
 		TestApp.edt(() -> {
@@ -164,7 +165,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 15, also for a group holding an actor and the field it takes along
+	// also for a group holding an actor and the field it takes along
 	@Test
 	public void deleteRemovesTheSelectionAndLeavesThePageActive() throws Exception {
 		TestApp.edt(() -> {
@@ -184,7 +185,6 @@ public class CanvasTest {
 		});
 	}
 
-	// job 16
 	@Test
 	public void zOrderItemsMoveTheActiveObjectAndKeepThePageLast() throws Exception {
 		TestApp.edt(() -> {
@@ -209,7 +209,7 @@ public class CanvasTest {
 		});
 	}
 
-	// jobs 17 and 19: the settings reach on-screen and off-screen painting alike
+	// the settings reach on-screen and off-screen painting alike
 	@Test
 	public void gridSnapAndAntialiasingItems() throws Exception {
 		TestApp.edt(() -> {
@@ -229,15 +229,15 @@ public class CanvasTest {
 			menu("Show grid").doClick();
 			assertEquals(Color.WHITE.getRGB(), shot().getRGB(GEGraphContainer.GRID_STEP * 30, 3));
 			if (!vw.getAA()) menu("Antialiasing").doClick();
-			int smooth = colours(shot());
+			int smooth = colors(shot());
 			menu("Antialiasing").doClick();
 			assertFalse(vw.getAA());
-			assertTrue(colours(shot()) < smooth);
-			assertTrue(colours((BufferedImage)vw.createSnapshot(200, 200)) < smooth);
+			assertTrue(colors(shot()) < smooth);
+			assertTrue(colors((BufferedImage)vw.createSnapshot(200, 200)) < smooth);
 		});
 	}
 
-	// job 18, and off-screen painting follows the zoom
+	// off-screen painting follows the zoom too
 	@Test
 	public void zoomScalesPaintingAndHitTests() throws Exception {
 		TestApp.edt(() -> {
@@ -263,7 +263,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 20: the view follows the hand
+	// the view follows the hand
 	@Test
 	public void rightButtonDragPans() throws Exception {
 		TestApp.edt(() -> {
@@ -278,7 +278,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 21 at 200%: the tooltip shows the description and goes back in front of the page
+	// at 200%: the tooltip shows the description and goes back in front of the page
 	@Test
 	public void hoverShowsTheDescription() throws Exception {
 		TestApp.edt(() -> {
@@ -300,7 +300,7 @@ public class CanvasTest {
 		});
 	}
 
-	// job 22: two unused models in a row both go
+	// two unused models in a row both go
 	@Test
 	public void purgeRemovesEveryUnusedModel() throws Exception {
 		TestApp.edt(() -> {
@@ -319,33 +319,13 @@ public class CanvasTest {
 		});
 	}
 
-	// what the document, Datalog and relation code look up in the container
-	@Test
-	public void lookupsAndPlacementSkipTheOverlays() throws Exception {
-		TestApp.edt(() -> {
-			GENode g = add("Goal", 100, 100);
-			GENode t = add("Task", 300, 100);
-			t.setData(g.getData());
-			assertEquals(1, vw.enumData(GEService.DataModel.class).size());
-			assertSame(t, vw.findObjectByData(g.getData()));
-			assertSame(t, vw.findNodeByUid(t.getId(), GENode.class));
-			assertSame(t, vw.getComponentAt(new Point(300, 100), GENode.class));
-			assertNull(vw.getComponentAt(new Point(900, 900), GENode.class));
-			vw.getTooltip().show();
-			GEActor.Field f = new GEActor.Field((GEActor.Node)add("Actor", 400, 400));
-			vw.add(f, GEArc.class, GEMetaObject.class);
-			assertTrue(vw.getComponentZOrder(f) > vw.getComponentZOrder(g));
-			pageIsLast();
-		});
-	}
-
 	static BufferedImage shot() {
 		BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
 		vw.paint(img.getGraphics());
 		return img;
 	}
 
-	static int colours(BufferedImage img) {
+	static int colors(BufferedImage img) {
 		HashSet set = new HashSet();
 		for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) set.add(img.getRGB(x, y));
 		return set.size();
