@@ -38,7 +38,7 @@ class FormalTropos {
 		 * beside the edit box.
 		 */
 		protected void init(ActionListener listener) {
-			m_listener = listener;
+			notify(listener);
 
 			/* structure of an item string is as follows:
 			 * <property category> <event category> <text>
@@ -69,8 +69,14 @@ class FormalTropos {
 					+ m_txtNewAttr.getText();
 		}
 		
+		/**
+		 * The listener hears the item events in place of the one set before.
+		 */
 		public void notify(ActionListener listener) {
+			m_listeners.remove(m_listener);
 			m_listener = listener;
+			if (listener != null)
+				addActionListener(listener);
 		};
 		
 		public JComboBox getEventCategoriesBox() {

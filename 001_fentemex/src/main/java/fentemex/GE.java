@@ -50,7 +50,7 @@ class GE {
 
 		public NodeComboBox(Class cls) {
 			super();
-			fillNodeList(cls, null);
+			fillNodeList(cls, -1);
 		}
 
 		public NodeComboBox(Class cls, GENode node) {
@@ -202,13 +202,13 @@ class GE {
 		}
 
 		/**
-		 * Selects the first item with exactly this ARGB value. Otherwise it appends a new item and
-		 * selects it.
+		 * Selects the first item of this color, read opaque as new Color(c) reads it. Otherwise it
+		 * appends a new item and selects it.
 		 */
 		public void selectColor(int c) {
 
 			for (int i = 0; i < getItemCount(); i++)
-				if (((ColorItem) getItemAt(i)).getColor().getRGB() == c) {
+				if (((ColorItem) getItemAt(i)).getColor().getRGB() == new Color(c).getRGB()) {
 					setSelectedIndex(i);
 					return;
 				}

@@ -189,9 +189,9 @@ public abstract class GEActor {
 
 			public java.awt.Shape getShape(int rx, int ry, int rw, int rh) {
 				GeneralPath path = new GeneralPath();
-				// The inset is width / 5.5 here, but draw uses height / 5.5, so outline and fill
-				// match only for square bounds. For example, 55 wide gives m = 10.
-				float m = (float) (rw / 5.5);
+				// The inset is height / 5.5, as in draw, so fill and outline match. For example, 55
+				// high gives m = 10.
+				float m = (float) (rh / 5.5);
 				path.append(new Arc2D.Float(rx + m, ry, rw - 2 * m, rh - m, 30, 120, Arc2D.OPEN), false);
 				path.append(new Arc2D.Float(rx, ry + m, rw - m, rh - 2 * m, 120, 120, Arc2D.OPEN), true);
 				path.append(new Arc2D.Float(rx + m, ry + m, rw - 2 * m, rh - m, 210, 120, Arc2D.OPEN), true);
@@ -1996,12 +1996,11 @@ public abstract class GEActor {
 		}
 
 		/**
-		 * Nodes are removed while the owned list is indexed forward, so the node right after a
-		 * removed one is not checked.
+		 * The owned list shrinks as nodes are removed, so it is walked from its end.
 		 */
 		void cutLeafNodes() {
 			Set roots = findRootNode();
-			for (int n = 0; n < getOwnedNodes().size(); n++) {
+			for (int n = getOwnedNodes().size() - 1; n >= 0; n--) {
 				if (!roots.contains(getOwnedNodes().get(n)))
 					((GEService.Node) getOwnedNodes().get(n)).removeSelf(true);
 			}
@@ -2095,7 +2094,7 @@ public abstract class GEActor {
 					continue;
 				if (!(ctn.endg instanceof GEService.Node))
 					continue;
-				if (((GEService.Node) ctn.startg).getOwner() != node.getOwner())
+				if (((GEService.Node) ctn.endg).getOwner() != node.getOwner())
 					continue;
 				return false;
 			}
@@ -2712,8 +2711,8 @@ public abstract class GEActor {
 		}
 
 		/**
-		 * When every installed filter is active nothing is hidden; otherwise the actor is hidden
-		 * only if none of its listed models is active.
+		 * An active filter is a model hidden from the Models menu. When every installed filter is
+		 * active nothing is hidden; otherwise the actor is hidden only if all its listed models are.
 		 */
 		public boolean isFiltered() {
 			if (GEApp.getDocument().getInstalledFiltersCount() == GEApp.getDocument().getActiveFiltersCount())

@@ -115,9 +115,10 @@ public class GEApp {
 	}
 
 	/**
-	 * Runs a command line; with wait, returns once it has ended. Its output goes to the console.
+	 * Runs a program with its arguments; with wait, returns once it has ended. Its output goes to
+	 * the console.
 	 */
-	public static void exe(String cmd, boolean wait) throws IOException, InterruptedException {
+	public static void exe(String[] cmd, boolean wait) throws IOException, InterruptedException {
 		Process p = Runtime.getRuntime().exec(cmd);
 		Thread out = pipe(p.getInputStream(), System.out);
 		Thread err = pipe(p.getErrorStream(), System.err);

@@ -635,6 +635,7 @@ public class GEConf
 					xml.add(new XmlNode(tok[0], tok[1]));
 			}
 
+			file.close();
 			return xml;
 		}
 		catch(Exception e)

@@ -105,16 +105,16 @@ class GEConfDialog
 			try
 			{
 				// A cancelled chooser or an unresolvable path throws inside this try; the empty
-				// catch then leaves the text and the editing session as they were.
+				// catch then leaves the text as it was, and editing ends with it.
 				if (selection_mode == SELECT_FILES)
 				m_text.setText(GE.showFileChooseDialog("Select file...",new File(m_text.getText())).getCanonicalPath());
 				else
 				m_text.setText(GE.showDirChooseDialog("Select Directory...",new File(m_text.getText())).getCanonicalPath());
-				stopCellEditing();
 			}
 			catch (Exception ex)
 			{
 			}
+			stopCellEditing();
 		}
 		public void mouseClicked(MouseEvent evt)
 		{
@@ -131,7 +131,7 @@ class GEConfDialog
 
 		public void focusLost(FocusEvent evt)
 		{
-			if (evt.getSource() == m_text)
+			if (evt.getSource() == m_text && evt.getOppositeComponent() != m_button)
 			stopCellEditing();
 		}
 	}
@@ -246,7 +246,7 @@ class GEConfDialog
 			int c 
 			)
 		{
-			m_boolbox.setSelectedItem(value);
+			m_boolbox.setSelectedItem(Boolean.valueOf(value.toString()));
 			return m_boolbox;
 		}
 

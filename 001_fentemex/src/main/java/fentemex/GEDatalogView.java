@@ -278,7 +278,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
    		try
    		{
    			// Any read error, a missing file included, yields an empty list, and so an empty
-   			// checkbox list. The file is not closed.
+   			// checkbox list.
    			RandomAccessFile file = new RandomAccessFile(filename, "r");
    			int cc = 0;
    			String line = file.readLine();
@@ -288,6 +288,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
    				list.add(line);
    				line = file.readLine();
    			}
+   			file.close();
 
    		}
    		catch (Exception e)
@@ -582,17 +583,28 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 
 		for (int i = 0; i < mfs.size(); ++i)
 		{
-			ef += (String)mfs.get(i) + " ";
+			ef += quote(mfs.get(i)) + " ";
 		}
 
 		ArrayList flp = m_flpFiles.getFiles();
 
 		for (int i = 0; i < flp.size(); ++i)
 		{
-			ef += (String)flp.get(i) + " ";
+			ef += quote(flp.get(i)) + " ";
 		}
 
 		return ef;
+	}
+
+	/**
+	 * A path as one word of the solver script: in double quotes for start.bat, else in single
+	 * quotes, with each ' in it written '\''.
+	 */
+	String quote(Object path)
+	{
+		if (GEApp.getConf().isWindows())
+			return "\"" + path + "\"";
+		return "'" + path.toString().replace("'", "'\\''") + "'";
 	}
 
 	String replaceChars(String str, String chars, String replacement)
@@ -1577,7 +1589,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 		public void action()
 		{
   			GEApp.beginWait();
-  			m_solver.exec();
+  			m_solver.m_output = m_solver.exec();
   			txtOutput.setText(formatOutput(m_solver.getOutput()));
   			txtOutput.setCaretPosition(0);
         	System.err.flush();
@@ -1753,19 +1765,18 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 				// The script first changes to the executable's directory, so any relative paths in
 				// the command line resolve from there and not from the application's working
 				// directory.
-				cmdline = "cd " + dl.getParent() + System.getProperty("line.separator");
-            	cmdline += lparse + " " + axioms + " " + extra_files + " " + dl_input + " | " + dl + " > " + dl_output;
+				cmdline = "cd " + quote(dl.getParent()) + System.getProperty("line.separator");
+            	cmdline += quote(lparse) + " " + quote(axioms) + " " + extra_files + " " + quote(dl_input) + " | " + quote(dl) + " > " + quote(dl_output);
    				write(cmdline, script.getPath());
 
             	System.out.println("Command-line: " + cmdline);
             	// On Unix the freshly written script needs execute permission before it can be
             	// run; the 'true' argument is passed to both exe calls, and the read below expects
             	// the output file to exist once exe returns.
-            	if (GEApp.getConf().isUnix()) GEApp.exe("chmod ugo+x " + script, true);
-            	GEApp.exe(script.getPath(), true);
+            	if (GEApp.getConf().isUnix()) GEApp.exe(new String[] { "chmod", "ugo+x", script.getPath() }, true);
+            	GEApp.exe(new String[] { script.getPath() }, true);
             	System.out.println("Ok");
 
-            	// This RandomAccessFile is never closed in this method.
             	RandomAccessFile file = new RandomAccessFile(dl_output, "r");
             	String line = file.readLine();
    				boolean b = false;
@@ -1783,6 +1794,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
                	 	line = file.readLine();
                	}
 
+            	file.close();
             	m_output = decode(str_output);
             	return m_output;
    			}
@@ -1854,13 +1866,13 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 				// <lparse> <axioms> <extra files> <input> | <executable> > <output>
 				String cmdline;
 
-				cmdline = "cd " + dl.getParent() + System.getProperty("line.separator");
-            	cmdline += lparse + " " + axioms + " " + extra_files + " " + dl_input + " | " + dl + " > " + dl_output;
+				cmdline = "cd " + quote(dl.getParent()) + System.getProperty("line.separator");
+            	cmdline += quote(lparse) + " " + quote(axioms) + " " + extra_files + " " + quote(dl_input) + " | " + quote(dl) + " > " + quote(dl_output);
    				write(cmdline, script.getPath());
 
             	System.out.println("Command-line: " + cmdline);
-            	if (GEApp.getConf().isUnix()) GEApp.exe("chmod ugo+x " + script, true);
-            	GEApp.exe(script.getPath(), true);
+            	if (GEApp.getConf().isUnix()) GEApp.exe(new String[] { "chmod", "ugo+x", script.getPath() }, true);
+            	GEApp.exe(new String[] { script.getPath() }, true);
             	System.out.println("Ok");
 
             	RandomAccessFile file = new RandomAccessFile(dl_output, "r");
@@ -1883,6 +1895,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
                	 	line = file.readLine();
                	}
 
+            	file.close();
             	m_output = decode(str_output);
             	return m_output;
    			}
@@ -1952,13 +1965,13 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 
    				// The "cd" line is prepended with "\n" here, while the DLV, Smodels and ASSAT
    				// solvers use the platform line separator.
-   				cmdline = lparse + " " + axioms + " " + extra_files + " " + dl_input + " | " + dl + " > " + dl_output;
-   				cmdline = "cd " + dl.getParent() + "\n" + cmdline;
+   				cmdline = quote(lparse) + " " + quote(axioms) + " " + extra_files + " " + quote(dl_input) + " | " + quote(dl) + " > " + quote(dl_output);
+   				cmdline = "cd " + quote(dl.getParent()) + "\n" + cmdline;
    				write(cmdline, script.getPath());
 
             	System.out.println("Command-line: " + cmdline);
-            	if (GEApp.getConf().isUnix()) GEApp.exe("chmod ugo+x " + script, true);
-            	GEApp.exe(script.getPath(), true);
+            	if (GEApp.getConf().isUnix()) GEApp.exe(new String[] { "chmod", "ugo+x", script.getPath() }, true);
+            	GEApp.exe(new String[] { script.getPath() }, true);
             	System.out.println("Ok");
 
             	RandomAccessFile file = new RandomAccessFile(dl_output, "r");
@@ -1976,6 +1989,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
                	 	line = file.readLine();
                	}
 
+            	file.close();
             	m_output = decode(str_output);
             	return m_output;
    			}
@@ -2043,13 +2057,13 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 				// <lparse> <axioms> <extra files> <input> | <executable> > <output>
 				String cmdline;
 
-   				cmdline = lparse + " " + axioms + " " + extra_files + " " + dl_input + " | " + dl + " > " + dl_output;
-   				cmdline = "cd " + dl.getParent() + "\n" + cmdline;
+   				cmdline = quote(lparse) + " " + quote(axioms) + " " + extra_files + " " + quote(dl_input) + " | " + quote(dl) + " > " + quote(dl_output);
+   				cmdline = "cd " + quote(dl.getParent()) + "\n" + cmdline;
    				write(cmdline, script.getPath());
 
             	System.out.println("Command-line: " + cmdline);
-            	if (GEApp.getConf().isUnix()) GEApp.exe("chmod ugo+x " + script, true);
-            	GEApp.exe(script.getPath(), true);
+            	if (GEApp.getConf().isUnix()) GEApp.exe(new String[] { "chmod", "ugo+x", script.getPath() }, true);
+            	GEApp.exe(new String[] { script.getPath() }, true);
             	System.out.println("Ok");
 
             	RandomAccessFile file = new RandomAccessFile(dl_output, "r");
@@ -2065,6 +2079,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
                	 	line = file.readLine();
                	}
 
+            	file.close();
             	m_output = decode(str_output);
             	return m_output;
    			}
@@ -2131,14 +2146,14 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 				// <executable> -silent <axioms> <extra files> <input> > <output>
 				String cmdline;
 
-				cmdline = "cd " + dl.getParent() + System.getProperty("line.separator");
-            	cmdline += dl + " -silent " + axioms + " " + extra_files + " " + dl_input + " > " + dl_output;
+				cmdline = "cd " + quote(dl.getParent()) + System.getProperty("line.separator");
+            	cmdline += quote(dl) + " -silent " + quote(axioms) + " " + extra_files + " " + quote(dl_input) + " > " + quote(dl_output);
    				write(cmdline, script.getPath());
 
             	System.out.println("Command-line: ");
             	System.out.println(cmdline);
-            	if (GEApp.getConf().isUnix()) GEApp.exe("chmod ugo+x " + script, true);
-            	GEApp.exe(script.getPath(), true);
+            	if (GEApp.getConf().isUnix()) GEApp.exe(new String[] { "chmod", "ugo+x", script.getPath() }, true);
+            	GEApp.exe(new String[] { script.getPath() }, true);
             	System.out.println("Done");
 
             	RandomAccessFile file = new RandomAccessFile(dl_output, "r");
@@ -2153,6 +2168,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
                	 	line = file.readLine();
                	}
 
+            	file.close();
             	m_output = decode(str_output);
             	return m_output;
    			}
@@ -2238,6 +2254,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
        		catch (Exception ex)
        		{
        			ex.printStackTrace();
+       			GEApp.alert(ex.getMessage());
        		}
 
 	   		GEApp.getFrame().setCursor(Cursor.DEFAULT_CURSOR);
@@ -2304,6 +2321,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
        		catch (Exception ex)
        		{
        			ex.printStackTrace();
+       			GEApp.alert(ex.getMessage());
        		}
 
 	   		GEApp.getFrame().setCursor(Cursor.DEFAULT_CURSOR);

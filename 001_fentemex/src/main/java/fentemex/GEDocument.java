@@ -175,6 +175,7 @@ public class GEDocument {
         // forces the name the user chose, so addGraph replaces an existing graph of that name,
         // which is the overwrite confirmed above.
         new_graph = createGraph(old_graph.getXml());
+        new_graph.save(GEApp.getFrame().vw);
         new_graph.setName(new_name);
         selectGraph(addGraph(new_graph));
 

@@ -276,22 +276,20 @@ public class GEGraphEditor extends GEGraphContainer {
 	}
 
 	public void sendToBack(GEObject o, GEObject after) {
-		int z = getZOrder(after);
 		remove(o);
-		add(o, z + 1);
+		add(o, getZOrder(after) + 1);
 	}
 
 	public void bringToFront(GEObject o, GEObject before) {
-		int z = getZOrder(before);
 		remove(o);
-		add(o, z - 1);
+		add(o, getZOrder(before));
 	}
 
 	public void sendToBack(GEObject o) {
 		remove(o);
-		// The last child is kept behind every moved object. Inserting at count-2, after the
-		// removal, places o just in front of it.
-		add(o, getComponentCount() - 2);
+		// A plain add puts o behind every object but in front of the meta objects at the back
+		// (fields, the hidden tooltip, the page), which sendBackward does not pass either.
+		add(o);
 	}
 
 	public void bringToFront(GEObject o) {

@@ -705,7 +705,7 @@ public class GENode extends GEObject implements GEMoveable
       m_handles.addHandle(2, getX() + getWidth(), getY()) // NE
         .setCursor(Cursor.getPredefinedCursor(Cursor.NE_RESIZE_CURSOR));
       m_handles.addHandle(3, getX(), getY() + getHeight() / 2) // W
-        .setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
+        .setCursor(Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR));
       m_handles.addHandle(4, getX() + getWidth(), getY() + getHeight() / 2) // E
         .setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
       m_handles.addHandle(5, getX(), getY() + getHeight()) // SW
@@ -822,7 +822,7 @@ public class GENode extends GEObject implements GEMoveable
         addComboBoxItem(cmbForeColor, "Blue", Color.blue.getRGB(),
             node.getForeColor().getRGB() == Color.blue.getRGB() && !node.isForeColorAuto() );
         addComboBoxItem(cmbForeColor, "Dark red", 0x800000,  /*128,0,0*/
-        node.getForeColor().getRGB() == 0x800000 && !node.isForeColorAuto());
+        node.getForeColor().getRGB() == new Color(0x800000).getRGB() && !node.isForeColorAuto());
 
         addComboBoxItem(cmbFillColor, "[auto]", -1, node.isFillColorAuto());
         addComboBoxItem(cmbFillColor, "Grey", Color.lightGray.getRGB()

@@ -125,6 +125,7 @@ abstract class GEObject extends Component implements IXmlObject, GEPrintable
 	public static class NoPropertyPanel extends PropertyPanel {
 		GEObject m_obj = null;
 		public NoPropertyPanel(GEObject o) {
+			m_obj = o;
 		}
 		public GEObject getObject() {
 			return m_obj;
@@ -229,8 +230,7 @@ abstract class GEObject extends Component implements IXmlObject, GEPrintable
 		return m_fillColor;
 	}
 	public Color getFillColor() {
-		// Returns the shared default fill, not m_fillColor.
-		return defFillColor.getColor();
+		return m_fillColor.getColor();
 	}
 	void evtSelected() { setSelectedStatus(true); }
 	void evtUnselected() { setSelectedStatus(false); }

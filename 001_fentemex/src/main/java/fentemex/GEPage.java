@@ -30,6 +30,7 @@ public class GEPage extends GEMetaObject {
         g.setStroke(m_selectionStroke);
         g.setXORMode(Color.WHITE);
         g.drawRect(_pt1.x, _pt1.y, _pt2.x - _pt1.x, _pt2.y - _pt1.y);
+        g.dispose();
     }
     public void evtMouseDragged(MouseEvent e) {
         // Ignores drags that were not started by a press on this page.
@@ -46,6 +47,7 @@ public class GEPage extends GEMetaObject {
         _pt2 = e.getPoint();
         getView().scrollRectToVisible(new Rectangle(Math.min(_pt1.x, _pt2.x), Math.min(_pt1.y, _pt2.y), Math.abs(_pt2.x - _pt1.x), Math.abs(_pt2.y - _pt1.y)));
         g.drawRect(Math.min(_pt1.x, _pt2.x), Math.min(_pt1.y, _pt2.y), Math.abs(_pt2.x - _pt1.x), Math.abs(_pt2.y - _pt1.y));
+        g.dispose();
     }
     /**
      * Compares the fields rather than the parameters; it only behaves correctly when called with
@@ -78,6 +80,7 @@ public class GEPage extends GEMetaObject {
            _sortPoints(_pt1, _pt2);
            getView().setMultipleSelectionBounds(_pt1.x, _pt1.y, _pt2.x - _pt1.x, _pt2.y - _pt1.y);
         }
+        g.dispose();
     }
     public XmlNode getDescriptor() {
         return null;

@@ -330,12 +330,11 @@ class GEPage_PropEditor
    		    if (	(GEApp.getDocument().getGraph().getName().compareTo(graphs[i]) == 0)
 				)
 			{
-				// With no page or no parent the method returns before a new tree is built, so the
-				// old tree stays out of the viewport.
+				// With no page or no parent the graph is listed without its nodes.
 				if (page==null)
-				return;
+				continue;
 				if (page.getParent()==null)
-				return;
+				continue;
 				// DuplicateMap keeps several nodes under one caption, so nodes with equal captions
 				// each get a tree row.
 				DuplicateMap ss = new DuplicateMap();

@@ -43,6 +43,7 @@ public class GEPrintJob
             workspace.setAA(true);
             workspace.setGridVisibile(false);
             workspace.paint(graphics);
+            graphics.dispose();
             // Height keeps the aspect ratio at the printable width: a 394x196 area, 400x200 with
             // its margins, on a 500-wide page is drawn 500x250.
             g2.drawImage(img, (int)pf.getImageableX(), (int)pf.getImageableY(), (int)pf.getImageableWidth(), (int)(img.getHeight() * pf.getImageableWidth() / img.getWidth()), null);

@@ -1528,9 +1528,9 @@ abstract public class GEService {
 
         //-------------------------------------------------------------------------------------------
         public boolean isFiltered() {
-            // Fast path: when every installed filter is active, nothing is hidden. Otherwise the
-            // node is hidden only if none of the filters it belongs to is currently active; one
-            // active filter is enough to keep it visible.
+            // An active filter is a model hidden from the Models menu. Fast path: when every
+            // installed filter is active, nothing is hidden. Otherwise the node is hidden only if
+            // all the models it belongs to are; one shown model is enough to keep it visible.
             if(GEDocument.getInstalledFiltersCount() == GEApp.getDocument().getActiveFiltersCount()) return false;
             for(int i = 0; i < m_modelFilters.size(); i++) 
                 if(GEApp.getDocument().isFilterActive((ModelFilter)m_modelFilters.get(i)) == false) return false;

@@ -11,10 +11,9 @@ import javax.swing.JComboBox;
  */
 class GEServiceComboBox extends JComboBox {
     /**
-     * Static, so every instance shares one list and the last setList call replaces it for all of
-     * them.
+     * The captions this box was last given by setList.
      */
-    protected static ArrayList labels = new ArrayList();
+    protected ArrayList labels = new ArrayList();
     public static final GEServiceComboBoxFilter_None filterNo = new GEServiceComboBoxFilter_None();
 
     public GEServiceComboBox() {

@@ -68,8 +68,7 @@ public class GETrackList {
         // Handle size is divided by zoom so it stays the same on screen; at zoom 2 an 8x8 handle
         // becomes 4x4.
         h.setSize((int)(dim.width / zoom), (int)(dim.height / zoom));
-        // Centres on the point using the unzoomed size.
-        h.move(x - dim.width / 2, y - dim.height / 2);
+        h.move(x - h.getWidth() / 2, y - h.getHeight() / 2);
         h.mnemonic = mnemonic;
         h.setParent(parent);
         h.show(true);

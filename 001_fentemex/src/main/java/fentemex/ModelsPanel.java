@@ -131,8 +131,7 @@ class ModelsPanel extends JPanel {
   }
   
   /**
-   * Each line reads "file=model1,model2". A line without "=" throws, and the whole result is
-   * dropped for an empty map, including lines read before it.
+   * Each line reads "file=model1,model2"; a line without "=", a blank one too, is skipped.
    */
   Map getList( String filename ) {
     Map map = new TreeMap();
@@ -142,6 +141,7 @@ class ModelsPanel extends JPanel {
       int cc = 0;
       for ( line = file.readLine(); line != null; line = file.readLine() ) {
         String[] parts = line.split( "=" );
+        if ( parts.length < 2 ) continue;
         String srcfile = parts[ 0 ].trim();
         String [] models = parts[ 1 ].split( "," );
         for ( int i = 0; i < models.length; i++ ) {
@@ -151,6 +151,7 @@ class ModelsPanel extends JPanel {
           map.put( fi.model, fi );
         }
       }
+      file.close();
     } catch ( Exception e ) {
       return new TreeMap();
     }

@@ -11,11 +11,10 @@ class ObjectTimer implements ActionListener {
   Object m_data = null;
   
   /**
-   * The delay argument is not used; the timer always fires every 1000 ms and repeats until
-   * stopped.
+   * Fires every delay ms and repeats until stopped.
    */
   public ObjectTimer( int delay, GEObject target, Object data ) {
-    m_timer = new Timer( 1000, this );
+    m_timer = new Timer( delay, this );
     m_target = target;
     m_data = data;
   }

@@ -117,7 +117,26 @@ public class CanvasTest {
 			assertSame(a.getField(), vw.getActiveObject());
 			assertEquals(1, handles());
 			pageIsLast();
+			// sent to back, the goal stays in front of the field
+			mouse(MouseEvent.MOUSE_MOVED, 600, 500, 0, 0);
+			click(300, 320, 0);
+			menu("Send to back").doClick();
+			click(300, 320, 0);
+			assertSame(g, vw.getActiveObject());
 		});
+	}
+
+	// the field's own timer greys it after the delay it was given
+	@Test
+	public void fieldTimerFiresAtItsDelay() throws Exception {
+		GEActor.Node[] a = { null };
+		TestApp.edt(() -> {
+			a[0] = (GEActor.Node)add("Actor", 200, 200);
+			a[0].getField().setColor(Color.RED);
+			new ObjectTimer(50, a[0].getField(), null).start();
+		});
+		Thread.sleep(500);
+		TestApp.edt(() -> assertEquals(Color.GRAY, a[0].getField().m_color));
 	}
 
 	@Test
@@ -189,6 +208,7 @@ public class CanvasTest {
 	public void zOrderItemsMoveTheActiveObjectAndKeepThePageLast() throws Exception {
 		TestApp.edt(() -> {
 			GENode g = add("Goal", 200, 200);
+			g.setDescription("Shown while selected");
 			GENode t = add("Task", 400, 200);
 			drag(400, 200, 250, 210, L);
 			click(170, 200, 0);
@@ -196,6 +216,7 @@ public class CanvasTest {
 			assertTrue(vw.getComponentZOrder(g) < vw.getComponentZOrder(t));
 			click(225, 205, 0);
 			assertSame(g, vw.getActiveObject());
+			assertTrue(vw.getTooltip().isVisible());
 			menu("Send to back").doClick();
 			assertTrue(vw.getComponentZOrder(g) > vw.getComponentZOrder(t));
 			click(225, 205, 0);
@@ -205,6 +226,12 @@ public class CanvasTest {
 			click(600, 500, 0);
 			menu("Bring to front").doClick();
 			menu("Send backward").doClick();
+			pageIsLast();
+			// in front of the topmost object, and just behind another
+			vw.bringToFront(t, (GEObject)vw.getComponent(0));
+			assertEquals(0, vw.getComponentZOrder(t));
+			vw.sendToBack(t, g);
+			assertEquals(vw.getComponentZOrder(g) + 1, vw.getComponentZOrder(t));
 			pageIsLast();
 		});
 	}

@@ -207,6 +207,27 @@ public class DatalogTest {
 	}
 
 	@Test
+	public void extraFilesReachTheSolver() throws Exception {
+		File dir = new File(GEApp.location, "my rules");
+		dir.mkdirs();
+		File extra = new File(dir, "extra.dl"), models = new File(dir, "models.txt");
+		Files.write(extra.toPath(), "agent(c).\n".getBytes());
+		Files.write(models.toPath(), "a.dl=m1,m2\n\nb.dl=m3\n".getBytes());
+		GEApp.getConf().xml().child("DATALOG/CMODELS1/EXECUTABLE").setValue(new File(ROOT, "stubs/cmodels-1").getPath());
+		GEApp.getConf().xml().child("DATALOG/CMODELS1/LPARSE").setValue(new File(ROOT, "stubs/lparse").getPath());
+		TestApp.edt(() -> {
+			assertEquals(3, new ModelsPanel().getList(models.getPath()).size());
+			press("Cmodels-1");
+			view.m_flpFiles.addFile(extra.getPath());
+			GEApp.getFrame().m_tabs.setSelectedIndex(1);
+			press("Start");
+			assertTrue(text(view.txtOutput).contains("agent( c )"));
+			view.m_flpFiles.clear();
+			press("DLV");
+		});
+	}
+
+	@Test
 	public void conditionOptionTurnsARelationIntoARule() throws Exception {
 		TestApp.edt(() -> {
 			GERelation.DataModel dp = delegation();

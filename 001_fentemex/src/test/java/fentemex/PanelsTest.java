@@ -271,6 +271,14 @@ public class PanelsTest {
 			mouse(ft.m_attributes.m_toolbar.getComponent(1), MouseEvent.MOUSE_RELEASED, 1, 1, 1);
 		});
 		assertEquals(0, ftp.item("attributes").items().size());
+		// a listener handed to the panel hears its items
+		String[] heard = { null };
+		TestApp.edt(() -> {
+			FormalTropos.AttributesPanel p = new FormalTropos.AttributesPanel(e -> heard[0] = e.getActionCommand());
+			p.m_txtNewAttr.setText("x");
+			p.m_txtNewAttr.postActionEvent();
+		});
+		assertEquals("ItemAdded", heard[0]);
 	}
 
 	@Test

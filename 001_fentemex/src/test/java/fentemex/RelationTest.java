@@ -278,6 +278,23 @@ public class RelationTest {
 	}
 
 	@Test
+	public void leafCutKeepsTheRootGoals() throws Exception {
+		edt(() -> {
+			GEService.Node t1 = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 160, 228);
+			GEService.Node t2 = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 200, 310);
+			arc(TOOLMODEL_COMPOSITION, t1, g);
+			arc(TOOLMODEL_COMPOSITION, t2, g);
+			arc(TOOLMODEL_COMPOSITION, g, x);
+			// g's arc to x, which a does not own, leaves g a root; t1 feeds g
+			assertTrue(a.hasRootState(g));
+			assertFalse(a.hasRootState(t1));
+			assertEquals(3, a.getOwnedNodes().size());
+			a.cutLeafNodes();
+			assertEquals(java.util.Arrays.asList(g), a.getOwnedNodes());
+		});
+	}
+
+	@Test
 	public void collapsedServiceTakesTheArcsOfItsSubtree() throws Exception {
 		edt(() -> {
 			GEService.Node t = (GEService.Node)node(GEService.Node.TOOLMODEL_TASK, 220, 300);
@@ -305,12 +322,15 @@ public class RelationTest {
 			arc(TOOLMODEL_DEPENDENCY, b, x);
 			arc(TOOLMODEL_DEPENDENCY, x, g);
 			GENode r = node(GEService.Node.TOOLMODEL_RESOURCE, 800, 600);
+			a.toggleExpanded();
 			click(new Point(125, 135));
 			answer("Snap");
 			((GEActor.Node.PropertiesPanel)GEApp.getFrame().getPropView()).btnSnapshot.doClick();
 			assertEquals("Snap", GEApp.getDocument().getGraph().getName());
 			assertSame(GEPage._prpPage, GEApp.getFrame().getPropView());
 			assertNull(vw.findNodeByUid(r.getId(), GENode.class));
+			// the actor, collapsed on Main, shows what it holds
+			assertTrue(vw.findNodeByUid(g.getId(), GENode.class).isVisible());
 			GEService.Node x2 = (GEService.Node)vw.findNodeByUid(x.getId(), GENode.class);
 			assertEquals(2, x2.getConnectors().size());
 			GERelation.Connector c = x2.getConnector(0);
@@ -350,6 +370,7 @@ public class RelationTest {
 			assertTrue(dl.rebuildFormattedText(null, new NoHilight()).contains("depends( actor_3, actor_1, goal_4)."));
 			click(middle(c));
 			GERelation.PropertiesPanel pnl = (GERelation.PropertiesPanel)GEApp.getFrame().getPropView();
+			assertEquals(vw.getNodes().length, new GE.NodeComboBox(GENode.class).getItemCount());
 			pnl.txtCondition.setText("works(A1)");
 			pnl.focusLost(new java.awt.event.FocusEvent(pnl.txtCondition, java.awt.event.FocusEvent.FOCUS_LOST));
 			pnl.chkUseCondition.doClick();

@@ -303,21 +303,64 @@ public class ViewsTest {
 		t.start();
 	}
 
+	/**
+	 * Answers the next file chooser: the file, or Cancel for null.
+	 */
+	static void answerFileChooser(File pick) {
+		javax.swing.Timer t = new javax.swing.Timer(100, null);
+		t.addActionListener(e -> {
+			for (Window w : Window.getWindows()) if (w.isShowing() && PanelsTest.find((Container)w, javax.swing.JFileChooser.class, null) != null) {
+				t.stop();
+				javax.swing.JFileChooser fc = (javax.swing.JFileChooser)PanelsTest.find((Container)w, javax.swing.JFileChooser.class, null);
+				if (pick == null)
+					fc.cancelSelection();
+				else {
+					fc.setSelectedFile(pick);
+					fc.approveSelection();
+				}
+			}
+		});
+		t.start();
+	}
+
+	static class Stops implements javax.swing.event.CellEditorListener {
+		int count;
+
+		public void editingStopped(javax.swing.event.ChangeEvent e) {
+			count++;
+		}
+
+		public void editingCanceled(javax.swing.event.ChangeEvent e) {
+		}
+	}
+
 	@Test
-	public void fileButtonKeepsThePathOnCancel() throws Exception {
+	public void fileButtonKeepsThePathOnCancelAndTakesTheChosenOne() throws Exception {
 		TestApp.edt(() -> {
 			GEConfDialog.FileCellEditor ed = new GEConfDialog.FileCellEditor();
 			ed.getTableCellEditorComponent(null, "datalog/templates/axioms-dlv.dl", false, 0, 1);
-			javax.swing.Timer t = new javax.swing.Timer(100, null);
-			t.addActionListener(e -> {
-				for (Window w : Window.getWindows()) if (w.isShowing() && PanelsTest.find((Container)w, javax.swing.JFileChooser.class, null) != null) {
-					t.stop();
-					((javax.swing.JFileChooser)PanelsTest.find((Container)w, javax.swing.JFileChooser.class, null)).cancelSelection();
-				}
-			});
-			t.start();
+			answerFileChooser(null);
 			ed.mouseReleased(null);
 			assertEquals("datalog/templates/axioms-dlv.dl", ed.getCellEditorValue());
+			// the text gives its focus to the button: editing goes on until the chooser closes
+			Stops stops = new Stops();
+			ed.addCellEditorListener(stops);
+			ed.focusLost(new java.awt.event.FocusEvent(ed.m_text, java.awt.event.FocusEvent.FOCUS_LOST, false, ed.m_button));
+			assertEquals(0, stops.count);
+			File chosen = new File(GEApp.location, "conf.ini");
+			answerFileChooser(chosen);
+			ed.mouseReleased(null);
+			assertEquals(1, stops.count);
+			assertEquals(chosen.getAbsolutePath(), ed.getCellEditorValue());
+		});
+	}
+
+	@Test
+	public void boolCellShowsTheStoredValue() throws Exception {
+		TestApp.edt(() -> {
+			GEConfDialog.BoolCellEditor ed = new GEConfDialog.BoolCellEditor();
+			ed.getTableCellEditorComponent(null, "false", false, 0, 1);
+			assertEquals(Boolean.FALSE, ed.getCellEditorValue());
 		});
 	}
 
