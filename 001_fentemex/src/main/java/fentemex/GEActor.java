@@ -234,7 +234,7 @@ public abstract class GEActor {
 				public ImageIcon getIcon() {
 					// The class object is loaded on first use and then cached in classActor; every
 					// tool model shares that cache.
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-actor.pbg"));
+					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-actor.png"));
 				}
 			}
 
@@ -248,7 +248,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-agent.pbg"));
+					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-agent.png"));
 				}
 			}
 
@@ -262,7 +262,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-task.pbg"));
+					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-task.png"));
 				}
 			}
 
@@ -276,7 +276,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-position.pbg"));
+					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-position.png"));
 				}
 			}
 		}

@@ -60,25 +60,25 @@ abstract public class GEService {
         public static class Goal implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Goal); }
             public GEObject createInstance() { return new Node(new Shape.Goal()); }
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-goal.pbg"));  }
+            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-goal.png"));  }
         }
 
         public static class SoftGoal implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.SoftGoal); }
             public GEObject createInstance() { Node n = new Node(new Shape.SoftGoal()); return n;  }
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-softg.pbg"));  }
+            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-softg.png"));  }
         }
 
         public static class Task implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Task); }
             public GEObject createInstance() { Node n = new Node(new Shape.Task()); return n; }
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-task.pbg"));  }
+            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-task.png"));  }
         }
 
         public static class Resource implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Resource); }
             public GEObject createInstance() { Node n = new Node(new Shape.Resource()); return n;}
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-res.pbg")); }
+            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-res.png")); }
         }
     }
 
