@@ -232,9 +232,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					// The class object is loaded on first use and then cached in classActor; every
-					// tool model shares that cache.
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-actor.png"));
+					return new ImageIcon(GEActor.class.getResource("a-actor.png"));
 				}
 			}
 
@@ -248,7 +246,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-agent.png"));
+					return new ImageIcon(GEActor.class.getResource("a-agent.png"));
 				}
 			}
 
@@ -262,7 +260,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-task.png"));
+					return new ImageIcon(GEActor.class.getResource("a-task.png"));
 				}
 			}
 
@@ -276,7 +274,7 @@ public abstract class GEActor {
 				}
 
 				public ImageIcon getIcon() {
-					return new ImageIcon((classActor == null ? (classActor = loadClass("fentemex.GEActor")) : classActor).getResource("a-position.png"));
+					return new ImageIcon(GEActor.class.getResource("a-position.png"));
 				}
 			}
 		}
@@ -447,7 +445,7 @@ public abstract class GEActor {
 						}
 					}
 				if (e.getSource() == btnGoal) {
-					String str = new GEServiceChooser(GEApp.getFrame(), classDataModel == null ? (classDataModel = loadClass("fentemex.GEActor$DataModel")) : classDataModel).chooseGoal(node);
+					String str = new GEServiceChooser(GEApp.getFrame(), GEActor.DataModel.class).chooseGoal(node);
 					if (str.trim().length() < 1)
 						return;
 					// "[own]" gives this actor a private copy of shared data. It does nothing when
@@ -510,10 +508,10 @@ public abstract class GEActor {
 			}
 
 			public void addPropertyTabs(JTabbedPane tab) {
-				tab.addTab("", new ImageIcon((classFrame == null ? (classFrame = loadClass("fentemex.GEFrame")) : classFrame).getResource("prop-data.png")), getDataPanel(), "Data properties");
+				tab.addTab("", new ImageIcon(GEFrame.class.getResource("prop-data.png")), getDataPanel(), "Data properties");
 				super.addPropertyTabs(tab);
-				tab.addTab("", new ImageIcon((classFrame == null ? (classFrame = loadClass("fentemex.GEFrame")) : classFrame).getResource("prop-ft.png")), getFtPanel(), "Formal Tropos properties");
-				tab.addTab("", new ImageIcon((classFrame == null ? (classFrame = loadClass("fentemex.GEFrame")) : classFrame).getResource("prop-dl.png")), getDlPanel(), "Datalog properties");
+				tab.addTab("", new ImageIcon(GEFrame.class.getResource("prop-ft.png")), getFtPanel(), "Formal Tropos properties");
+				tab.addTab("", new ImageIcon(GEFrame.class.getResource("prop-dl.png")), getDlPanel(), "Datalog properties");
 			}
 
 			protected Container getClassPanel() {
@@ -737,26 +735,6 @@ public abstract class GEActor {
 			return nd;
 		}
 
-		static Class classNode;
-		static Class classArc;
-		static Class classMetaObject;
-		static Class classConnector;
-		static Class classDataModel;
-		static Class classFrame;
-		static Class classActor;
-
-		/**
-		 * A missing class turns into an error instead of a checked exception, so the inline lazy
-		 * loaders need no try block.
-		 */
-		static Class loadClass(String className) {
-			try {
-				return Class.forName(className);
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new java.lang.NoClassDefFoundError(e.getMessage());
-			}
-		}
-
 		public XmlNode getDescriptor() {
 			XmlNode d = super.getDescriptor();
 			d.add("MODEL", m_shape.getName());
@@ -940,7 +918,7 @@ public abstract class GEActor {
 					GERelation.Connector bridge = new GERelation.Connector(rel);
 					bridge.setStartGoal(this, false);
 					bridge.lock(true);
-					getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+					getView().add(bridge, GENode.class, null);
 					bridge.recalcLine();
 					m_bridgeConnectors.add(bridge);
 					bridge.setActor(this);
@@ -978,7 +956,7 @@ public abstract class GEActor {
 				m_bridgeConnectors.add(bridge);
 				m_bridgeNodes.add(rel.startg);
 				bridge.setActor(this);
-				getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+				getView().add(bridge, GENode.class, null);
 				bridge.recalcLine();
 			}
 		}
@@ -1113,7 +1091,7 @@ public abstract class GEActor {
 					bridge.setStartGoal(this, false);
 					bridge.setEndGoal(rel.startg, false);
 					bridge.lock(true);
-					getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+					getView().add(bridge, GENode.class, null);
 					bridge.recalcLine();
 					m_bridgeConnectors.add(bridge);
 					bridge.setActor(this);
@@ -1131,7 +1109,7 @@ public abstract class GEActor {
 					bridge.setStartGoal(rel.endg, false);
 					bridge.setEndGoal(this, false);
 					bridge.lock(true);
-					getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+					getView().add(bridge, GENode.class, null);
 					bridge.recalcLine();
 					m_bridgeConnectors.add(bridge);
 					bridge.setData(rel.getData());
@@ -1149,7 +1127,7 @@ public abstract class GEActor {
 					bridge.setStartGoal(this, false);
 					bridge.setEndGoal(rel.endg, false);
 					bridge.lock(true);
-					getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+					getView().add(bridge, GENode.class, null);
 					rel.setVisible(false);
 					bridge.recalcLine();
 					m_bridgeConnectors.add(bridge);
@@ -1167,7 +1145,7 @@ public abstract class GEActor {
 						bridge.setStartGoal(rel.startg, false);
 						bridge.setEndGoal(this, false);
 						bridge.lock(true);
-						getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+						getView().add(bridge, GENode.class, null);
 						rel.setVisible(false);
 						bridge.recalcLine();
 						m_bridgeConnectors.add(bridge);
@@ -1178,7 +1156,7 @@ public abstract class GEActor {
 						bridge.setStartGoal(rel.startg, false);
 						bridge.setEndGoal(this, false);
 						bridge.lock(true);
-						getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+						getView().add(bridge, GENode.class, null);
 						rel.setVisible(false);
 						bridge.recalcLine();
 						m_bridgeConnectors.add(bridge);
@@ -1205,7 +1183,7 @@ public abstract class GEActor {
 					bridge.setEndGoal(this);
 				}
 				bridge.lock(true);
-				getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+				getView().add(bridge, GENode.class, null);
 				bridge.recalcLine();
 				m_bridgeConnectors.add(bridge);
 			}
@@ -1235,7 +1213,7 @@ public abstract class GEActor {
 					bridge.setEndGoal(to);
 				}
 				bridge.lock(true);
-				getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+				getView().add(bridge, GENode.class, null);
 				bridge.recalcLine();
 				m_bridgeConnectors.add(bridge);
 				bridge.setActor(this);
@@ -1463,7 +1441,7 @@ public abstract class GEActor {
 		public void expand_old() {
 			if (m_field == null) {
 				m_field = new Field(this);
-				getView().add(m_field, classArc == null ? (classArc = loadClass("fentemex.GEArc")) : classArc, classMetaObject == null ? (classMetaObject = loadClass("fentemex.GEMetaObject")) : classMetaObject);
+				getView().add(m_field, GEArc.class, GEMetaObject.class);
 				m_field.setSize(new Dimension(getWidth() * 3, getHeight() * 3));
 			}
 			if (!m_field.isVisible()) {
@@ -1517,7 +1495,7 @@ public abstract class GEActor {
 			ArrayList tlist = new ArrayList();
 			if (m_field == null) {
 				m_field = new Field(this);
-				getView().add(m_field, classArc == null ? (classArc = loadClass("fentemex.GEArc")) : classArc, classMetaObject == null ? (classMetaObject = loadClass("fentemex.GEMetaObject")) : classMetaObject);
+				getView().add(m_field, GEArc.class, GEMetaObject.class);
 				m_field.setSize(new Dimension(getWidth() * 3, getHeight() * 3));
 			}
 			if (!m_field.isVisible()) {
@@ -1677,7 +1655,7 @@ public abstract class GEActor {
 				bridge.setEndGoal(this, false);
 			}
 			bridge.lock(true);
-			getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+			getView().add(bridge, GENode.class, null);
 			bridge.recalcLine();
 			m_bridgeConnectors.add(bridge);
 			m_bridgeNodes.add(service);
@@ -1696,7 +1674,7 @@ public abstract class GEActor {
 				bridge.setEndGoal(this, false);
 			}
 			bridge.lock(true);
-			getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+			getView().add(bridge, GENode.class, null);
 			bridge.recalcLine();
 			m_bridgeConnectors.add(bridge);
 			m_bridgeNodes.add(service);
@@ -1716,7 +1694,7 @@ public abstract class GEActor {
 				bridge.setEndGoal(this, false);
 			}
 			bridge.lock(true);
-			getView().add(bridge, classNode == null ? (classNode = loadClass("fentemex.GENode")) : classNode, null);
+			getView().add(bridge, GENode.class, null);
 			ctn.setVisible(false);
 			bridge.recalcLine();
 			m_bridgeConnectors.add(bridge);
@@ -1982,7 +1960,7 @@ public abstract class GEActor {
 			m_collapsing_mode = 1;
 			// Every connector in the workspace is unlocked, not only this actor's, so locks taken
 			// by linkService and cutService do not outlive the compaction.
-			ArrayList allConnectors = GEApp.getWorkspace().enumObjects(classConnector == null ? (classConnector = loadClass("fentemex.GERelation$Connector")) : classConnector);
+			ArrayList allConnectors = GEApp.getWorkspace().enumObjects(GERelation.Connector.class);
 			for (int j = 0; j < allConnectors.size(); j++) {
 				GERelation.Connector ctn = (GERelation.Connector) allConnectors.get(j);
 				ctn.lock(false);

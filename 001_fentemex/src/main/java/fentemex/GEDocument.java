@@ -165,7 +165,7 @@ public class GEDocument {
 
         // Every actor is expanded before the graph is copied, so the copy's XML holds the inner
         // services of all actors, not only those that were open.
-        ArrayList actors = GEApp.getWorkspace().enumObjects(actorNodeClass == null ? (actorNodeClass = loadClass("fentemex.GEActor$Node")) : actorNodeClass);
+        ArrayList actors = GEApp.getWorkspace().enumObjects(GEActor.Node.class);
         for (int i = 0; i < actors.size(); i++) {
             GEActor.Node act = (GEActor.Node) actors.get(i);
             act.expand();
@@ -186,7 +186,7 @@ public class GEDocument {
 
         // The new view holds new node objects, so the base actor is found again by its id rather
         // than reused.
-        GEActor.Node actor = (GEActor.Node) GEApp.getWorkspace().findNodeByUid(base_actor.getId(), actorNodeClass == null ? (actorNodeClass = loadClass("fentemex.GEActor$Node")) : actorNodeClass);
+        GEActor.Node actor = (GEActor.Node) GEApp.getWorkspace().findNodeByUid(base_actor.getId(), GEActor.Node.class);
         if (actor == null) {
             GEApp.alert("Error while creating shortcut.\nActor cannot be null");
             return;
@@ -235,7 +235,7 @@ public class GEDocument {
             node.removeSelf(true);
         }
 
-        ArrayList connectors = GEApp.getWorkspace().enumObjects(relationConnectorClass == null ? (relationConnectorClass = loadClass("fentemex.GERelation$Connector")) : relationConnectorClass);
+        ArrayList connectors = GEApp.getWorkspace().enumObjects(GERelation.Connector.class);
         for (int i = 0; i < connectors.size(); i++) {
             GERelation.Connector ctn = (GERelation.Connector) connectors.get(i);
             if (ctn.getRelation() instanceof GERelation.DataModel.Ternary) {
@@ -353,15 +353,15 @@ public class GEDocument {
     }
 
     public ArrayList enumServices() {
-        return enum_(serviceDataModelClass == null ? (serviceDataModelClass = loadClass("fentemex.GEService$DataModel")) : serviceDataModelClass);
+        return enum_(GEService.DataModel.class);
     }
 
     public ArrayList enumActors() {
-        return enum_(actorDataModelClass == null ? (actorDataModelClass = loadClass("fentemex.GEActor$DataModel")) : actorDataModelClass);
+        return enum_(GEActor.DataModel.class);
     }
 
     public ArrayList enumRelations() {
-        return enum_(relationDataModelClass == null ? (relationDataModelClass = loadClass("fentemex.GERelation$DataModel")) : relationDataModelClass);
+        return enum_(GERelation.DataModel.class);
     }
 
     public static ToolClass registerToolClass(ToolClass cls) {
@@ -866,18 +866,6 @@ public class GEDocument {
         return null;
     }
 
-    /**
-     * Turns a missing class into an Error, because these lookups are for classes of this program
-     * that are expected to exist.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public abstract static class ToolClass {
 
         public abstract String getName();
@@ -890,14 +878,6 @@ public class GEDocument {
 
         public abstract GEObject createObject();
     }
-
-    static Class defaultDataModelClass;
-    static Class objectClass;
-    static Class serviceDataModelClass;
-    static Class actorNodeClass;
-    static Class relationConnectorClass;
-    static Class actorDataModelClass;
-    static Class relationDataModelClass;
 
     class Version_5_2 extends IO {
 
@@ -991,7 +971,7 @@ public class GEDocument {
             selectScenario(getGraph().getScenario());
             getGraph().load(GEApp.getWorkspace());
             GEApp.getFrame().vw.setSelection(GEApp.getWorkspace().getBgObject());
-            GEApp.getFrame().vw.foreach(objectClass == null ? (objectClass = loadClass("fentemex.GEObject")) : objectClass, new SetColorToAuto());
+            GEApp.getFrame().vw.foreach(GEObject.class, new SetColorToAuto());
 
             GENode.AutomaticGoalCreation = true;
         }
@@ -1047,7 +1027,7 @@ public class GEDocument {
                 // Files in 4.1 format have no filter data, so every service is put under the
                 // Standard Tropos filter, with false as the flag.
                 GEScenario scn = new GEScenario(xml_tree.item("DIAGRAM", i).item("SCENARIO"));
-                ArrayList data = scn.enum_(serviceDataModelClass == null ? (serviceDataModelClass = loadClass("fentemex.GEService$DataModel")) : serviceDataModelClass);
+                ArrayList data = scn.enum_(GEService.DataModel.class);
                 for (int n = 0; n < data.size(); ++n) {
                     ((GEService.DataModel) data.get(n)).addFilter(Filter_StandardTropos, false);
                 }
@@ -1057,7 +1037,7 @@ public class GEDocument {
             selectScenario(getGraph().getScenario());
             getGraph().load(GEApp.getWorkspace());
             GEApp.getFrame().vw.setSelection(GEApp.getWorkspace().getBgObject());
-            GEApp.getFrame().vw.foreach(objectClass == null ? (objectClass = loadClass("fentemex.GEObject")) : objectClass, new SetColorToAuto());
+            GEApp.getFrame().vw.foreach(GEObject.class, new SetColorToAuto());
 
             GENode.AutomaticGoalCreation = true;
         }
@@ -1113,7 +1093,7 @@ public class GEDocument {
                 GEScenario scn = new GEScenario(xml_tree.item("DIAGRAM", i).item("SCENARIO"));
                 // Version 1.1 tags every default data model, not just services, with the Standard
                 // Tropos filter, with true as the flag.
-                ArrayList data = scn.enum_(defaultDataModelClass == null ? (defaultDataModelClass = loadClass("fentemex.GENode$DefaultDataModel")) : defaultDataModelClass);
+                ArrayList data = scn.enum_(GENode.DefaultDataModel.class);
                 for (int n = 0; n < data.size(); ++n) {
                     ((GENode.DefaultDataModel) data.get(n)).addFilter(Filter_StandardTropos, true);
                 }
@@ -1123,7 +1103,7 @@ public class GEDocument {
             selectScenario(getGraph().getScenario());
             getGraph().load(GEApp.getWorkspace());
             GEApp.getFrame().vw.setSelection(GEApp.getWorkspace().getBgObject());
-            GEApp.getFrame().vw.foreach(objectClass == null ? (objectClass = loadClass("fentemex.GEObject")) : objectClass, new SetColorToAuto());
+            GEApp.getFrame().vw.foreach(GEObject.class, new SetColorToAuto());
 
             GENode.AutomaticGoalCreation = true;
         }

@@ -60,52 +60,27 @@ abstract public class GEService {
         public static class Goal implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Goal); }
             public GEObject createInstance() { return new Node(new Shape.Goal()); }
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-goal.png"));  }
+            public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-goal.png"));  }
         }
 
         public static class SoftGoal implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.SoftGoal); }
             public GEObject createInstance() { Node n = new Node(new Shape.SoftGoal()); return n;  }
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-softg.png"));  }
+            public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-softg.png"));  }
         }
 
         public static class Task implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Task); }
             public GEObject createInstance() { Node n = new Node(new Shape.Task()); return n; }
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-task.png"));  }
+            public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-task.png"));  }
         }
 
         public static class Resource implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Resource); }
             public GEObject createInstance() { Node n = new Node(new Shape.Resource()); return n;}
-            public ImageIcon getIcon() { return new ImageIcon(((classGEActor == null) ? (classGEActor = loadClass("fentemex.GEActor")) : classGEActor).getResource("s-res.png")); }
+            public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-res.png")); }
         }
     }
-
-
-
-    static Class classGEActor;
-    static Class classGEActorNode;
-    static Class classGEActorField;
-    static Class classGEServiceShapeGoal;
-    static Class classGEServiceShapeSoftGoal;
-    static Class classGEServiceShapeTask;
-    static Class classGEServiceShapeResource;
-    static Class classGEFrame;
-    static Class classGEServiceDataModel;
-    static Class classGERelationDataModelComposition;
-
-    /**
-     * A missing class is rethrown as an Error, so lookups that fail surface as
-     * NoClassDefFoundError rather than as a checked exception.
-     */
-    static private Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-     }
 
 
     public static class Node extends GENode {
@@ -269,7 +244,6 @@ abstract public class GEService {
             if (getInputForced() == DataModel.inputForceOFF) return false;
             return m_isLeaf;
         }
-
 
 
         public boolean isRoot() { return m_data.isRoot(); }
@@ -721,7 +695,7 @@ abstract public class GEService {
                 GEGraphEditor view = GEApp.getFrame().vw;
                 if(view != null)
                 {
-                    GEActor.Node n = (GEActor.Node)view.findNodeByUid(field_id, ((classGEActorNode == null) ? (classGEActorNode = loadClass("fentemex.GEActor$Node")) : classGEActorNode));
+                    GEActor.Node n = (GEActor.Node)view.findNodeByUid(field_id, GEActor.Node.class);
                     if(n != null) 
                     {
                         setOwner(((GEActor.Node)n).getField());
@@ -859,7 +833,7 @@ abstract public class GEService {
             // The field under the node's centre decides ownership. Dragging onto the current owner
             // keeps it; otherwise the node leaves the old owner and joins the new field, which is
             // highlighted red.
-            GEObject o = (GEObject)getView().getComponentAt(getX() + getWidth() / 2, getY() + getHeight() / 2, ((classGEActorField == null) ? (classGEActorField = loadClass("fentemex.GEActor$Field")) : classGEActorField));
+            GEObject o = (GEObject)getView().getComponentAt(getX() + getWidth() / 2, getY() + getHeight() / 2, GEActor.Field.class);
             if(o == m_owner) return;
 
             if(m_owner != null) 
@@ -888,7 +862,7 @@ abstract public class GEService {
             super.evtMouseReleased(evt);
             // The highlight is cleared on the field under the centre, which is assumed to be a
             // GEActor.Field; getComponentAt is filtered by that class.
-            GEObject o = (GEObject)getView().getComponentAt(getX() + getWidth() / 2, getY() + getHeight() / 2, ((classGEActorField == null) ? (classGEActorField = loadClass("fentemex.GEActor$Field")) : classGEActorField));
+            GEObject o = (GEObject)getView().getComponentAt(getX() + getWidth() / 2, getY() + getHeight() / 2, GEActor.Field.class);
             if (o == null) return;
             ((GEActor.Field)o).setColor(((GEActor.Field)o).getDefaultColor());
         }
@@ -896,7 +870,7 @@ abstract public class GEService {
         //------------------------------------------------------
         public void evtMousePressed(MouseEvent evt) {
             super.evtMousePressed(evt);
-            GEObject o = (GEObject)getView().getComponentAt(getX() + getWidth() / 2, getY() + getHeight() / 2, ((classGEActorField == null) ? (classGEActorField = loadClass("fentemex.GEActor$Field")) : classGEActorField));
+            GEObject o = (GEObject)getView().getComponentAt(getX() + getWidth() / 2, getY() + getHeight() / 2, GEActor.Field.class);
             if (o == null) return;
 
             ((GEActor.Field)o).setColor(Color.RED);
@@ -1200,8 +1174,7 @@ abstract public class GEService {
                 jp.add(btnGoal, BorderLayout.EAST);
                 jp.add(new JLabel("Service " + service.getData().getGuid()), BorderLayout.WEST);
 
- 
-                
+
                 northc = addRowComponent(c, jp, northc);
                 northc.setFont(northc.getFont().deriveFont(Font.BOLD));
                 northc = addRowComponent(c, new JLabel("Name:"), northc);
@@ -1221,15 +1194,14 @@ abstract public class GEService {
                 northc = addRowComponent(c, chkTrustMan, northc);
                 northc = addRowComponent(c, btnCollapse, northc);
 
-                
 
                 txtCaption.setText(node.getCaption());
                 // The Type combo preselects the entry that matches the current shape class, loaded
                 // lazily by name.
-                addComboBoxItem(cmbType, "Goal", 0, node.is(((classGEServiceShapeGoal == null) ? (classGEServiceShapeGoal = loadClass("fentemex.GEService$Shape$Goal")) : classGEServiceShapeGoal)));
-                addComboBoxItem(cmbType, "SoftGoal", 0, node.is(((classGEServiceShapeSoftGoal == null) ? (classGEServiceShapeSoftGoal = loadClass("fentemex.GEService$Shape$SoftGoal")) : classGEServiceShapeSoftGoal)));
-                addComboBoxItem(cmbType, "Task", 0, node.is(((classGEServiceShapeTask == null) ? (classGEServiceShapeTask = loadClass("fentemex.GEService$Shape$Task")) : classGEServiceShapeTask)));
-                addComboBoxItem(cmbType, "Resource", 0, node.is(((classGEServiceShapeResource == null) ? (classGEServiceShapeResource = loadClass("fentemex.GEService$Shape$Resource")) : classGEServiceShapeResource)));
+                addComboBoxItem(cmbType, "Goal", 0, node.is(GEService.Shape.Goal.class));
+                addComboBoxItem(cmbType, "SoftGoal", 0, node.is(GEService.Shape.SoftGoal.class));
+                addComboBoxItem(cmbType, "Task", 0, node.is(GEService.Shape.Task.class));
+                addComboBoxItem(cmbType, "Resource", 0, node.is(GEService.Shape.Resource.class));
                 addComboBoxItem(cmbOp, "AND", 0, service.getOp() == opAND);
                 addComboBoxItem(cmbOp, "OR", 1, service.getOp() == opOR);
          
@@ -1266,12 +1238,12 @@ abstract public class GEService {
         
             //---------------------------------------------------------------------------------
             public void addPropertyTabs(JTabbedPane tab) {
-                tab.addTab("", new ImageIcon(((classGEFrame == null) ? (classGEFrame = loadClass("fentemex.GEFrame")) : classGEFrame).getResource("prop-data.png")), getDataPanel(), "Data properties");
+                tab.addTab("", new ImageIcon(GEFrame.class.getResource("prop-data.png")), getDataPanel(), "Data properties");
                 
                 super.addPropertyTabs(tab);
 
-                tab.addTab("", new ImageIcon(((classGEFrame == null) ? (classGEFrame = loadClass("fentemex.GEFrame")) : classGEFrame).getResource("prop-ft.png")), getFtPanel(), "Formal Tropos properties");
-                tab.addTab("", new ImageIcon(((classGEFrame == null) ? (classGEFrame = loadClass("fentemex.GEFrame")) : classGEFrame).getResource("prop-dl.png")), getDlPanel(), "Datalog properties");
+                tab.addTab("", new ImageIcon(GEFrame.class.getResource("prop-ft.png")), getFtPanel(), "Formal Tropos properties");
+                tab.addTab("", new ImageIcon(GEFrame.class.getResource("prop-dl.png")), getDlPanel(), "Datalog properties");
             }
 
             //---------------------------------------------------------------------------------
@@ -1336,7 +1308,7 @@ abstract public class GEService {
                 }
 
                 if(e.getSource() == btnGoal) {
-                    String str = new GEServiceChooser(GEApp.getFrame(), ((classGEServiceDataModel == null) ? (classGEServiceDataModel = loadClass("fentemex.GEService$DataModel")) : classGEServiceDataModel)).chooseGoal(node);
+                    String str = new GEServiceChooser(GEApp.getFrame(), GEService.DataModel.class).chooseGoal(node);
 
                     // An empty choice means the chooser was cancelled.
                     if(str.trim().length() < 1) return;
@@ -1557,7 +1529,7 @@ abstract public class GEService {
         }
 
         public ArrayList getCompositionRelations() {
-            return getRelations(((classGERelationDataModelComposition == null) ? (classGERelationDataModelComposition = loadClass("fentemex.GERelation$DataModel$Composition")) : classGERelationDataModelComposition));
+            return getRelations(GERelation.DataModel.Composition.class);
         }
 
         public ArrayList getRelations(Class cls) {
