@@ -167,11 +167,11 @@ class GE {
 
 		static class CellRenderer extends JLabel implements ListCellRenderer {
 
-			Border s_selection_border;
+			Border m_selection_border;
 
 			public CellRenderer() {
 				super();
-				s_selection_border = BorderFactory
+				m_selection_border = BorderFactory
 						.createLineBorder(Color.BLACK);
 				setOpaque(true);
 			}
@@ -185,7 +185,7 @@ class GE {
 				setText(" ");
 				setBackground(item.getColor());
 				setForeground(Color.BLACK);
-				setBorder(isSelected ? s_selection_border : null);
+				setBorder(isSelected ? m_selection_border : null);
 				return this;
 			}
 		};

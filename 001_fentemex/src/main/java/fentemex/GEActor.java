@@ -706,7 +706,7 @@ public abstract class GEActor {
 
 				public void actionPerformed(ActionEvent evt) {
 					if (evt.getSource() == m_chkMonitoring)
-						panel.owner.getActor().isMonitoring(m_chkMonitoring.isSelected());
+						panel.owner.getActor().setMonitoring(m_chkMonitoring.isSelected());
 				}
 
 				private final PropertiesPanel panel;
@@ -2530,7 +2530,7 @@ public abstract class GEActor {
 			super.setBounds(_x, _y, _w, _h);
 			if (isSelected()) {
 				if (m_handles.list.size() > 0)
-					m_handles.getHendle(0).setPoint(_x + _w, _y + _h);
+					m_handles.getHandle(0).setPoint(_x + _w, _y + _h);
 			}
 			// The hit ellipse uses local coordinates from (0,0), matching paint, so contains()
 			// works with component-relative points.
@@ -2643,7 +2643,7 @@ public abstract class GEActor {
 
 		public void setDescriptor(XmlNode nd) {
 			m_caption = nd.item("CAPTION").getValue();
-			isMonitoring(nd.item("MONITOR").getBoolean(false));
+			setMonitoring(nd.item("MONITOR").getBoolean(false));
 			// The ID attribute must be an integer; a missing or non-numeric value throws
 			// NumberFormatException.
 			setGuid(Integer.parseInt(nd.getAttr("ID")));
@@ -2707,7 +2707,7 @@ public abstract class GEActor {
 			return m_monitoring;
 		}
 
-		public void isMonitoring(boolean b) {
+		public void setMonitoring(boolean b) {
 			m_monitoring = b;
 		}
 	}

@@ -54,7 +54,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 	Solver m_solver = m_solvers[0];
 
 	JPanel pnlContainer = new JPanel();
-	JEditorPane txtXml = new JEditorPane();
+	JEditorPane txtSource = new JEditorPane();
 	JEditorPane txtOutput = new JEditorPane();
 	JToolBar tbrActions = new JToolBar();
 	JPanel m_pnlOutPropList = new JPanel();
@@ -142,8 +142,8 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 		{
 			if (m_rebuild_code)
 			{
-				txtXml.setText(rebuildFormattedText(null, new HilightHtml()));
-				txtXml.setCaretPosition(0);
+				txtSource.setText(rebuildFormattedText(null, new HilightHtml()));
+				txtSource.setCaretPosition(0);
 				m_rebuild_code = false;
 			}
 		}
@@ -179,11 +179,11 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
     	JPanel pnl = new JPanel();
     	pnl.setLayout(new BorderLayout());
 
-        txtXml.setContentType("text/html");
-        txtXml.setEditable(false);
+        txtSource.setContentType("text/html");
+        txtSource.setEditable(false);
 
         JScrollPane scrTextContainer = new JScrollPane();
-        scrTextContainer.getViewport().add(txtXml);
+        scrTextContainer.getViewport().add(txtSource);
 
         pnl.add(scrTextContainer, BorderLayout.CENTER);
         return pnl;
@@ -505,9 +505,8 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 
 		try
 		{
-			XmlNode xml = GEApp.getDocument().getXml();
-			txtXml.setText(rebuildFormattedText(xml, new HilightHtml()));
-			txtXml.setCaretPosition(0);
+			txtSource.setText(rebuildFormattedText(GEApp.getDocument().getXml(), new HilightHtml()));
+			txtSource.setCaretPosition(0);
 			triUseConditions.setOption(m_use_conditions.get());
 		}
 		catch (Exception ex)

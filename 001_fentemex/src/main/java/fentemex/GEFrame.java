@@ -350,7 +350,7 @@ public class GEFrame extends JFrame implements ChangeListener {
 			if (cmd.equals("Snap to grid"))
 				vw.toggleGrid();
 			if (cmd.equals("Show grid"))
-				vw.setGridVisibile(on);
+				vw.setGridVisible(on);
 			if (cmd.equals("Antialiasing"))
 				vw.setAA(on);
 			if (cmd.equals("Zoom in"))

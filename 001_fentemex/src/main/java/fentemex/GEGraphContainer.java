@@ -206,7 +206,7 @@ public class GEGraphContainer extends JComponent {
 	public boolean getAA() { return m_aa; }
 	public void setAA(boolean aa) { m_aa = aa; repaint(); }
 	public boolean isGridVisible() { return m_gridVisible; }
-	public void setGridVisibile(boolean visible) { m_gridVisible = visible; repaint(); }
+	public void setGridVisible(boolean visible) { m_gridVisible = visible; repaint(); }
 
 	//----[ Painting ]------------------------------------------------------------
 	/**

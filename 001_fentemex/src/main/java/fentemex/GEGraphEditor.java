@@ -31,8 +31,8 @@ public class GEGraphEditor extends GEGraphContainer {
 
 	GEPageTooltip m_tooltip                      = new GEPageTooltip("");
 	ArrayList     m_evtChanged                   = new ArrayList();
-	boolean	      _ttt                           = false;
-	private Point m_pt1;
+	boolean	      m_scrolling                    = false;
+	private Point m_dragAnchor;
 
 	interface ForeachObject {
 		public void doAction(GEObject node);
@@ -385,7 +385,7 @@ public class GEGraphEditor extends GEGraphContainer {
 		if(e.getButton() != MouseEvent.BUTTON1) m_mode = MODE_HAND;
 
 		if(m_mode == MODE_HAND) {
-			m_pt1 = e.getPoint();
+			m_dragAnchor = e.getPoint();
 		}
 		else if(m_insModel != null) {
 			setSelection(getBgObject());
@@ -459,21 +459,21 @@ public class GEGraphEditor extends GEGraphContainer {
 				break;
 			case MODE_HAND:
 				// ignore drags arriving while the view is being scrolled
-				if(_ttt) return;
-				_ttt = true;
+				if(m_scrolling) return;
+				m_scrolling = true;
 				JViewport scr = (JViewport)getParent();
 				Point delta = new Point();
-				delta.x = e.getPoint().x - m_pt1.x;
-				delta.y = e.getPoint().y - m_pt1.y;
+				delta.x = e.getPoint().x - m_dragAnchor.x;
+				delta.y = e.getPoint().y - m_dragAnchor.y;
 				Rectangle r = scr.getViewRect();
 				r.x -= delta.x;
 				r.y -= delta.y;
 				scrollRectToVisible(r);
 				// The anchor is moved back by the same delta, so the next drag measures its offset
 				// from the adjusted point and not from the original press.
-				m_pt1.x = e.getPoint().x - delta.x;
-				m_pt1.y = e.getPoint().y - delta.y;
-				_ttt = false;
+				m_dragAnchor.x = e.getPoint().x - delta.x;
+				m_dragAnchor.y = e.getPoint().y - delta.y;
+				m_scrolling = false;
 				break;
 		}
 	}

@@ -120,7 +120,7 @@ public class GENode extends GEObject implements GEMoveable
   }
 }
 
-    public static final int objetTypeNODE = 1;
+    public static final int objectTypeNODE = 1;
 
     protected Font m_font = new Font("Arial", Font.PLAIN, 14);
     protected ArrayList m_connectors = new ArrayList();
@@ -736,14 +736,14 @@ public class GENode extends GEObject implements GEMoveable
       reshape(_x,_y,_w,_h);
       // Handle indices here must follow the mnemonic order used in showHandles.
       if (isSelected() && m_handles.list.size() > 0) {
-        m_handles.getHendle(0).setPoint(_x, _y);
-        m_handles.getHendle(1).setPoint(_x + _w / 2, _y);
-        m_handles.getHendle(2).setPoint(_x + _w, _y);
-        m_handles.getHendle(3).setPoint(_x, _y + _h / 2);
-        m_handles.getHendle(4).setPoint(_x + _w, _y + _h / 2);
-        m_handles.getHendle(5).setPoint(_x, _y + _h);
-        m_handles.getHendle(6).setPoint(_x + _w / 2, _y + _h);
-        m_handles.getHendle(7).setPoint(_x + _w, _y + _h);
+        m_handles.getHandle(0).setPoint(_x, _y);
+        m_handles.getHandle(1).setPoint(_x + _w / 2, _y);
+        m_handles.getHandle(2).setPoint(_x + _w, _y);
+        m_handles.getHandle(3).setPoint(_x, _y + _h / 2);
+        m_handles.getHandle(4).setPoint(_x + _w, _y + _h / 2);
+        m_handles.getHandle(5).setPoint(_x, _y + _h);
+        m_handles.getHandle(6).setPoint(_x + _w / 2, _y + _h);
+        m_handles.getHandle(7).setPoint(_x + _w, _y + _h);
       }
     }
 

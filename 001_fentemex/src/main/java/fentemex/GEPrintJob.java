@@ -41,7 +41,7 @@ public class GEPrintJob
             // the current view; the old settings are saved just above.
             workspace.setZoom(1.0);
             workspace.setAA(true);
-            workspace.setGridVisibile(false);
+            workspace.setGridVisible(false);
             workspace.paint(graphics);
             graphics.dispose();
             // Height keeps the aspect ratio at the printable width: a 394x196 area, 400x200 with
@@ -51,7 +51,7 @@ public class GEPrintJob
             // workspace stays at print settings.
             workspace.setZoom(z);
             workspace.setAA(aa);
-            workspace.setGridVisibile(showgrid);
+            workspace.setGridVisible(showgrid);
             return PAGE_EXISTS;
         }
     }

@@ -1701,7 +1701,7 @@ abstract public class GEService {
             return false; 
         }
 
-        public boolean hasOutgoingRelations2()
+        public boolean hasNoOutgoingRelations()
         {
             ArrayList al = getContributionRelations(); 
             if(al != null)

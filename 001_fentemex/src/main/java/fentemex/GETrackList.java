@@ -86,7 +86,7 @@ public class GETrackList {
         list.clear();
     }
     
-    public GEHandle getHendle(int n) {
+    public GEHandle getHandle(int n) {
         return (GEHandle)list.get(n);
     }
 }

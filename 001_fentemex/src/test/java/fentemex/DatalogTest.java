@@ -143,7 +143,7 @@ public class DatalogTest {
 		TestApp.edt(() -> {
 			GENode a = add(GEActor.Node.TOOLMODEL_ACTOR, "A", 100, 80);
 			GENode b = add(GEActor.Node.TOOLMODEL_AGENT, "B", 1400, 80);
-			((GEActor.DataModel)b.getData()).isMonitoring(true);
+			((GEActor.DataModel)b.getData()).setMonitoring(true);
 			add(GEActor.Node.TOOLMODEL_ROLE, "R", 100, 1100);
 			add(GEActor.Node.TOOLMODEL_POSITION, "P", 1400, 1100);
 			add(GEService.Node.TOOLMODEL_SOFTGOAL, "Soft", 300, 1100);
@@ -168,7 +168,7 @@ public class DatalogTest {
 			or.setOp(GEService.opOR);
 			arc(TOOLMODEL_COMPOSITION, add(GEService.Node.TOOLMODEL_GOAL, "S5", 1000, 850), or);
 			GEApp.getFrame().m_tabs.setSelectedIndex(1);
-			String src = text(view.txtXml);
+			String src = text(view.txtSource);
 			for (String fact : new String[] { "actor( a ).", "agent( b ).", "monitor( b ).", "role( r ).",
 					"position( p ).", "goal( g0 ).", "softgoal( soft ).", "task( task ).", "resource( res ).",
 					"depends( a, b, g0).", "full_del_exec( a, b, g1).", "full_trust_exec( a, b, g3).",
@@ -235,17 +235,17 @@ public class DatalogTest {
 			String fact = "full_del_perm( id" + dp.getGuid() + ", a, b, g).";
 			String rule = "full_del_perm( id" + dp.getGuid() + ", A1, A2, S) :- agent(A1), agent(A2), goal(S).";
 			GEApp.getFrame().m_tabs.setSelectedIndex(1);
-			assertTrue("auto, flag off", text(view.txtXml).contains(fact));
+			assertTrue("auto, flag off", text(view.txtSource).contains(fact));
 			view.triUseConditions.chkYes.doClick();
 			showTab(0);
-			assertTrue("always", text(view.txtXml).contains(rule));
+			assertTrue("always", text(view.txtSource).contains(rule));
 			dp.getDlProperties().item("use-condition", true).setValue("true");
 			view.triUseConditions.chkNo.doClick();
 			showTab(0);
-			assertTrue("never", text(view.txtXml).contains(fact));
+			assertTrue("never", text(view.txtSource).contains(fact));
 			view.triUseConditions.chkAuto.doClick();
 			showTab(0);
-			assertTrue("auto, flag on", text(view.txtXml).contains(rule));
+			assertTrue("auto, flag on", text(view.txtSource).contains(rule));
 		});
 	}
 

@@ -82,7 +82,7 @@ public class ViewsTest {
 				frame().m_tabs.setSelectedIndex(1);
 				assertEquals("[evtActivated, evtDeactivated]", calls.toString());
 				assertTrue(frame().getView() instanceof GEDatalogView);
-				assertTrue(((GEDatalogView)frame().getView()).txtXml.getText().contains("goal_1"));
+				assertTrue(((GEDatalogView)frame().getView()).txtSource.getText().contains("goal_1"));
 				frame().m_tabs.setSelectedIndex(0);
 				assertTrue(frame().getView() instanceof GEFrame.DiagramView);
 				// The summary reloaded the canvas: the diagram shows the page panel again.
@@ -173,9 +173,9 @@ public class ViewsTest {
 			GEPanoramicView pv = new GEPanoramicView(frame());
 			BufferedImage img = new BufferedImage(pv.m_viewer.getWidth(), pv.m_viewer.getHeight(), BufferedImage.TYPE_INT_RGB);
 			boolean grid = frame().vw.isGridVisible();
-			frame().vw.setGridVisibile(false);
+			frame().vw.setGridVisible(false);
 			pv.m_viewer.paint(img.getGraphics());
-			frame().vw.setGridVisibile(grid);
+			frame().vw.setGridVisible(grid);
 			pv.dispose();
 			assertTrue(countNot(img, Color.WHITE) > 100);
 		});
@@ -187,7 +187,7 @@ public class ViewsTest {
 			GENode n = add(GEService.Node.TOOLMODEL_RESOURCE, 200, 200);
 			frame().vw.setSelection(frame().vw.getBgObject());
 			frame().vw.setZoom(2.0);
-			frame().vw.setGridVisibile(true);
+			frame().vw.setGridVisible(true);
 			PageFormat pf = new PageFormat();
 			BufferedImage page = new BufferedImage((int)pf.getWidth(), (int)pf.getHeight(), BufferedImage.TYPE_INT_RGB);
 			Graphics2D gr = page.createGraphics();
