@@ -51,7 +51,7 @@ class FileListPanel extends ListPanel {
 					;
 
 				// Fired whenever the dialog was approved, even if storing the path failed.
-				fireActionPerformed(new ActionEvent(this, 0,
+				fireActionPerformed(new ActionEvent(this, ACTION_ITEM_ADDED,
 						"ItemAdded"));
 			}
 		}

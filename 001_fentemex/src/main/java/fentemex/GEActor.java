@@ -407,7 +407,7 @@ public abstract class GEActor {
 					GEService.Node nd = (GEService.Node) prp.item("Node").getValue();
 					// A checked box clears the root setting to 0 and an unchecked one marks the
 					// node 2 (never root); CblForceRoots below instead uses 1 (forced root) and 0.
-					nd.setPotentiallyRoot(chk.isSelected() ? 0 : 2);
+					nd.setPotentiallyRoot(chk.isSelected() ? TriState.AUTO : TriState.NO);
 				}
 			}
 
@@ -416,7 +416,7 @@ public abstract class GEActor {
 					CheckBoxList.CheckBox chk = (CheckBoxList.CheckBox) evt.getSource();
 					Property prp = (Property) chk.getObject();
 					GEService.Node nd = (GEService.Node) prp.item("Node").getValue();
-					nd.setPotentiallyRoot(chk.isSelected() ? 1 : 0);
+					nd.setPotentiallyRoot(chk.isSelected() ? TriState.YES : TriState.AUTO);
 				}
 			}
 
@@ -582,7 +582,7 @@ public abstract class GEActor {
 						Property prp = new Property("", ((GEService.Node) nodes.get(i)).getCaption());
 						prp.add(new Property("Node", nd));
 						CheckBoxList.CheckBox chk = lstRoots.add(prp);
-						chk.setSelected(nd.getRootPolicy() == 1);
+						chk.setSelected(nd.getRootPolicy() == TriState.YES);
 						chk.addActionListener(cbll);
 					}
 				} else
@@ -2063,7 +2063,7 @@ public abstract class GEActor {
 		}
 
 		boolean hasRootState(GEService.Node node) {
-			if (node.getRootPolicy() == 1)
+			if (node.getRootPolicy() == TriState.YES)
 				return true;
 			ArrayList connectors = node.getConnectors();
 			for (int i = 0; i < connectors.size(); i++) {
@@ -2095,11 +2095,11 @@ public abstract class GEActor {
 							roots.add(node);
 						break;
 					case 1:
-						if (node.getRootPolicy() != 2)
+						if (node.getRootPolicy() != TriState.NO)
 							roots.add(node);
 						break;
 					case 2:
-						if (node.getRootPolicy() != 1)
+						if (node.getRootPolicy() != TriState.YES)
 							roots.add(node);
 						break;
 					default:
@@ -2117,15 +2117,15 @@ public abstract class GEActor {
 				node = (GEService.Node) nodes.get(i);
 				switch (policy) {
 					case 0:
-						if (node.getRootPolicy() == 0)
+						if (node.getRootPolicy() == TriState.AUTO)
 							roots.add(node);
 						break;
 					case 1:
-						if (node.getRootPolicy() != 2)
+						if (node.getRootPolicy() != TriState.NO)
 							roots.add(node);
 						break;
 					case 2:
-						if (node.getRootPolicy() != 1)
+						if (node.getRootPolicy() != TriState.YES)
 							roots.add(node);
 						break;
 					default:
@@ -2166,11 +2166,11 @@ public abstract class GEActor {
 			for (int i = 0; i < nodes.size(); i++) {
 				node = (GEService.Node) nodes.get(i);
 				if (isPotentiallyRoot(node)) {
-					if (node.getRootPolicy() != 2)
+					if (node.getRootPolicy() != TriState.NO)
 						roots.add(node);
 					continue;
 				}
-				if (node.getRootPolicy() == 1)
+				if (node.getRootPolicy() == TriState.YES)
 					roots.add(node);
 			}
 			return roots;

@@ -62,7 +62,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 	FileListPanel m_flpFiles = new FileListPanel();
 	ArrayList m_clbOutProp = new ArrayList();
 	YesNoAutoPanel triUseConditions = new YesNoAutoPanel();
-	TriState m_use_conditions = new TriState(0);
+	TriState m_use_conditions = new TriState(TriState.AUTO);
 	boolean m_rebuild_code = true;
 
 	/**
@@ -676,8 +676,8 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 		// global setting. Otherwise m_use_conditions 2 forces it off, 1 forces it on, and any
 		// other value (0 is the default) falls back to the relation's own "use-condition" flag.
 		if (rel.getDlProperties().item("condition", true).getString("").trim().length() < 1) return false;
-		if (m_use_conditions.get() == 2) return false;
-		if (m_use_conditions.get() == 1) return true;
+		if (m_use_conditions.get() == TriState.NO) return false;
+		if (m_use_conditions.get() == TriState.YES) return true;
 		return rel.getDlProperties().item("use-condition", true).getBool(false);
 	}
 
@@ -739,7 +739,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
  					// A service whose op is 1 yields one or_subgoal fact per composition
  					// connector; any other op yields a single and_decompositionN fact listing
  					// every composer.
- 					if (service.getOp() == 1)
+ 					if (service.getOp() == GEService.opOR)
  					{
 						for (r = 0; r < composition_connectors.size(); ++r)
 						{

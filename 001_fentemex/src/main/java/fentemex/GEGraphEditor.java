@@ -27,7 +27,7 @@ public class GEGraphEditor extends GEGraphContainer {
 	protected GEObject   m_active_object        = null;
 	protected GEObject   m_pointed_object       = null;
 	protected GEToolModel m_insModel             = null;
-	protected int         m_mode                 = 0; 
+	protected int         m_mode                 = MODE_EDIT; 
 
 	GEPageTooltip m_tooltip                      = new GEPageTooltip("");
 	ArrayList     m_evtChanged                   = new ArrayList();

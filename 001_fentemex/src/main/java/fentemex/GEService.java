@@ -252,7 +252,7 @@ abstract public class GEService {
         public boolean isPotentiallyRoot() {
             // Root policy 2 means the node can never be root; any other TriState value (including
             // the default) allows it.
-            return m_potentially_root.get() != 2;
+            return m_potentially_root.get() != TriState.NO;
         }
 
         public int getRootPolicy() {
@@ -1202,8 +1202,8 @@ abstract public class GEService {
                 addComboBoxItem(cmbType, "SoftGoal", 0, node.is(GEService.Shape.SoftGoal.class));
                 addComboBoxItem(cmbType, "Task", 0, node.is(GEService.Shape.Task.class));
                 addComboBoxItem(cmbType, "Resource", 0, node.is(GEService.Shape.Resource.class));
-                addComboBoxItem(cmbOp, "AND", 0, service.getOp() == opAND);
-                addComboBoxItem(cmbOp, "OR", 1, service.getOp() == opOR);
+                addComboBoxItem(cmbOp, "AND", opAND, service.getOp() == opAND);
+                addComboBoxItem(cmbOp, "OR", opOR, service.getOp() == opOR);
          
                 chkStandardTropos.setSelected(((((Node)node).isFiltered(GEDocument.Filter_StandardTropos)==false)));
                 chkExecutionTrust.setSelected(((((Node)node).isFiltered(GEDocument.Filter_ExecutionTM)==false)));
@@ -1434,7 +1434,7 @@ abstract public class GEService {
         private Type m_type;
         private int m_op;
         private int m_owner = 0; 
-        private int m_inputForced = 0;
+        private int m_inputForced = inputForceDISABLE;
         private int m_top;
 
         private float input_sat;
@@ -1564,7 +1564,7 @@ abstract public class GEService {
             d.add("CAPTION", getCaption());
 
             // getOp() == 0 is opAND. Every other value, opOR included, is written as "OR".
-            d.add("DECOMPOSITION", (getOp() == 0 ? "AND" : "OR"));
+            d.add("DECOMPOSITION", (getOp() == opAND ? "AND" : "OR"));
             d.add(saveFtProperties());
             d.add(saveDlProperties());
             
