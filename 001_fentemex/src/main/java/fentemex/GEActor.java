@@ -1483,7 +1483,7 @@ public abstract class GEActor {
 
 		boolean isInner(GENode node) {
 			if (node instanceof Node)
-				return ((Node) node) == this;
+				return node == this;
 			return getField().getOwnedNodes().contains(node);
 		}
 
@@ -1614,7 +1614,7 @@ public abstract class GEActor {
 			GEService.Node node = (GEService.Node) ctn.endg;
 			if (node.getOwner() == null)
 				return false;
-			if (((GEService.Node) node).getOwner().getNode() == this)
+			if (node.getOwner().getNode() == this)
 				return true;
 			return false;
 		}
@@ -1631,7 +1631,7 @@ public abstract class GEActor {
 			GEService.Node node = (GEService.Node) ctn.startg;
 			if (node.getOwner() == null)
 				return false;
-			if (((GEService.Node) node).getOwner().getNode() != this)
+			if (node.getOwner().getNode() != this)
 				return false;
 			// ctn.startg belongs to [this]
 			if (ctn.endg instanceof Node)
@@ -1639,7 +1639,7 @@ public abstract class GEActor {
 			node = (GEService.Node) ctn.endg;
 			if (node.getOwner() == null)
 				return true;
-			if (((GEService.Node) node).getOwner().getNode() == this)
+			if (node.getOwner().getNode() == this)
 				return false;
 			return true;
 		}

@@ -223,7 +223,7 @@ public class GEDocument {
                 }
                 if (nodes[i] instanceof GEActor.Node) {
                     if (!isLinked(((GEActor.Node) nodes[i]), actor)) {
-                        deleting_nodes.add(((GEActor.Node) nodes[i]));
+                        deleting_nodes.add(nodes[i]);
                     }
                 }
             }

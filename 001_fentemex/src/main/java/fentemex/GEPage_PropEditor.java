@@ -209,7 +209,7 @@ class GEPage_PropEditor
 		{
 			Component c = container.getComponent(i);
 			c.doLayout();
-			int t = (int)(c.getY()+c.getHeight());
+			int t = c.getY()+c.getHeight();
 			if (t>maxy) maxy = t;
 		}
 		return new Dimension(100,maxy);

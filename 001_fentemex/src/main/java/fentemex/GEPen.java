@@ -123,25 +123,25 @@ class GEPen
 		{
 			if (lengthY > 0f)
      			g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (r.x2 - r.x1) / 2),
-    	        (int)(GERelation.Connector.margin + (r.y2 - r.y1) / 2));
+	            GERelation.Connector.margin + (r.x2 - r.x1) / 2,
+    	        GERelation.Connector.margin + (r.y2 - r.y1) / 2);
     	    else
 
     		g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (r.x2 - r.x1) / 2),
-    	        (int)(GERelation.Connector.margin + (r.y1 - r.y2) / 2));
+	            GERelation.Connector.margin + (r.x2 - r.x1) / 2,
+    	        GERelation.Connector.margin + (r.y1 - r.y2) / 2);
     	}
     	else
 		{
 			if (lengthY > 0f)
      			g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (r.x1 - r.x2) / 2),
-    	        (int)(GERelation.Connector.margin + (r.y2 - r.y1) / 2));
+	            GERelation.Connector.margin + (r.x1 - r.x2) / 2,
+    	        GERelation.Connector.margin + (r.y2 - r.y1) / 2);
     	    else
 
      			g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (r.x1 - r.x2) / 2),
-    	        (int)(GERelation.Connector.margin + (r.y1 - r.y2) / 2));
+	            GERelation.Connector.margin + (r.x1 - r.x2) / 2,
+    	        GERelation.Connector.margin + (r.y1 - r.y2) / 2);
     	    
     	}
 	}
@@ -176,25 +176,25 @@ class GEPen
 		{
 			if (lengthY > 0f)
      			g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (int)((r.x2 - r.x1) * dist)),
-    	        (int)(GERelation.Connector.margin + (r.y2 - r.y1) / 2));
+	            GERelation.Connector.margin + (int)((r.x2 - r.x1) * dist),
+    	        GERelation.Connector.margin + (r.y2 - r.y1) / 2);
     	    else
 
     		g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (int)((r.x2 - r.x1) * dist)),
-    	        (int)(GERelation.Connector.margin + (r.y1 - r.y2) / 2));
+	            GERelation.Connector.margin + (int)((r.x2 - r.x1) * dist),
+    	        GERelation.Connector.margin + (r.y1 - r.y2) / 2);
     	}
     	else
 		{
 			if (lengthY > 0f)
      			g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (int)((r.x1 - r.x2) * dist)),
-    	        (int)(GERelation.Connector.margin + (r.y2 - r.y1) / 2));
+	            GERelation.Connector.margin + (int)((r.x1 - r.x2) * dist),
+    	        GERelation.Connector.margin + (r.y2 - r.y1) / 2);
     	    else
 
      			g.drawString(lbl, 
-	            (int)(GERelation.Connector.margin + (int)((r.x1 - r.x2) * dist)),
-    	        (int)(GERelation.Connector.margin + (r.y1 - r.y2) / 2));
+	            GERelation.Connector.margin + (int)((r.x1 - r.x2) * dist),
+    	        GERelation.Connector.margin + (r.y1 - r.y2) / 2);
     	    
     	}
 	}

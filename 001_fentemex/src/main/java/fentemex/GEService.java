@@ -361,9 +361,9 @@ abstract public class GEService {
                         // direction. A connector that is neither outgoing nor incoming is left
                         // alone, and getOwner() must not be null here.
                         if (getOwner().getNode().isOutgoing(base_ctn))
-                            ctn = ((GERelation.Connector)base_ctn).deriveConnector(this, null);
+                            ctn = base_ctn.deriveConnector(this, null);
                         else if (getOwner().getNode().isIncoming(base_ctn))
-                            ctn = ((GERelation.Connector)base_ctn).deriveConnector(null, this);
+                            ctn = base_ctn.deriveConnector(null, this);
 
                         if(ctn != null)
                             ctn.recalcLine();
@@ -698,7 +698,7 @@ abstract public class GEService {
                     GEActor.Node n = (GEActor.Node)view.findNodeByUid(field_id, GEActor.Node.class);
                     if(n != null) 
                     {
-                        setOwner(((GEActor.Node)n).getField());
+                        setOwner(n.getField());
                     }
                 }
             }
@@ -770,7 +770,7 @@ abstract public class GEService {
                 // This must match getShape so that the painted and hit-tested outlines line up.
                 // The 1px reduction keeps the stroke inside the component.
                 if(lockResizing()) 
-                    draw((Graphics2D) g, (int)(getWidth() / 2 - s_initDim.width / 2), (int)(getHeight() / 2 - s_initDim.height / 2), (int)s_initDim.width - 1, (int)s_initDim.height - 1);
+                    draw((Graphics2D) g, getWidth() / 2 - s_initDim.width / 2, getHeight() / 2 - s_initDim.height / 2, s_initDim.width - 1, s_initDim.height - 1);
                 else
                     draw((Graphics2D) g, 0, 0, getWidth()-1, getHeight()-1);
         }
@@ -1340,7 +1340,7 @@ abstract public class GEService {
                     node.setData(g);
                     // Once it has been detached by setData, the old service is removed from the
                     // document when no node shows it any more.
-                    if(((DataModel)oldg).getRefCount() < 1) 
+                    if(oldg.getRefCount() < 1) 
                         GEApp.getDocument().remove(oldg);
 
                     ((Node)node).retargetConnectors();
@@ -1684,7 +1684,7 @@ abstract public class GEService {
                 }
             }
 
-            al = (ArrayList)getCompositionRelations();
+            al = getCompositionRelations();
             if (al != null)
             {
                 for(int j = 0; j < al.size(); j++) {
@@ -1714,7 +1714,7 @@ abstract public class GEService {
                 }
             }
 
-            al = (ArrayList)getCompositionRelations();
+            al = getCompositionRelations();
             if( al != null)
             {
                 for(int j = 0; j < al.size(); j++) 

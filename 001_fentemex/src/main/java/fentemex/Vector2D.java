@@ -20,8 +20,8 @@ class Vector2D extends Point2D.Float {
    * Integer and double inputs are converted to float, so large doubles lose precision.
    */
   public Vector2D( Point p, Point dir ) { super( p.x, p.y ); d.setLocation( (float)dir.x, (float)dir.y ); }
-  public Vector2D( Point2D.Float p, Point2D.Float dir ) { super( p.x, p.y ); d.setLocation( (float)dir.x, (float)dir.y ); }
+  public Vector2D( Point2D.Float p, Point2D.Float dir ) { super( p.x, p.y ); d.setLocation( dir.x, dir.y ); }
   public Vector2D( Point2D.Double p, Point2D.Double dir ) { super( (float)p.x, (float)p.y ); d.setLocation( (float)dir.x, (float)dir.y ); }
   public void setDirection( Point dir ) { d.setLocation( (float)dir.x, (float)dir.y ); }
-  public void setDirection( float dx, float dy ) { d.setLocation( (float)dx, (float)dy ); }
+  public void setDirection( float dx, float dy ) { d.setLocation( dx, dy ); }
 }
