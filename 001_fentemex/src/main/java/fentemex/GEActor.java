@@ -424,23 +424,19 @@ public abstract class GEActor {
 				if (e.getSource() == cmbType)
 					switch (getEnum(new String[] { "Actor", "Agent", "Role", "Position" }, ((ComboBoxItem) ((JComboBox) e.getSource()).getSelectedItem()).toString())) {
 						case 0: {
-							Node act = (Node) node;
-							act.setShape(new Shape.Actor());
+							((Node) node).setShape(new Shape.Actor());
 							break;
 						}
 						case 1: {
-							Node act = (Node) node;
-							act.setShape(new Shape.Agent());
+							((Node) node).setShape(new Shape.Agent());
 							break;
 						}
 						case 2: {
-							Node act = (Node) node;
-							act.setShape(new Shape.Role());
+							((Node) node).setShape(new Shape.Role());
 							break;
 						}
 						case 3: {
-							Node act = (Node) node;
-							act.setShape(new Shape.Position());
+							((Node) node).setShape(new Shape.Position());
 							break;
 						}
 					}
@@ -904,8 +900,7 @@ public abstract class GEActor {
 		}
 
 		public ArrayList enumBridgeNodes() {
-			ArrayList nodes = new ArrayList();
-			return nodes;
+			return new ArrayList();
 		}
 
 		protected void bridgeConnectorsToOwnedServices_old() {

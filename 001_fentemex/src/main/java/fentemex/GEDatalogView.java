@@ -401,8 +401,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 			// the end of m_clbOutProp and throw IndexOutOfBoundsException.
 			CheckBoxList cbl = (CheckBoxList)m_clbOutProp.get(i);
 			ArrayList items = cbl.getItems();
-			XmlNode nd = childs.node(i);
-			XmlNodeList nodes = nd.getChilds();
+			XmlNodeList nodes = childs.node(i).getChilds();
 
 			for (int j = 0; j < nodes.size(); ++j)
 			{
@@ -2308,8 +2307,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
     	public void saveAs(String filename)
    		{
        		GEApp.getFrame().setCursor(Cursor.WAIT_CURSOR);
-       		XmlNode xml = GEApp.getDocument().getXml();
-       		String text = rebuildFormattedText(xml, new NoHilight());
+       		String text = rebuildFormattedText(GEApp.getDocument().getXml(), new NoHilight());
 
        		try
        		{

@@ -715,13 +715,11 @@ public class GEDocument {
     }
 
     public GEGraph getGraph(String name) {
-        GEGraph graph = (GEGraph) m_graphs.get(name);
-        return graph;
+        return (GEGraph) m_graphs.get(name);
     }
 
     public GEGraph getGraph() {
-        GEGraph graph = (GEGraph) m_graphs.get(m_graphName);
-        return graph;
+        return (GEGraph) m_graphs.get(m_graphName);
     }
 
     public int getGraphCount() {
@@ -905,8 +903,7 @@ public class GEDocument {
 
                 XmlNode xml_graph = xml_tree.item("DIAGRAM", i).item("GRAPH");
                 GEGraph graph = doc.createGraph(xml_graph.getAttr("NAME", "GRAPH"));
-                GEGraph new_graph = doc.addGraph(graph);
-                doc.selectGraph(new_graph).setXml(xml_graph);
+                doc.selectGraph(doc.addGraph(graph)).setXml(xml_graph);
                 graph.setScenario(new GEScenario(xml_tree.item("DIAGRAM", i).item("SCENARIO")));
 
             }
@@ -952,8 +949,7 @@ public class GEDocument {
 
                 XmlNode xml_graph = xml_tree.item("DIAGRAM", i).item("GRAPH");
                 GEGraph graph = doc.createGraph(xml_graph.getAttr("NAME", "GRAPH"));
-                GEGraph new_graph = doc.addGraph(graph);
-                doc.selectGraph(new_graph).setXml(xml_graph);
+                doc.selectGraph(doc.addGraph(graph)).setXml(xml_graph);
 
                 graph.setScenario(new GEScenario(xml_tree.item("DIAGRAM", i).item("SCENARIO")));
             }
@@ -1021,8 +1017,7 @@ public class GEDocument {
 
                 XmlNode xml_graph = xml_tree.item("DIAGRAM", i).item("GRAPH");
                 GEGraph graph = doc.createGraph(xml_graph.getAttr("NAME", "GRAPH"));
-                GEGraph new_graph = doc.addGraph(graph);
-                doc.selectGraph(new_graph).setXml(xml_graph);
+                doc.selectGraph(doc.addGraph(graph)).setXml(xml_graph);
 
                 // Files in 4.1 format have no filter data, so every service is put under the
                 // Standard Tropos filter, with false as the flag.
@@ -1087,8 +1082,7 @@ public class GEDocument {
 
                 XmlNode xml_graph = xml_tree.item("DIAGRAM", i).item("GRAPH");
                 GEGraph graph = doc.createGraph(xml_graph.getAttr("NAME", "GRAPH"));
-                GEGraph new_graph = doc.addGraph(graph);
-                doc.selectGraph(new_graph).setXml(xml_graph);
+                doc.selectGraph(doc.addGraph(graph)).setXml(xml_graph);
 
                 GEScenario scn = new GEScenario(xml_tree.item("DIAGRAM", i).item("SCENARIO"));
                 // Version 1.1 tags every default data model, not just services, with the Standard

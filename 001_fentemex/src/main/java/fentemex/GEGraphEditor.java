@@ -323,8 +323,7 @@ public class GEGraphEditor extends GEGraphContainer {
 	}
 
 	public void toggleGrid() {
-		int g = GEObject.GRID_SIZE;
-		if( g == 1) {
+		if( GEObject.GRID_SIZE == 1) {
 			GEObject.GRID_SIZE = 5;
 		}
 		else {

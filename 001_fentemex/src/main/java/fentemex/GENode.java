@@ -428,8 +428,7 @@ public class GENode extends GEObject implements GEMoveable
     }
 
     public void evtConnectorRemoved(GERelation.Connector r){
-      DefaultDataModel data = (DefaultDataModel)getData();
-      data.removeRelation(r.getRelation());
+      ((DefaultDataModel)getData()).removeRelation(r.getRelation());
       m_connectors.remove(r);
     }
 
@@ -438,8 +437,7 @@ public class GENode extends GEObject implements GEMoveable
      * addConnector.
      */
     public void evtConnectorAdded(GERelation.Connector r){
-      DefaultDataModel data = (DefaultDataModel)getData();
-      data.addRelation(r.getData());
+      ((DefaultDataModel)getData()).addRelation(r.getData());
     }
 
     public void evtRelationTypeChanged(GERelation.Connector r){
@@ -550,8 +548,7 @@ public class GENode extends GEObject implements GEMoveable
     void recalc(){
         for (int i = 0; i < m_connectors.size();i++){
             getView().ensureBounds(getX() + getWidth(), getY() + getHeight());
-            GERelation.Connector r = (GERelation.Connector)m_connectors.get(i);
-            r.evtNodeDragged(this);
+            ((GERelation.Connector)m_connectors.get(i)).evtNodeDragged(this);
         }
         m_rect.width = getWidth();
         m_rect.height = getHeight();

@@ -118,8 +118,7 @@ abstract class GEObject extends Component implements IXmlObject, GEPrintable
 		public void focusGained(FocusEvent evt) { }
 		public void focusLost(FocusEvent evt) { }
 		public Container getAspectPanel() {
-			JPanel pnl = new JPanel();
-			return pnl;
+			return new JPanel();
 		}
 	}
 	public static class NoPropertyPanel extends PropertyPanel {
