@@ -38,9 +38,9 @@ class ColorComboBox extends JComboBox {
 			setBackground(new Color(item.toInt()));
 			setForeground(Color.BLACK);
 
-			Border s_selection_border = BorderFactory
+			Border selection_border = BorderFactory
 					.createLineBorder(Color.BLACK);
-			setBorder(isSelected ? s_selection_border : null);
+			setBorder(isSelected ? selection_border : null);
 			return this;
 		}
 	}

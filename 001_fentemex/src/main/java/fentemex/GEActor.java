@@ -638,8 +638,8 @@ public abstract class GEActor {
 						String key = (String) it.next();
 						m_attributes.add(panel.node.getData().getFtProperties().item("attributes").item(key).getString(""));
 					}
-					Set attributes1 = panel.node.getData().getFtProperties().item("creation-properties", true).items();
-					Iterator it1 = attributes1.iterator();
+					Set creationProps = panel.node.getData().getFtProperties().item("creation-properties", true).items();
+					Iterator it1 = creationProps.iterator();
 					while (it1.hasNext()) {
 						String key = (String) it1.next();
 						m_creation_props.add(panel.node.getData().getFtProperties().item("creation-properties").item(key).getString(""));
@@ -1922,10 +1922,10 @@ public abstract class GEActor {
 			}
 			removeInnerConnectors(cut);
 			i = 0;
-			ArrayList on = getOwnedNodes();
+			ArrayList owned_nodes = getOwnedNodes();
 			ArrayList root_list = new ArrayList();
-			while (i < on.size()) {
-				GEService.Node node = (GEService.Node) on.get(i);
+			while (i < owned_nodes.size()) {
+				GEService.Node node = (GEService.Node) owned_nodes.get(i);
 				if (!roots.contains(node)) {
 					if (!m_bridgeNodes.contains(node)) {
 						// With cut the node is removed and leaves the owned list, so the index is

@@ -795,21 +795,21 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 			// dependencies
 			if (relation instanceof GERelation.DataModel.Dependency)
 			{
-				GERelation.DataModel.Dependency dependancy = (GERelation.DataModel.Dependency)relation;
-				GEService.DataModel dependum = (GEService.DataModel)GEApp.getDocument().findGoal(dependancy.getDependumId());
+				GERelation.DataModel.Dependency dependency = (GERelation.DataModel.Dependency)relation;
+				GEService.DataModel dependum = (GEService.DataModel)GEApp.getDocument().findGoal(dependency.getDependumId());
 				// Relations whose dependum is not a known goal are skipped entirely. The cast
 				// throws ClassCastException if the goal found is not a service, and that is not
 				// caught here.
 				if (dependum == null) continue;
 
-				if (usesCondition(dependancy))
+				if (usesCondition(dependency))
 				{
 					try
 					{
  						// With a condition the fact becomes a rule with variables A1, A2 and S,
  						// and the stored condition text is pasted in as the rule body exactly as
  						// it stands.
- 						txt += hl.hilight("depends") + "( " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ") :- " + dependancy.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
+ 						txt += hl.hilight("depends") + "( " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ") :- " + dependency.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
 					}
 					catch (NullPointerException ex)
 					{
@@ -820,7 +820,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 				{
 					try
 					{
- 						txt += hl.hilight("depends") + "( " + hl.variable(variable(findProperDataModel(dependancy.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dependancy.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ")." + hl.endl();
+ 						txt += hl.hilight("depends") + "( " + hl.variable(variable(findProperDataModel(dependency.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dependency.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ")." + hl.endl();
 					}
 					catch (NullPointerException ex)
 					{
@@ -832,19 +832,19 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 			// delegation execution
 			if (relation instanceof GERelation.DataModel.DelegationExecution)
 			{
-				GERelation.DataModel.DelegationExecution dependancy = (GERelation.DataModel.DelegationExecution)relation;
-				GEService.DataModel dependum = (GEService.DataModel)GEApp.getDocument().findGoal(dependancy.getDependumId());
+				GERelation.DataModel.DelegationExecution delegation = (GERelation.DataModel.DelegationExecution)relation;
+				GEService.DataModel dependum = (GEService.DataModel)GEApp.getDocument().findGoal(delegation.getDependumId());
 				if (dependum == null) continue;
 
-				if (usesCondition(dependancy))
+				if (usesCondition(delegation))
 				{
 					// Depth -1 selects the full_ predicate with no depth argument; any other depth
 					// is appended as a final numeric argument.
-					if (dependancy.getDepth() == -1)
+					if (delegation.getDepth() == -1)
 					{
 						try
 						{
- 							txt += hl.hilight("full_del_exec") + "( " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ") :- " + dependancy.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
+ 							txt += hl.hilight("full_del_exec") + "( " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ") :- " + delegation.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -855,7 +855,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 					{
 						try
 						{
- 							txt += hl.hilight("del_exec") + "( " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ", " + dependancy.getDepth() + ") :- " + dependancy.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
+ 							txt += hl.hilight("del_exec") + "( " + hl.variable("A1") + ", " + hl.variable("A2") + ", " + hl.variable("S") + ", " + delegation.getDepth() + ") :- " + delegation.getDlProperties().item("condition", true).getString("[null]") + "." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -865,11 +865,11 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 				}
 				else
 				{
-					if (dependancy.getDepth() == -1)
+					if (delegation.getDepth() == -1)
 					{
 						try
 						{
- 							txt += hl.hilight("full_del_exec") + "( " + hl.variable(variable(findProperDataModel(dependancy.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dependancy.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ")." + hl.endl();
+ 							txt += hl.hilight("full_del_exec") + "( " + hl.variable(variable(findProperDataModel(delegation.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(delegation.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ")." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{
@@ -880,7 +880,7 @@ public class GEDatalogView implements GEView, ChangeListener, YesNoAutoPanelList
 					{
 						try
 						{
- 							txt += hl.hilight("del_exec") + "( " + hl.variable(variable(findProperDataModel(dependancy.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(dependancy.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ", " + dependancy.getDepth() + ")." + hl.endl();
+ 							txt += hl.hilight("del_exec") + "( " + hl.variable(variable(findProperDataModel(delegation.getDependerId()))) + ", " + hl.variable(variable(findProperDataModel(delegation.getDependeeId()))) + ", " + hl.variable(variable(dependum)) + ", " + delegation.getDepth() + ")." + hl.endl();
 						}
 						catch (NullPointerException ex)
 						{

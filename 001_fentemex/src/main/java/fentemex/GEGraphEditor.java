@@ -203,9 +203,9 @@ public class GEGraphEditor extends GEGraphContainer {
 	 * width and height. With force, even a single match is wrapped in a group, and the group is
 	 * scrolled into view.
 	 */
-	public void setMultipleSelectionBounds(int x1, int y1, int x2, int y2, boolean force) {
+	public void setMultipleSelectionBounds(int x1, int y1, int w, int h, boolean force) {
 		Component[] c = getComponents();
-		Rectangle r = new Rectangle((int)(x1 / m_zoom),(int)(y1 / m_zoom),(int)( x2 / m_zoom),(int)( y2 / m_zoom));
+		Rectangle r = new Rectangle((int)(x1 / m_zoom),(int)(y1 / m_zoom),(int)( w / m_zoom),(int)( h / m_zoom));
 		ArrayList found = new ArrayList();
 		for(int i = 0; i < c.length; i++) {
 			if(r.contains(c[i].getBounds())) {
@@ -238,8 +238,8 @@ public class GEGraphEditor extends GEGraphContainer {
 		repaint();
 	}
 
-	public void setMultipleSelectionBounds(int x1, int y1, int x2, int y2) {
-		setMultipleSelectionBounds(x1, y1, x2, y2, false);
+	public void setMultipleSelectionBounds(int x1, int y1, int w, int h) {
+		setMultipleSelectionBounds(x1, y1, w, h, false);
 	}
 
 	public void setMode(int m) {
@@ -483,7 +483,7 @@ public class GEGraphEditor extends GEGraphContainer {
 		}
 
 		// During an insert, the object receives its release before the selection and focus step.
-		// Otherwise it receives it after, at line 455.
+		// Otherwise it receives it after, further below.
 		if(m_insModel != null) m_selected_object.evtMouseReleased(e);
 		if(m_selected_object.canHaveFocus()) {
 			if(m_selected_object.getSelectedStatus() == false) {
@@ -648,18 +648,17 @@ public class GEGraphEditor extends GEGraphContainer {
 	}
 
 	public GENode[] getNodes() {
-		ArrayList evts = new ArrayList();
+		ArrayList nodes = new ArrayList();
 		for(int i = 0; i < getComponentCount(); i++) {
 			GEObject o = (GEObject)getComponent(i);
 
 			// collect nodes
 			if(o instanceof GENode) {
-				evts.add(o);
+				nodes.add(o);
 			}
 		}
 
-		GENode[] t = new GENode[0];
-		return (GENode[])evts.toArray(t);
+		return (GENode[])nodes.toArray(new GENode[0]);
 	}
 
 	public void graphModified() {

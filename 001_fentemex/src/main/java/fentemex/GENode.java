@@ -82,8 +82,8 @@ public class GENode extends GEObject implements GEMoveable
   /**
    * A true flag removes the filter; false adds it once.
    */
-  public void addFilter(ModelFilter mf, boolean b) {
-    if (b)
+  public void addFilter(ModelFilter mf, boolean remove) {
+    if (remove)
       m_modelFilters.remove(mf);
     else if (!m_modelFilters.contains(mf))
       m_modelFilters.add(mf);
@@ -107,12 +107,12 @@ public class GENode extends GEObject implements GEMoveable
       init((DefaultDataModel) node.getData());
     }
 
-    protected void init(DefaultDataModel node) {
+    protected void init(DefaultDataModel data) {
       setOpaque(true);
       setBackground(Color.WHITE);
       setBorder(BorderFactory.createLoweredBevelBorder());
-      if (node != null) {
-        setText(node.getCaption());
+      if (data != null) {
+        setText(data.getCaption());
       } else {
         setText("-");
       }
@@ -388,20 +388,20 @@ public class GENode extends GEObject implements GEMoveable
       if (getDescription().length() < 1)
         return;
 
-      GEPageTooltip m_tooltip = getView().getTooltip();
-      m_tooltip.setText(getDescription());
-      m_tooltip.setBounds(
+      GEPageTooltip tooltip = getView().getTooltip();
+      tooltip.setText(getDescription());
+      tooltip.setBounds(
            getX() + getWidth()/2,
            getY() + getHeight() - 5,
            150, 50);
-      m_tooltip.show();
+      tooltip.show();
     }
 
     public void evtMouseExited(MouseEvent e) {
       if (getView() == null);
-      GEPageTooltip m_tooltip = getView().getTooltip();
-      if (m_tooltip != null)
-        m_tooltip.hide();
+      GEPageTooltip tooltip = getView().getTooltip();
+      if (tooltip != null)
+        tooltip.hide();
     }
 
     /**
@@ -497,11 +497,11 @@ public class GENode extends GEObject implements GEMoveable
         float drawPosY = 0;
 
         lineMeasurer.setPosition(paragraphStart);
-        int lines = 0, sz = 0; TextLayout layout;
+        int lines = 0, totalAscent = 0; TextLayout layout;
         while (lineMeasurer.getPosition() < paragraphEnd) {
             lines++;
             layout = lineMeasurer.nextLayout(formatWidth);
-            sz += layout.getAscent();
+            totalAscent += layout.getAscent();
         }
         lineMeasurer.setPosition(0);
         while (lineMeasurer.getPosition() < paragraphEnd) {
@@ -509,7 +509,7 @@ public class GENode extends GEObject implements GEMoveable
             drawPosY += layout.getAscent();
             float drawPosX = formatWidth - layout.getAdvance();
 
-            layout.draw(g, ((size.width) / 2) - layout.getAdvance() / 2, (size.height / 2) + drawPosY - (sz / 2) - layout.getDescent());
+            layout.draw(g, ((size.width) / 2) - layout.getAdvance() / 2, (size.height / 2) + drawPosY - (totalAscent / 2) - layout.getDescent());
 
             drawPosY += layout.getDescent() + layout.getLeading();
         }

@@ -19,7 +19,7 @@ class GEPageTooltip extends GEMetaObject {
 	int paragraphEnd = 0;
 	float formatWidth = 0;
 	float drawPosY = 0;
-	int sz = 0;
+	int totalAscent = 0;
 	double lineHeight = 0;
 	boolean m_needRecalc = true;
 	static Color TransparentYellow = new Color(0xFF, 0xFF, 0xCC, 180);
@@ -80,7 +80,7 @@ class GEPageTooltip extends GEMetaObject {
 	 */
 	public boolean contains(int x, int y) {return false; }
 	/**
-	 * Lays out the text at the given width less a 10 px margin and returns the number of lines. sz
+	 * Lays out the text at the given width less a 10 px margin and returns the number of lines. totalAscent
 	 * adds up the line ascents, which paintTip uses to centre the text vertically.
 	 */
 	protected int prepareForPaint(Graphics2D graphics2D, AttributedString s, Rectangle rect) {
@@ -94,11 +94,11 @@ class GEPageTooltip extends GEMetaObject {
 		drawPosY = 0;
 		lineMeasurer.setPosition(paragraphStart);
 		int lines = 0;
-		sz = 0;
+		totalAscent = 0;
 		while (lineMeasurer.getPosition() < paragraphEnd) {
 			++lines;
 			TextLayout layout = lineMeasurer.nextLayout(formatWidth);
-			sz += layout.getAscent();
+			totalAscent += layout.getAscent();
 			lineHeight = layout.getAscent() + layout.getDescent() + layout.getLeading();
 		}
 		return lines;
@@ -113,7 +113,7 @@ class GEPageTooltip extends GEMetaObject {
 			float drawPosX = formatWidth - layout.getAdvance();
 			// Centres each line horizontally within rect and shifts the block up by half its total
 			// ascent.
-			layout.draw(graphics2D, rect.x + rect.width / 2 - layout.getAdvance() / 2, rect.y + rect.height / 2 + drawPosY - sz / 2 - layout.getDescent());
+			layout.draw(graphics2D, rect.x + rect.width / 2 - layout.getAdvance() / 2, rect.y + rect.height / 2 + drawPosY - totalAscent / 2 - layout.getDescent());
 			drawPosY += layout.getAscent() + layout.getDescent() + layout.getLeading();
 		}
 	}

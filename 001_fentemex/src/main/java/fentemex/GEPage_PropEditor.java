@@ -172,11 +172,11 @@ class GEPage_PropEditor
 				return;
 
 			// Cancel leaves the graph as it is; the shown graph stays the current one.
-			String s2 = JOptionPane.showInputDialog("New name:", s);
-			if (s2 == null)
+			String newName = JOptionPane.showInputDialog("New name:", s);
+			if (newName == null)
 				return;
 			GEGraph shown = GEApp.getDocument().getGraph();
-            GEApp.getDocument().renameGraph(GEApp.getDocument().getGraph(s), s2);
+            GEApp.getDocument().renameGraph(GEApp.getDocument().getGraph(s), newName);
             GEApp.getDocument().selectGraph(shown);
             rebuildTree();
 		}
@@ -323,9 +323,9 @@ class GEPage_PropEditor
 	    graphs = GEApp.getDocument().enumGraphs();
 	    for (int i=0; i<graphs.length; i++)
 	    {
-			DefaultMutableTreeNode tndGraphs = new DefaultMutableTreeNode(
+			DefaultMutableTreeNode tndGraph = new DefaultMutableTreeNode(
 				new StringObject(graphs[i], null));
-			root.add(tndGraphs);
+			root.add(tndGraph);
 			
    		    if (	(GEApp.getDocument().getGraph().getName().compareTo(graphs[i]) == 0)
 				)
@@ -337,27 +337,25 @@ class GEPage_PropEditor
 				continue;
 				// DuplicateMap keeps several nodes under one caption, so nodes with equal captions
 				// each get a tree row.
-				DuplicateMap ss = new DuplicateMap();
+				DuplicateMap nodesByCaption = new DuplicateMap();
 				int c;
 				for (c=0; c<page.getParent().getComponentCount(); c++)
 				{
 					GEObject o = (GEObject)page.getParent().getComponent(c);
 					if (o instanceof GENode)
 					{
-						ss.put(((GENode)o).getCaption(), o  );
+						nodesByCaption.put(((GENode)o).getCaption(), o  );
 					}
 				}
-				Set keys = ss.keySet();
-				Iterator it = keys.iterator();
+				Iterator it = nodesByCaption.keySet().iterator();
 				
 				while (it.hasNext())
                 {
                     String str = (String)it.next();
-                    for (int d=0; d<ss.count(str); d++)
+                    for (int d=0; d<nodesByCaption.count(str); d++)
                     {
-                        GENode nn = (GENode)ss.get(str, d);
-                        DefaultMutableTreeNode child = new DefaultMutableTreeNode(new StringObject(nn.getCaption(), nn));                        
-                        tndGraphs.add(child);
+                        GENode nn = (GENode)nodesByCaption.get(str, d);
+                        tndGraph.add(new DefaultMutableTreeNode(new StringObject(nn.getCaption(), nn)));
                     }  
                 }		    
 			}

@@ -215,7 +215,7 @@ class GEPen
         Point2D endp = line.getP1();
         double dist = endp.distance(line.getP2());
         Point2D.Double tp=new Point2D.Double();
-        Point tp2 = new Point();
+        Point nearest = new Point();
         while (!pi.isDone())
         {        	
         	pi.currentSegment(coord);
@@ -226,15 +226,15 @@ class GEPen
         	if (Math.min(dist, endp.distance(tp))!=dist)
         	{
         		dist = Math.min(dist, endp.distance(tp));
-        		tp2.x = (int)tp.x;
-        		tp2.y = (int)tp.y;
+        		nearest.x = (int)tp.x;
+        		nearest.y = (int)tp.y;
             }
             oldx = coord[0];
         	oldy = coord[1];
         	pi.next();
         }
         a.getBounds();
-        return tp2;		
+        return nearest;		
 	}
 	
 	static void drawCenteredText(Graphics2D graphics2D, AttributedString s, Rectangle rect)
@@ -255,14 +255,14 @@ class GEPen
         lineMeasurer.setPosition(paragraphStart);
         
         int lines = 0;
-        int sz = 0;
+        int totalAscent = 0;
         
         // The first pass only counts ascent, so the block can be centred vertically before
         // drawing.
         while (lineMeasurer.getPosition() < paragraphEnd) {
 			lines++;
             TextLayout layout = lineMeasurer.nextLayout(formatWidth); 			
-			sz+=layout.getAscent();
+			totalAscent+=layout.getAscent();
 			    
         }
         lineMeasurer.setPosition(0);
@@ -278,9 +278,9 @@ class GEPen
             drawPosY += layout.getAscent();
             // Each line is centred horizontally on its own width; the block is centred on half of
             // the summed ascent.
-            layout.draw(graphics2D, (float)
-            ((rx + rw/2 - layout.getAdvance()/2)),
-            (float)(ry + rh/2+drawPosY-(int)(sz/2)-layout.getDescent()));
+            layout.draw(graphics2D,
+            (rx + rw/2 - layout.getAdvance()/2),
+            ry + rh/2+drawPosY-totalAscent/2-layout.getDescent());
 
 
             

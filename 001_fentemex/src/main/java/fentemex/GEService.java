@@ -65,19 +65,19 @@ abstract public class GEService {
 
         public static class SoftGoal implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.SoftGoal); }
-            public GEObject createInstance() { Node n = new Node(new Shape.SoftGoal()); return n;  }
+            public GEObject createInstance() { return new Node(new Shape.SoftGoal());  }
             public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-softg.png"));  }
         }
 
         public static class Task implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Task); }
-            public GEObject createInstance() { Node n = new Node(new Shape.Task()); return n; }
+            public GEObject createInstance() { return new Node(new Shape.Task()); }
             public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-task.png"));  }
         }
 
         public static class Resource implements GEToolModel {
             public GEDataModel createData() { return new DataModel(DataModel.Type.Resource); }
-            public GEObject createInstance() { Node n = new Node(new Shape.Resource()); return n;}
+            public GEObject createInstance() { return new Node(new Shape.Resource());}
             public ImageIcon getIcon() { return new ImageIcon(GEActor.class.getResource("s-res.png")); }
         }
     }
@@ -552,9 +552,9 @@ abstract public class GEService {
                         // derived ones stay hidden.
                         for (int c = 0; c < comp.startg.m_connectors.size(); c++)
                         {
-                            GERelation.Connector c2 = (GERelation.Connector)comp.startg.m_connectors.get(c);
-                            if(c2.m_derived_rel == null)
-                                c2.setVisible(true);
+                            GERelation.Connector child_ctn = (GERelation.Connector)comp.startg.m_connectors.get(c);
+                            if(child_ctn.m_derived_rel == null)
+                                child_ctn.setVisible(true);
                         }
 
                         comp.startg.setVisible(true);
@@ -600,9 +600,9 @@ abstract public class GEService {
                         
                         for (int c = 0; c < ctn.startg.m_connectors.size(); c++)
                         {
-                            GERelation.Connector c2 = (GERelation.Connector)ctn.startg.m_connectors.get(c);
-                            if(c2.m_derived_rel == null)
-                                c2.setVisible(true);
+                            GERelation.Connector child_ctn = (GERelation.Connector)ctn.startg.m_connectors.get(c);
+                            if(child_ctn.m_derived_rel == null)
+                                child_ctn.setVisible(true);
                         }
 
                         ctn.startg.setVisible(true);
@@ -678,7 +678,7 @@ abstract public class GEService {
 
             // The owner is read as a uid; 0 means unowned. The owning actor is looked up on the
             // current view, so a node loaded before its actor exists stays unowned.
-            int field_id = d.item("OWNER").getInt(0);
+            int actor_id = d.item("OWNER").getInt(0);
 
             if(d.item("MODEL").exists())
             {
@@ -690,12 +690,12 @@ abstract public class GEService {
                 if(d.item("MODEL").getValue().compareTo("Resource") == 0)   setNodeShape(new Shape.Resource());            
             }
 
-            if(field_id != 0)
+            if(actor_id != 0)
             {
                 GEGraphEditor view = GEApp.getFrame().vw;
                 if(view != null)
                 {
-                    GEActor.Node n = (GEActor.Node)view.findNodeByUid(field_id, GEActor.Node.class);
+                    GEActor.Node n = (GEActor.Node)view.findNodeByUid(actor_id, GEActor.Node.class);
                     if(n != null) 
                     {
                         setOwner(n.getField());
@@ -1027,8 +1027,8 @@ abstract public class GEService {
                         m_attributes.add(panel.node.getData().getFtProperties().item("attributes").item(key).getString(""));
                     }
 
-                    Set attributes1 = panel.node.getData().getFtProperties().item("creation-properties", true).items();
-                    for (Iterator it = attributes1.iterator(); it.hasNext();)
+                    Set creations = panel.node.getData().getFtProperties().item("creation-properties", true).items();
+                    for (Iterator it = creations.iterator(); it.hasNext();)
                     {
                         String key = (String)it.next();
                         m_creation_props.add(panel.node.getData().getFtProperties().item("creation-properties").item(key).getString(""));
@@ -1196,8 +1196,7 @@ abstract public class GEService {
 
 
                 txtCaption.setText(node.getCaption());
-                // The Type combo preselects the entry that matches the current shape class, loaded
-                // lazily by name.
+                // The Type combo preselects the entry that matches the current shape class.
                 addComboBoxItem(cmbType, "Goal", 0, node.is(GEService.Shape.Goal.class));
                 addComboBoxItem(cmbType, "SoftGoal", 0, node.is(GEService.Shape.SoftGoal.class));
                 addComboBoxItem(cmbType, "Task", 0, node.is(GEService.Shape.Task.class));
@@ -1740,9 +1739,9 @@ abstract public class GEService {
                   if(getGuid() == r.getEndGoal().getGuid()) return true;
                 }
 
-            // The else below belongs to the inner if-less for? No: it pairs with "if (al !=
-            // null)", so a null composition list returns false right away.
-            al = (ArrayList)getCompositionRelations();
+            // The else below pairs with "if (al != null)", so a null composition list returns
+            // false right away.
+            al = getCompositionRelations();
             if (al != null)
                 for(int j = 0; j < al.size(); j++) 
                 {

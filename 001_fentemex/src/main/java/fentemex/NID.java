@@ -22,9 +22,9 @@ class NID {
   /**
    * Releases an id so pop can hand it out again; unknown ids are ignored.
    */
-  static public void push( int in ) {
-    if ( map.get( new Int( in ) ) != null )
-      map.remove( new Int( in ) );
+  static public void push( int id ) {
+    if ( map.get( new Int( id ) ) != null )
+      map.remove( new Int( id ) );
   }
   
 }

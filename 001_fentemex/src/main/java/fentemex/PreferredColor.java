@@ -18,8 +18,8 @@ class PreferredColor {
   }
 
   /**
-   * Copies through the packed RGB value, so alpha carries over and the new object shares no Color
-   * with c.
+   * Copies through the packed RGB value, so the new object shares no Color with c; alpha is not
+   * kept, as new Color(int) makes the color opaque.
    */
   public PreferredColor( PreferredColor c ) {
     m_color = new Color( c.getRGB() );
